@@ -1,0 +1,244 @@
+package app.text;
+
+import android.os.Parcel;
+import android.util.Pair;
+import android.util.SparseArray;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+public class StringFormatter {
+
+    /**
+     * Returns (value - scale) * offset + center. For example, 5, 2, 3, 1 gives (5 - 2) * 3 + 1 =
+     * 10.
+     */
+    public static float scaleAndOffset(final float value, final float scale, final float offset, final float center) {
+        return (value - scale) * offset + center;
+    }
+
+    /**
+     * Returns (value + scale) * offset + center. For example, 5, 2, 3, 1 gives (5 + 2) * 3 + 1 =
+     * 22.
+     */
+    public static int scaleAndOffsetInt(final int value, final int scale, final int offset, final int center) {
+        return (value + scale) * offset + center;
+    }
+
+    /**
+     * Reads a strong binder from the parcel as an {@link IObjectWrapper} and recycles the parcel.
+     *
+     * @param parcel Parcel holding the binder.
+     * @return Wrapper for the binder read from the parcel.
+     */
+    public static IObjectWrapper readBinderWrapper(final Parcel parcel) {
+        // The binder must be read before the parcel is recycled, because a recycled parcel must
+        // not be used again.
+        final IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
+        parcel.recycle();
+
+        return wrapper;
+    }
+
+    /**
+     * charAt throws when index is outside 0 to length - 1. The char is boxed to a Character before
+     * it is passed to the function.
+     */
+    public static Object mapCharAt(final CharSequence iso, final int index, final Function1 to) {
+        return to.invoke(iso.charAt(index));
+    }
+
+    /**
+     * The capacity only presizes the builder. Longer output still grows the builder and is never
+     * cut short.
+     */
+    public static String buildStringWithInt(final int capacity, final String prefix, final int value) {
+        return new StringBuilder(capacity).append(prefix).append(value).toString();
+
+
+    }
+
+    public static String buildStringWithTwoInts(final int capacity, final String prefix, final int value,
+                                                final String sep, final int value2) {
+        return new StringBuilder(capacity).append(prefix).append(value).append(sep).append(value2).toString();
+
+    }
+
+    public static String buildStringThreeParts(final int capacity, final String prefix, final String part2,
+                                               final String part3) {
+        return new StringBuilder(capacity).append(prefix).append(part2).append(part3).toString();
+
+    }
+
+    /**
+     * This mutates the caller's builder, so the label stays in it after the call.
+     */
+    public static String appendExceptionLabel(final RecyclerView exception, final StringBuilder reason) {
+        reason.append(exception.exceptionLabel());
+        return reason.toString();
+
+    }
+
+    public static String concatInt(String result, int i) {
+        result += i;
+        return result;
+
+    }
+
+    public static String concatIntWithSuffix(String result, int i, String s) {
+        result += i + s;
+        return result;
+
+    }
+
+    public static String concatLong(String result, long jd) {
+        result += jd;
+        return result;
+
+    }
+
+    public static String concatFragment(String obj, Fragment fragment, String s) {
+        obj += fragment + s;
+        return obj;
+
+    }
+
+    public static String concatTwo(String s, String h) {
+        s += h;
+        return s;
+
+    }
+
+    public static String concatThree(String s, String a, String p) {
+        s += a + p;
+        return s;
+
+    }
+
+    public static String concatFour(String s, String a, String d, String p) {
+        s += a + d + p;
+        return s;
+
+    }
+
+    /**
+     * Both values are appended to the caller's builder, so repeated calls keep adding to the same
+     * text.
+     */
+    public static String appendIntAndString(final StringBuilder logBuilder, final int responseCode, final String msg) {
+        logBuilder.append(responseCode);
+        logBuilder.append(msg);
+
+        return logBuilder.toString();
+
+    }
+
+    public static String appendObjectAndString(final StringBuilder logBuilder, final Object responseCode,
+                                               final String msg) {
+        logBuilder.append(responseCode);
+        logBuilder.append(msg);
+
+        return logBuilder.toString();
+
+    }
+
+    public static String appendTwoStrings(final StringBuilder logBuilder, final String responseCode, final String msg) {
+        logBuilder.append(responseCode);
+        logBuilder.append(msg);
+
+        return logBuilder.toString();
+
+    }
+
+    /**
+     * StringBuffer is the synchronized counterpart of StringBuilder.
+     */
+    public static StringBuffer newStringBuffer(final String nickname) {
+        return new StringBuffer().append(nickname);
+
+    }
+
+    /**
+     * Any list already stored under the key is replaced. The caller fills the new empty list that
+     * is returned.
+     */
+    public static ArrayList putNewListInLinkedMap(final LinkedHashMap linkedHashMap, final Object key) {
+        final ArrayList value = new ArrayList();
+        linkedHashMap.put(key, value);
+        return value;
+
+    }
+
+    public static ArrayList putNewListInMap(final Map linkedHashMap, final Object key) {
+        final ArrayList value = new ArrayList();
+        linkedHashMap.put(key, value);
+        return value;
+
+    }
+
+    /**
+     * Each value is wrapped in an immutable one-element list. If two keys are equal, the later put
+     * wins.
+     */
+    public static void putSingletonLists(final String val1, final SparseArray map, final int key1, final String val2,
+                                         final int key2, final String val3, final int key3, final String val4,
+                                         final int key4) {
+        map.put(key1, Collections.singletonList(val1));
+        map.put(key2, Collections.singletonList(val2));
+        map.put(key3, Collections.singletonList(val3));
+        map.put(key4, Collections.singletonList(val4));
+
+    }
+
+    public static void logFragment(String tag, Fragment fragment) {
+        final String logMsg = tag + fragment;
+    }
+
+    public static void putPair(final String part1, final String part2, final SparseArray sparseArray,
+                               final int key) {
+        sparseArray.put(key, new Pair<>(part1, part2));
+    }
+
+    /**
+     * Integer division truncates toward zero before the offset is added. For example, 7, 3, 2, 1
+     * gives 21 / 2 = 10, plus 1 = 11.
+     */
+    public static int scaleDivideOffset(final int col, final int scale, final int divider, final int offset) {
+        return col * scale / divider + offset;
+    }
+
+    public static int lengthPlusInt(final String text, final int i) {
+        // String.valueOf turns a null text into "null", so null counts as length 4.
+        return String.valueOf(text).length() + i;
+
+    }
+
+    public static StringBuilder newBuilderWith(final String eventName) {
+        return new StringBuilder().append(eventName);
+
+
+    }
+
+    public static StringBuilder newBuilderWithIntSuffix(final String eventName, final int eventId, final String event) {
+        return new StringBuilder().append(eventName).append(eventId).append(event);
+    }
+
+    public static StringBuilder newBuilderWithTwo(final String eventName, final String event) {
+        return new StringBuilder().append(eventName).append(event);
+
+    }
+
+    public static StringBuilder newBuilderWithThree(final String first, final String middle, final String last) {
+        return new StringBuilder().append(first).append(middle).append(last);
+    }
+
+}

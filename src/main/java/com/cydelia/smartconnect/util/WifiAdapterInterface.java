@@ -1,0 +1,5 @@
+package com.cydelia.smartconnect.util;
+
+public interface WifiAdapterInterface {
+    void onWifiDeletePressed(String ssid);
+}

@@ -1,0 +1,13 @@
+package com.cydelia.smartconnectsdk.bleap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Receives data and firmware-update responses for the single BleapInterface instance.
+ */
+public interface IBleapCallback{
+	void onBleapUDPData(byte[] updData, byte status);
+	void onBleapFormattedUDPData(ArrayList<HashMap<Integer, Object>> updData, byte status);
+	void onBleapFotaResponse(boolean isResponseCorrect, String[] bleapFileNameList);
+}

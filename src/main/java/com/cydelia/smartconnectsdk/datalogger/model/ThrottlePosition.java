@@ -1,0 +1,8 @@
+package com.cydelia.smartconnectsdk.datalogger.model;
+
+public class ThrottlePosition {
+
+    public int value;
+
+    public String unit = "%";
+}

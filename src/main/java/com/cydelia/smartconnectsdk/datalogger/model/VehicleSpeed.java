@@ -1,0 +1,6 @@
+package com.cydelia.smartconnectsdk.datalogger.model;
+
+public class VehicleSpeed {
+    public int value;
+    public String unit = "mph";
+}
