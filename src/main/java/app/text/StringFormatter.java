@@ -83,7 +83,7 @@ public class StringFormatter {
      * This mutates the caller's builder, so the label stays in it after the call.
      */
     public static String appendExceptionLabel(final RecyclerView exception, final StringBuilder reason) {
-        reason.append(exception.exceptionLabel());
+        reason.append(" " + exception + ", adapter:" + exception.getAdapter() + ", layout:" + exception.getLayoutManager() + ", context:" + exception.getContext());
         return reason.toString();
 
     }

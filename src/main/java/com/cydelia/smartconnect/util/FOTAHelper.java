@@ -121,7 +121,7 @@ public class FOTAHelper {
                             String result = "FOTA failure code: " + String.valueOf(error.networkResponse.statusCode);
 
                             try {
-                                result += "FOTA failure message: " + (((JSONObject) new JSONObject(
+                                result += "FOTA failure message: " + ((JSONObject) (new JSONObject(
                                         new String(error.networkResponse.data, HttpHeaderParser
                                                 .parseCharset(error.networkResponse.headers)))
                                 ).get("err")).getString("message");

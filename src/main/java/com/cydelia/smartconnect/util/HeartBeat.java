@@ -67,7 +67,7 @@ public class HeartBeat {
                             String result = "Heart-beat failure code: " + String.valueOf(error.networkResponse.statusCode);
 
                             try {
-                                result += "Heart-beat failure message: " + (((JSONObject) new JSONObject(
+                                result += "Heart-beat failure message: " + ((JSONObject) (new JSONObject(
                                         new String(error.networkResponse.data, HttpHeaderParser
                                                 .parseCharset(error.networkResponse.headers)))
                                 ).get("err")).getString("message");

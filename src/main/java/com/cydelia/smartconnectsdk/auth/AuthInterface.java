@@ -164,7 +164,7 @@ public class AuthInterface {
         public Context context;
         public RequestQueue requestQueue;
         public final String TAG = AuthServiceFacade.class.getSimpleName();
-        public final String baseUrl = "https://vision.danlawinc.com/webapi/auth/validateToken";
+        public final String baseUrl = System.getProperty("smartconnect.licence.url", "https://vision.danlawinc.com/webapi/auth/validateToken");
         public final String baseUrlDataLoggerValidation = "https://vision.danlawinc.com/api/auth/validateDataLoggerDevice";
 
         public AuthServiceFacade(Context context) {

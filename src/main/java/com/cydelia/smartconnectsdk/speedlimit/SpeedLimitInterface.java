@@ -65,7 +65,7 @@ public class SpeedLimitInterface {
     }
 
     private String getHereUrl(){
-        return LogHelper.newBuilder(baseUrl + "waypoint=")
+        return LogHelper.newLogBuilder(baseUrl + "waypoint=")
                 .append(gpsInterface.getLatitude())
                 .append(",")
                 .append(gpsInterface.getLongitude())
@@ -158,7 +158,7 @@ public class SpeedLimitInterface {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                FileLog.e(TAG, LogHelper.newBuilder("Error: ").append(error.getMessage()).toString(), error);
+                FileLog.e(TAG, LogHelper.newLogBuilder("Error: ").append(error.getMessage()).toString(), error);
             }
         });
 

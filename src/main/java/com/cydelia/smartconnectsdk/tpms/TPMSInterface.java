@@ -127,7 +127,7 @@ public class TPMSInterface {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @DebugLog
     public void onTPMSDataEvent(TPMSDataEvent tPMSDataEvent) {
-        String message = LogHelper.newBuilder("New TPMS Data device:")
+        String message = LogHelper.newLogBuilder("New TPMS Data device:")
                 .append(tPMSDataEvent.tpmsDeviceName)
                 .append("\n")
                 .append("Data:")

@@ -156,7 +156,7 @@ public class UDPRealtimeEvents {
 			}
 		}
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("UDP packet parsing error "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("UDP packet parsing error "), LOGGER);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class UDPRealtimeEvents {
 
 		} 
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("UDP Aggregate GPS Header parsing error "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("UDP Aggregate GPS Header parsing error "), LOGGER);
 		}
 
 	}
@@ -262,7 +262,7 @@ public class UDPRealtimeEvents {
 
 		} // UDP message Header parsing
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("UDP Message parsing error "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("UDP Message parsing error "), LOGGER);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class UDPRealtimeEvents {
 		}
 
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("UDP Message Handling error "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("UDP Message Handling error "), LOGGER);
 		}
 
 	}

@@ -23,7 +23,7 @@ public class VehicleEvents {
 			int vehicleMomentType = vehicleMoments[0] & 0xFF; /* UInt8 */
 			argv.setUDPAsciiReport(String.valueOf(vehicleMomentType));
 		} catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("VehicleMoment Parsing Error: "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleMoment Parsing Error: "), LOGGER);
 		}
 
 	}// End of parseVehicleMoments
@@ -54,7 +54,7 @@ public class VehicleEvents {
 			}
 		} // VINChange Events Parsing
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("VINChange Event Parsing Error: "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("VINChange Event Parsing Error: "), LOGGER);
 		}
 
 	}// End of parseVINChange
@@ -81,7 +81,7 @@ public class VehicleEvents {
 				argv.setUDPAsciiReport(sVehicleSignalData);
 		} // VehicleSignal Events Parsing
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("VehicleSignal Event Parsing Error: "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleSignal Event Parsing Error: "), LOGGER);
 		}
 
 	}// End of paraseVehicleSignal
@@ -162,7 +162,7 @@ public class VehicleEvents {
 			}
 		} // OnDemand Events Parsing
 		catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("SnapShot Parsing Error: "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("SnapShot Parsing Error: "), LOGGER);
 		}
 
 	}// End of parseOnDemand
@@ -197,7 +197,7 @@ public class VehicleEvents {
 				}
 			}
 		} catch (Exception e) {
-			LogHelper.logError(e, LogHelper.newUDPLogBuilder("VehicleTampering Event Parsing Error: "), LOGGER);
+			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleTampering Event Parsing Error: "), LOGGER);
 		}
 
 	}// End of parseVehicleTamPeringEvent
@@ -228,7 +228,7 @@ public class VehicleEvents {
 			argv.setUDPAsciiReport(String.valueOf(argv.getDoubleValue(liValue)));
 
 		} catch (Exception ex) {
-			LogHelper.logError(ex, LogHelper.newUDPLogBuilder("FuelConsumed Event Parsing Error: "), LOGGER);
+			LogHelper.logError(ex, LogHelper.newLogBuilder("FuelConsumed Event Parsing Error: "), LOGGER);
 		}
 	}// End of parseFuelConsumedEvent
 

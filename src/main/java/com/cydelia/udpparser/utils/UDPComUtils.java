@@ -53,7 +53,7 @@ public class UDPComUtils
 	   }
 	   catch(Exception ex){
 
-		   LogHelper.logError(ex, LogHelper.errorMessage("byteArrayToHex error: "), LOGGER);
+		   LogHelper.logError(ex, LogHelper.newLogBuilder("byteArrayToHex error: "), LOGGER);
 	   }
 	   return sb.toString();
 	}
@@ -69,7 +69,7 @@ public class UDPComUtils
 	    }
 	    catch(Exception ex)
 	    {
-	    	LogHelper.logError(ex, LogHelper.errorMessage("hexStringToByteArray error: "), LOGGER);
+	    	LogHelper.logError(ex, LogHelper.newLogBuilder("hexStringToByteArray error: "), LOGGER);
 	    }
 	    return ret;
 	}
@@ -87,7 +87,7 @@ public class UDPComUtils
 		}
 		catch(Exception ex)
 		{
-			LogHelper.logError(ex, LogHelper.errorMessage("stringtoBuffer error: "), LOGGER);
+			LogHelper.logError(ex, LogHelper.newLogBuilder("stringtoBuffer error: "), LOGGER);
 		}
 		return ret;
 	}
