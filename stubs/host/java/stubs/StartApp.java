@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.cydelia.smartconnect.GatewayCallbackImpl;
 import com.cydelia.smartconnect.SmartConnectApp;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,11 +61,11 @@ public class StartApp {
         return app;
     }
 
-    /** Runs the main looper for about the given time, so that answers from other threads are delivered. */
+    /** Runs the main looper, its clock in step with real time, so that delayed tasks and answers from other threads are delivered. */
     public static void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

@@ -34,7 +34,7 @@ public class SpeedLimitInterface {
     public GPSInterface gpsInterface;
     public Context context;
     public final int POLLING_FREQUENCY = 5 * 1000;
-    public final String baseUrl = "https://route.api.here.com/routing/7.2/getlinkinfo.json?";
+    public final String baseUrl = System.getProperty("smartconnect.speedlimit.url", "https://route.api.here.com/routing/7.2/getlinkinfo.json?");
     public final String DEFAULT_APP_ID = "YOUR_HERE_APP_ID";
     public final String DEFAULT_APP_CODE = "YOUR_HERE_APP_CODE";
 

@@ -115,9 +115,7 @@ public class TPMSInterface {
     public boolean isTirePositionRegistered(Integer tirePosition) {
         for (int i = 0; i < tpmsElements.size(); i++) {
             TpmsElement element = tpmsElements.get(i);
-            // Compares Integer against Integer with ==, which checks identity; this matches for
-            // small values like the tire constants 1 to 4 because of the Integer cache.
-            if (element.tirePosition == tirePosition) {
+            if (element.tirePosition.equals(tirePosition)) {
                 return true;
             }
         }
@@ -184,7 +182,7 @@ public class TPMSInterface {
         boolean exists = false;
         for (int i = 0; i < tpmsElements.size(); i++) {
             // Only one sensor is kept per tire position; registering again overwrites its ID.
-            if (tpmsElements.get(i).tirePosition == tirePosition) {
+            if (tpmsElements.get(i).tirePosition.equals(tirePosition)) {
                 TpmsElement tpmsElement = tpmsElements.get(i);
                 tpmsElement.tpmsID = tpmsID;
                 exists = true;
@@ -224,7 +222,7 @@ public class TPMSInterface {
     public void unRegisterTpms(Integer tirePosition) {
         for (int i = 0; i < tpmsElements.size(); i++) {
             TpmsElement tpmsElement = tpmsElements.get(i);
-            if (tpmsElement.tirePosition == tirePosition) {
+            if (tpmsElement.tirePosition.equals(tirePosition)) {
                 // Only the first match is removed, and the list is saved only if something was
                 // removed.
                 tpmsElements.remove(i);

@@ -28,7 +28,7 @@ public class DTCDecoder {
 
     public static final String TAG = DTCDecoder.class.getName();
     public final String baseUrl =
-            "http://dtc-decoder.example:8888/api/Decoder/";
+            System.getProperty("smartconnect.dtc.url", "http://dtc-decoder.example:8888/api/Decoder/");
     public RequestQueue requestQueue;
     public HashMap<String, DTCInfo> dtcCacheMap = new HashMap<>();
     public String currentlyRequestedVIN = "";
