@@ -1,8 +1,9 @@
 /*
  * The start, not a test: runs the app under Robolectric, its host here, as Android does. It starts the
  * licence stand-in, lets Robolectric create SmartConnectApp, grants the permissions a user grants, waits for
- * the licence answer, launches the launcher activity from the launcher intent, runs the main looper and prints
- * the texts on the screen. Run it with the README's start command.
+ * the licence answer, turns Bluetooth on, puts a data logger (the DataLoggerDevice stand-in) in range, launches
+ * the launcher activity from the launcher intent, runs the main looper and prints the texts on the screen. Run it
+ * with the README's start command.
  */
 package stubs;
 
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -109,6 +111,8 @@ public class StartApp {
         for (int i = 0; i < 250 && GatewayCallbackImpl.authResult == 0; i++) {
             runLooper(20);
         }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51").putInRange();
         Activity activity = launch(app);
         runLooper(500);
         System.out.println("== " + activity.getClass().getSimpleName());

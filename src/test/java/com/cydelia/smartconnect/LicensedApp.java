@@ -42,6 +42,10 @@ public class LicensedApp extends SmartConnectApp {
             }
         }
         ConnectionManager.mConnectionState = 0;
+        ConnectionManager.MAX_MESSAGE_SIZE = 20;
+        ReadQueueService.currentChannelID = -1;
+        ReadQueueService.incomingMessage = null;
+        ReadQueueService.remainingBytes = new byte[0];
         DataLoggerInterface.isBleap = false;
     }
 

@@ -202,13 +202,13 @@ public class WriteQueueService {
 			while (!queue.isEmpty()) {
 				handleData(queue.remove());
 			}
+			processing = false;
 			return null;
 		}
 
 		@Override
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			processing = false;
 		}
 	}
 
