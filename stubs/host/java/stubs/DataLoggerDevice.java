@@ -224,7 +224,12 @@ public class DataLoggerDevice {
                         epids.clear();
                     });
                 }
-                phone.onConnectionStateChange(g, status, newState);
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    phone.onConnectionStateChange(g, status, newState);
+                } else {
+                    // As over the air, the phone hears of the link's end after its disconnect() has returned.
+                    atNextEvent(() -> phone.onConnectionStateChange(g, status, newState));
+                }
             }
 
             @Override
@@ -508,6 +513,11 @@ public class DataLoggerDevice {
     /** Sends a back-office command (channel 8, logger-initiated), e.g. sendCommand(4) asks the phone's time. */
     public void sendCommand(int cmd, String... fields) {
         notifyPhone("[8,1," + cmd + "," + fields.length + (fields.length == 0 ? "" : "," + String.join(",", fields)) + "]");
+    }
+
+    /** Reads a firmware file from the phone's firmware folder over channel 3, as after a DOWNLOAD; it ends in firmwareImage. */
+    public void readFirmware(String fileName) {
+        executor.execute(() -> customization(4, new String[]{"9", "1", "4", "1", fileName}));
     }
 
     /** Sends up to 255 bytes on channel 1 (UDP tunnel or BLEAP) or 2 (TCP tunnel): "[c,1,1," + length byte + "," + data + "]". */

@@ -1,9 +1,9 @@
 /*
  * The start, not a test: runs the app under Robolectric, its host here, as Android does. It starts the
- * licence stand-in, lets Robolectric create SmartConnectApp, grants the permissions a user grants, waits for
- * the licence answer, turns Bluetooth on, puts a data logger (the DataLoggerDevice stand-in) in range, launches
- * the launcher activity from the launcher intent, runs the main looper and prints the texts on the screen. Run it
- * with the README's start command.
+ * licence, log and back-office stand-ins, lets Robolectric create SmartConnectApp, grants the permissions a user
+ * grants, waits for the licence answer, turns Bluetooth on, puts a data logger (the DataLoggerDevice stand-in) in
+ * range, launches the launcher activity from the launcher intent, runs the main looper and prints the texts on the
+ * screen. Run it with the README's start command.
  */
 package stubs;
 
@@ -42,15 +42,21 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = SmartConnectApp.class)
 public class StartApp {
     static LicenceServer licence;
+    static LogServer logs;
+    static BackOfficeServer backOffice;
 
     @BeforeClass
     public static void startServers() throws Exception {
         licence = new LicenceServer();
+        logs = new LogServer();
+        backOffice = new BackOfficeServer();
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopServers() throws Exception {
         licence.stop();
+        logs.stop();
+        backOffice.stop();
     }
 
     /** The phone the app runs on: it has Bluetooth LE, and the user grants the permissions the app asks for. */

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
+import com.cydelia.smartconnect.events.PasswordChangeEvent;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.dao.SharedPreferencesDao;
 import com.cydelia.smartconnectsdk.datalogger.model.MilStatusAndDTC;
@@ -40,6 +41,7 @@ public class DataLoggerProtocolTest {
     public static class Recorder {
         final List<ConnectionStatusChangeEvent> statuses = new ArrayList<>();
         final List<BasicDataReceivedEvent> basicData = new ArrayList<>();
+        final List<PasswordChangeEvent> passwordChanges = new ArrayList<>();
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void on(ConnectionStatusChangeEvent event) {
@@ -49,6 +51,11 @@ public class DataLoggerProtocolTest {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void on(BasicDataReceivedEvent event) {
             basicData.add(event);
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(PasswordChangeEvent event) {
+            passwordChanges.add(event);
         }
     }
 
@@ -118,5 +125,21 @@ public class DataLoggerProtocolTest {
         assertEquals("0", dtcs.milStatus);
         assertEquals(60, dtcs.dtcInfoList.size());
         assertEquals("P0359", dtcs.dtcInfoList.get(59).dtcCode);
+    }
+
+    @Test
+    public void aPasswordChangeIsUsedAtTheNextLoginAndAWrongOldPasswordGivesTheRefusalCode() throws Exception {
+        assertEquals(DataLoggerInterface.STATE_CONNECTED, connect().connectionStatus);
+        dataLogger.resetPassword("wrong", "n3wpass");
+        MainActivityTest.until(() -> recorder.passwordChanges.size() == 1);
+        assertEquals(3, recorder.passwordChanges.get(0).responseCode);
+        dataLogger.resetPassword("10012345", "n3wpass");
+        MainActivityTest.until(() -> recorder.passwordChanges.size() == 2);
+        assertEquals(0, recorder.passwordChanges.get(1).responseCode);
+        assertEquals("n3wpass", logger.password);
+        dataLogger.disconnect();
+        MainActivityTest.until(() -> DataLoggerInterface.getConnectionStatus() == DataLoggerInterface.STATE_DISCONNECTED);
+        assertEquals(DataLoggerInterface.STATE_CONNECTED, connect().connectionStatus);
+        assertEquals("[255,1,1,3,10012345,001BDC073A51,n3wpass]", logger.lastFrame("[255,1,1,"));
     }
 }

@@ -135,7 +135,7 @@ public class HeartBeat {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        postData("https://vision.example/webapi/Logger/submit_A_Log", postData);
+        postData(System.getProperty("smartconnect.log.url", "https://vision.example/webapi/Logger/submit_A_Log"), postData);
     }
 
     public void sendHeartbeatMessage(boolean userDisconnectGicen) {

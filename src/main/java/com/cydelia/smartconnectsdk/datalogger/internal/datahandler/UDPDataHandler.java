@@ -121,7 +121,8 @@ public class UDPDataHandler extends BackOfficeDataHandler {
         byte[] prefix = {'[', '1', ',', '5', ',', '1', ','};
         byte[] suffix = {']'};
 
-        readBuffer = new byte[256];
+        // A datagram longer than 255 bytes is cut to the 255 that one length byte can tell.
+        readBuffer = new byte[255];
 
         try {
             if (receivePacket == null) {
@@ -134,9 +135,8 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             int dataLength = receivePacket.getLength();
             byte[] data = receivePacket.getData();
 
-            // The length goes in as one raw byte, not as decimal digits, so only its low 8 bits
-            // survive. A 10-byte datagram gives a 20-byte frame: 7 prefix, 2 length and comma, 10
-            // payload, 1 suffix.
+            // The length goes in as one raw byte, not as decimal digits. A 10-byte datagram gives a
+            // 20-byte frame: 7 prefix, 2 length and comma, 10 payload, 1 suffix.
             byte[] standardLength = {(byte) (char) dataLength, ','};
             byte[] out = new byte[prefix.length + standardLength.length + dataLength + suffix.length];
             System.arraycopy(prefix, 0, out, 0, prefix.length);

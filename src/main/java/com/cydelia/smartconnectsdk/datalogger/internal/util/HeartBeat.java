@@ -185,7 +185,7 @@ public class HeartBeat {
             e.printStackTrace();
         }
 
-        postData("https://heartbeat.example/webapi/Logger/submit_A_Log", jsonObj);
+        postData(System.getProperty("smartconnect.log.url", "https://heartbeat.example/webapi/Logger/submit_A_Log"), jsonObj);
     }
 
     /**
