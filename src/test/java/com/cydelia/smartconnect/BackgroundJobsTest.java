@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cydelia.smartconnect.activity.AdvancedMode;
-import com.cydelia.smartconnect.activity.MainActivity;
 import com.cydelia.smartconnect.fragment.ConnectionFragment;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.dao.SharedPreferencesDao;
@@ -75,12 +74,7 @@ public class BackgroundJobsTest {
 
     /** Connects from MainActivity as a user does and opens the AdvancedMode it starts; returns its Connection tab. */
     ConnectionFragment connectFromMainActivity() throws Exception {
-        MainActivity main = (MainActivity) StartApp.launch(app);
-        MainActivityTest.until(() -> main.devices.size() == 1);
-        main.listView.performItemClick(main.listView.getChildAt(0), 0, 0);
-        main.scanButton.performClick();
-        MainActivityTest.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        AdvancedMode advancedMode = Robolectric.buildActivity(AdvancedMode.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AdvancedMode advancedMode = LoggerConnection.openAdvancedMode();
         return (ConnectionFragment) advancedMode.getSupportFragmentManager().findFragmentByTag("Tab1");
     }
 

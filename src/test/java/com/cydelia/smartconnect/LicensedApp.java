@@ -17,21 +17,16 @@ import com.cydelia.smartconnectsdk.nhtsa.NHTSAInterface;
 import com.cydelia.smartconnectsdk.speedlimit.SpeedLimitInterface;
 import com.cydelia.smartconnectsdk.tpms.TPMSInterface;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.greenrobot.eventbus.EventBus;
 
-import stubs.LogServer;
-
 /**
  * The app as tests run it: behind the licence check, by a validation expiry stored by test code alone.
- * Each test gets a new process in effect: the singletons that an earlier test left are dropped first. The
- * heartbeats that connections post go to a log server stand-in on this machine.
+ * Each test gets a new process in effect: the singletons that an earlier test left are dropped first.
  */
 public class LicensedApp extends SmartConnectApp {
-    static LogServer logServer;
 
     static final Class<?>[] SINGLETONS = {BleapInterface.class, BluetoothInterface.class, BluetoothScanner.class,
             DataLoggerInterface.class, ActivityRecognitionManager.class, AutoConnectManager.class, WriteQueueService.class,
@@ -59,10 +54,7 @@ public class LicensedApp extends SmartConnectApp {
     public void onCreate() {
         try {
             dropSingletons();
-            if (logServer == null) {
-                logServer = new LogServer();
-            }
-        } catch (IllegalAccessException | IOException e) {
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()

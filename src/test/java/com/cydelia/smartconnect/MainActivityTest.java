@@ -55,12 +55,8 @@ public class MainActivityTest {
         return logger;
     }
 
-    /** Starts the app with Bluetooth on or off and a scan time of 5 s (the Settings' "scanFreq" 0). */
     void start(boolean bluetoothOn) throws Exception {
-        Application app = StartApp.phone(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("scanFreq", 0).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        activity = (MainActivity) StartApp.launch(app);
+        activity = LoggerConnection.start(bluetoothOn);
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
@@ -82,11 +78,8 @@ public class MainActivityTest {
         activity.listView.performItemClick(activity.listView.getChildAt(position), position, position);
     }
 
-    /** Selects the only logger found and presses Connect. */
     void connectToTheLoggerFound() throws InterruptedException {
-        until(() -> activity.devices.size() == 1);
-        clickRow(0);
-        activity.scanButton.performClick();
+        LoggerConnection.connectToTheLoggerFound(activity);
     }
 
     @Test

@@ -207,10 +207,9 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
             scanFreqText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
 
             SeekBar slider = dialog.findViewById(R.id.scanFrequencySlider);
-            // The progress is set before the listener is attached, so onProgressChanged does not
-            // fire for this initial value. The max of 55 maps the slider's 0 to 55 range onto
+            // The progress is set after the listener is attached, so onProgressChanged records
+            // this initial value. The max of 55 maps the slider's 0 to 55 range onto
             // displayed durations of 5 to 60; for example, progress 10 shows 15.
-            slider.setProgress(scanFreq1);
             slider.setMax(60 - 5);
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -229,6 +228,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
 
                 }
             });
+            slider.setProgress(scanFreq1);
             // Seeds the ticker from the current progress, because the listener only reports later
             // moves of the slider.
             scanFreqText.setText(String.valueOf(slider.getProgress() + 5));
@@ -717,7 +717,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         alertDialogUtil.showAlertDialog(this, "Delete Wifi network", null, StringFormatter.concatThree("Are you sure you want to delete ", network, " ?"), null, "Delete", (dialog, which) -> {
             // Any exception from the SDK is ignored, and the loading state is still shown.
             try {
-                dataLoggerInterface.deleteWifiNetwork(connectedDevice.getName(), network);
+                dataLoggerInterface.deleteWifiNetwork(network, "");
             } catch (Exception e) {
             }
             wifiInfoText.setText("Deleting wifi...");
@@ -867,7 +867,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
                             // The password is sent as typed, with no checks, and any exception is
                             // ignored. Success or failure is reported later through
                             // WifiRequestEvent.
-                            dataLoggerInterface.addWifiNetwork(connectedDevice.getName(), finalNetName, pwd.getText().toString());
+                            dataLoggerInterface.addWifiNetwork(finalNetName, pwd.getText().toString(), "");
                         } catch (Exception e1) {
                         }
                         Toast.makeText(SettingsActivity.this, "Wifi Add request sent", Toast.LENGTH_SHORT).show();

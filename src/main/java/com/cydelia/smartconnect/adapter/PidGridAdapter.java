@@ -242,13 +242,13 @@ public class PidGridAdapter extends BaseAdapter {
                 // Keep at most six decimal digits
                 TextView gpsLat = view.findViewById(R.id.gpsLatValue);
                 // Cuts the string six characters after the last '.'. For example, "42.1234567" has
-                // its '.' at index 2, so substring(0, 9) gives "42.123456". The string needs at
-                // least six digits after the '.' for this to work.
-                gpsLat.setText(lat == null ? INITIAL_VALUE_DISPLAY_TEXT : lat.substring(0, lat.lastIndexOf(".") + 6 + 1));
+                // its '.' at index 2, so substring(0, 9) gives "42.123456"; a string with fewer
+                // digits after the '.' is kept whole.
+                gpsLat.setText(lat == null ? INITIAL_VALUE_DISPLAY_TEXT : lat.substring(0, Math.min(lat.length(), lat.lastIndexOf(".") + 6 + 1)));
                 gpsLat.setTextColor(colorBLUE);
 
                 TextView gpsLongVal = view.findViewById(R.id.gpsLongValue);
-                gpsLongVal.setText(longt == null ? INITIAL_VALUE_DISPLAY_TEXT : longt.substring(0, longt.lastIndexOf(".") + 6 + 1));
+                gpsLongVal.setText(longt == null ? INITIAL_VALUE_DISPLAY_TEXT : longt.substring(0, Math.min(longt.length(), longt.lastIndexOf(".") + 6 + 1)));
                 gpsLongVal.setTextColor(colorBLUE);
 
                 break;

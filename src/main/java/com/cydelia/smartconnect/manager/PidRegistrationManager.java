@@ -46,6 +46,7 @@ public class PidRegistrationManager {
 
     public PidRegistrationManager(Context activity) {
         this.activity = activity;
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Registered with the default EventBus here; no unregister is shown, so the instance keeps
         // receiving events.
         EventBus.getDefault().register(PidRegistrationManager.this);
@@ -89,7 +90,6 @@ public class PidRegistrationManager {
         rpm_LIST.add(12);
 
 
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         ArrayList<Integer> savedPids = PidInitializationHelper.getSavedPids(sharedPreferences);
         for (int i = 0; i < savedPids.size(); i++) {
             int savedPid = savedPids.get(i);
@@ -214,8 +214,6 @@ public class PidRegistrationManager {
                 return;
             case 260:
                 if (event.data != null) {
-                    // sharedPreferences is only assigned in initializeOBDTrip, so these writes
-                    // need that to have run first.
                     sharedPreferences.edit().putString("vin", (String) event.data).apply();
                 } else {
                     sharedPreferences.edit().putString("vin", null).apply();

@@ -37,7 +37,7 @@ public class FOTAHelper {
     public RequestQueue requestQueue;
 
     public final String TAG = "FOTA Helper";
-    public String baseUrl = "https://vision.example/webapi/FOTA";
+    public String baseUrl = System.getProperty("smartconnect.fota.url", "https://vision.example/webapi/FOTA");
     public String fotaUrl;
     public String apiCache;
 
@@ -172,7 +172,7 @@ public class FOTAHelper {
         dataToSend.put("serialNo", serial);
         dataToSend.put("token", apiCache);
         dataToSend.put("newStatus", newStatus);
-        putData("https://vision.example/webapi/FOTA/updateStatus", dataToSend);
+        putData(baseUrl + "/updateStatus", dataToSend);
     }
 
     public class Downlaoder extends AsyncTask<Void, Long, String> {
@@ -219,6 +219,7 @@ public class FOTAHelper {
                         + "\nError Message: " + response.message();
 
             File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/DLDATA/");
+            downloadDir.mkdirs();
             File outputFile = new File(downloadDir, fotaFileName);
             String downloadDirPath = downloadDir.getCanonicalPath() + File.separator;
             if (!outputFile.getCanonicalPath().startsWith(downloadDirPath))

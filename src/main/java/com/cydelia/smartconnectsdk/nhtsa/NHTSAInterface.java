@@ -35,13 +35,14 @@ public class NHTSAInterface {
         // exists.
         if (!AuthInterface.isAuthenticationValid(context))
             throw AuthInterface.getLastKnownValidationException();
-        // Only the first successful call builds the facade; later context and callback arguments
-        // are ignored.
+        // Only the first successful call builds the facade; each call hands it its callback, so
+        // the result reaches the caller of the latest call.
         if (nhtsaInterface == null) {
             if (inhtsaCallback == null)
                 throw new IllegalArgumentException("Argument passed is null or invalid");
             nhtsaInterface = new NHTSAInterface(context, inhtsaCallback);
         }
+        nhtsaInterface.vehicleInfoFacade.inhtsaCallback = inhtsaCallback;
         return nhtsaInterface;
     }
 

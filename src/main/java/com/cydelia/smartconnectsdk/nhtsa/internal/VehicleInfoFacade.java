@@ -40,7 +40,7 @@ public class VehicleInfoFacade {
      */
     public VehicleInfo vehicleInfo;
 
-    public final String baseUrl = "https://vpic.nhtsa.dot.gov/api/vehicles/decodevin/";
+    public final String baseUrl = System.getProperty("smartconnect.vin.url", "https://vpic.nhtsa.dot.gov/api/vehicles/decodevin/");
     /**
      * VIN of the most recent request, recorded before the response arrives.
      */

@@ -195,9 +195,10 @@ public class ReadQueueService {
 			incomingMessage.messageBytes = MessageFormatter.concatenateBytes(incomingMessage.messageBytes, data);
 			isMessageComplete = false;
 		}
-		// Channel 6 messages: completeness is decided by the length byte at index 11
+		// Channel 6 messages: completeness is decided by the length byte after the EPID, at index
+		// 11, or 12 for a two-digit EPID
 		if (data.length > 11 && data[0] == OPENING_BRACKET && data[1] == ASCII_VALUE_6 && data[2] == COMMA && data[5] == ASCII_VALUE_6) {
-			int dataSizeStartIndex = 11;
+			int dataSizeStartIndex = data[10] == COMMA ? 11 : 12;
 			int dataLen = data[dataSizeStartIndex] & 0xFF;
 			// With a length byte of 20, any chunk of at least 19 bytes counts as complete.
 			isMessageComplete = (data.length >= dataLen - 1);

@@ -133,11 +133,21 @@ public class WriteQueueService {
 	}
 
 	@DebugLog
-	public void processMessage(byte[] data) {
+	public synchronized void processMessage(byte[] data) {
 		this.queue.add(data);
 		if (!this.processing) {
+			this.processing = true;
 			new HandleAsync().execute();
 		}
+	}
+
+	/**
+	 * Takes the next message to write. With none left, processing ends under the same lock as
+	 * processMessage, so a message queued from another thread meanwhile starts a new task.
+	 */
+	private synchronized byte[] nextMessage() {
+		processing = !queue.isEmpty();
+		return queue.poll();
 	}
 
 	public static boolean registerForCallback(UUID characteristicUUID) {
@@ -198,11 +208,10 @@ public class WriteQueueService {
 
 		@Override
 		public Void doInBackground(Void... params) {
-			processing = true;
-			while (!queue.isEmpty()) {
-				handleData(queue.remove());
+			byte[] data;
+			while ((data = nextMessage()) != null) {
+				handleData(data);
 			}
-			processing = false;
 			return null;
 		}
 

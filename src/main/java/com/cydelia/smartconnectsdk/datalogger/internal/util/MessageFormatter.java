@@ -265,9 +265,9 @@ public class MessageFormatter {
 
 	public static CatalystTemperature getFormattedCatalystTemperatureSensor(byte[] message) {
 		CatalystTemperature tempCatalystTempSensor = new CatalystTemperature();
-		// Integer division by 10 happens before the two 40-degree offsets are subtracted. For
-		// example, 4800 gives 480 - 80 = 400 °C, which is 752 °F.
-		tempCatalystTempSensor.value = Math.round((((parseInteger(message, 16) / 10 - 40) - 40) * 1.8f) + 32);
+		// (A*256+B)/10 - 40 °C, with integer division by 10 before the 40-degree offset is
+		// subtracted. For example, 4800 gives 480 - 40 = 440 °C, which is 824 °F.
+		tempCatalystTempSensor.value = Math.round(((parseInteger(message, 16) / 10 - 40) * 1.8f) + 32);
 		return tempCatalystTempSensor;
 	}
 
@@ -1078,9 +1078,9 @@ public class MessageFormatter {
 		pidList = new String(message);
 		String[] messageArray = pidList.split(",");
 		for (int i = 0; i < messageArray.length; i++) {
-			// Each comma-separated decimal number becomes lowercase hex, and the pieces are joined
-			// in order. For example, "4026531840" becomes "f0000000".
-			pidsValue += Long.toHexString(Long.parseLong(messageArray[i]));
+			// Each comma-separated decimal number becomes eight lowercase hex digits, leading zeros
+			// kept, and the pieces are joined in order. For example, "4026531840" becomes "f0000000".
+			pidsValue += String.format("%08x", Long.parseLong(messageArray[i]));
 		}
 		for (int i = 0; i < pidsValue.length(); i++) {
 			// Each hex digit expands to four bits, so "f0000000" becomes 32 bits with the first
