@@ -70,13 +70,7 @@ public class SettingsActivityTest {
     /** Puts the logger in range, starts the app, selects the logger and connects: the AdvancedMode that opens. */
     static AdvancedMode connect(DataLoggerDevice logger) throws Exception {
         logger.putInRange();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity main = (MainActivity) StartApp.launch(StartApp.phone(true));
-        MainActivityTest.until(() -> main.devices.size() == 1);
-        main.listView.performItemClick(main.listView.getChildAt(0), 0, 0);
-        main.scanButton.performClick();
-        MainActivityTest.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(AdvancedMode.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return LoggerConnection.openAdvancedMode();
     }
 
     static void clickPositive() {
