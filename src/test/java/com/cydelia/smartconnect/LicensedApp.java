@@ -22,6 +22,8 @@ import java.lang.reflect.Modifier;
 
 import org.greenrobot.eventbus.EventBus;
 
+import stubs.GeocodingService;
+
 /**
  * The app as tests run it: behind the licence check, by a validation expiry stored by test code alone.
  * Each test gets a new process in effect: the singletons that an earlier test left are dropped first.
@@ -47,6 +49,7 @@ public class LicensedApp extends SmartConnectApp {
         ReadQueueService.currentChannelID = -1;
         ReadQueueService.incomingMessage = null;
         ReadQueueService.remainingBytes = new byte[0];
+        GeocodingService.places.clear();
         DataLoggerInterface.isBleap = false;
     }
 

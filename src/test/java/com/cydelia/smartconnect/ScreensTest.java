@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Address;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -33,9 +32,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DataLoggerDevice;
+import stubs.GeocodingService;
 import stubs.StartApp;
 
 /** TPMS, GPS trip, Logs, Custom PIDs and About, with the logger stand-in connected where the job needs it. */
@@ -107,9 +105,7 @@ public class ScreensTest {
         int gps = dashboard.gridAdapter.pids.indexOf(dashboard.gridAdapter.map.get(310));
         dashboard.gridAdapter.getView(gps, null, dashboard.gridView).findViewById(R.id.containerCard).performClick();
         GPSTrip trip = Robolectric.buildActivity(GPSTrip.class, shadowOf(advanced).getNextStartedActivity()).setup().get();
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Main St, Farmington Hills, MI");
-        shadowOf(trip.geocoder).setFromLocation(Collections.singletonList(address));
+        GeocodingService.places.add(TimelineTest.place(42.475, -83.222, "1 Main St, Farmington Hills, MI"));
 
         for (double latitude : new double[]{42.4744567, 42.4754567}) {
             logger.latitude = latitude;

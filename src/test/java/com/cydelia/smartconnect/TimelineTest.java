@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.DataLoggerDevice;
+import stubs.GeocodingService;
 import stubs.ShadowMapView;
 import stubs.StartApp;
 
@@ -89,6 +92,14 @@ public class TimelineTest {
         return icons;
     }
 
+    static Address place(double latitude, double longitude, String line) {
+        Address place = new Address(Locale.US);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setAddressLine(0, line);
+        return place;
+    }
+
     @Test
     public void liveEventsShowWithTheirIconsBadgesFiltersAndDialogs() throws Exception {
         openTheTimeline();
@@ -106,11 +117,12 @@ public class TimelineTest {
         timeline.hardBreakContainer.performClick();
         assertEquals(Arrays.asList(R.drawable.hard_brake_png), icons());
         ShadowMapView.drawn.clear();
+        GeocodingService.places.add(place(logger.latitude, logger.longitude, "2 Orchard Lake Rd, Farmington Hills, MI"));
         row(0).image.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowMapView.drawn.contains("addMarker"));
         List<String> dialog = StartApp.screenTexts(mode);
-        assertTrue(dialog.containsAll(Arrays.asList("Hard Brake", "Max deceleration:  9 mph/s", "Initial speed", "50", "Ending speed", "12",
+        assertTrue(dialog.containsAll(Arrays.asList("Hard Brake", "2 Orchard Lake Rd, Farmington Hills, MI", "Max deceleration:  9 mph/s", "Initial speed", "50", "Ending speed", "12",
                 DateFormatHelper.getDateFromDatalogger(timeline.dataTransferInfoFacade.getHardBreakList().get(0).date))));
     }
 
