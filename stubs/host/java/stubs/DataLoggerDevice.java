@@ -522,8 +522,13 @@ public class DataLoggerDevice {
 
     /** Sends up to 255 bytes on channel 1 (UDP tunnel or BLEAP) or 2 (TCP tunnel): "[c,1,1," + length byte + "," + data + "]". */
     public void sendData(int channel, byte[] payload) {
+        notifyPhone("[" + channel + ",1,1,", payload);
+    }
+
+    /** Sends head + the payload's length as one raw byte + "," + the payload + "]". */
+    void notifyPhone(String head, byte[] payload) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.writeBytes(("[" + channel + ",1,1,").getBytes(StandardCharsets.US_ASCII));
+        frame.writeBytes(head.getBytes(StandardCharsets.US_ASCII));
         frame.write(payload.length);
         frame.write(',');
         frame.writeBytes(payload);
@@ -565,13 +570,7 @@ public class DataLoggerDevice {
         if (!epids.contains(epid)) {
             return false;
         }
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.writeBytes(("[6,2,6,3," + epid + ",").getBytes(StandardCharsets.US_ASCII));
-        frame.write(record.length);
-        frame.write(',');
-        frame.writeBytes(record);
-        frame.write(']');
-        notifyPhone(frame.toByteArray());
+        notifyPhone("[6,2,6,3," + epid + ",", record);
         return true;
     }
 }
