@@ -257,12 +257,22 @@ public class ReadQueueService {
 	 * Queues the chunk and starts a background drain if none is running; chunks are handled in
 	 * arrival order.
 	 */
-	public void processMessage(MessageProcessor messageProcessor, byte[] data) {
+	public synchronized void processMessage(MessageProcessor messageProcessor, byte[] data) {
 		ReadQueueService.messageProcessor = messageProcessor;
 		queue.add(data);
 		if (!this.processing) {
+			this.processing = true;
 			new HandleAsync().execute();
 		}
+	}
+
+	/**
+	 * Takes the next chunk. With none left, processing ends under the same lock as processMessage,
+	 * so a chunk queued from another thread meanwhile starts a new task.
+	 */
+	private synchronized byte[] nextMessage() {
+		processing = !queue.isEmpty();
+		return queue.poll();
 	}
 
 	public class HandleAsync extends AsyncTask<Void, Void, Void> {
@@ -271,9 +281,9 @@ public class ReadQueueService {
 
 		@Override
 		public Void doInBackground(Void... params) {
-			processing = true;
-			while (!queue.isEmpty()) {
-				handleData(queue.remove());
+			byte[] data;
+			while ((data = nextMessage()) != null) {
+				handleData(data);
 			}
 			return null;
 		}
@@ -281,7 +291,6 @@ public class ReadQueueService {
 		@Override
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			processing = false;
 		}
 	}
 
