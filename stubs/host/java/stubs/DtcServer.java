@@ -11,9 +11,7 @@ package stubs;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,7 +35,7 @@ public class DtcServer {
             String path = exchange.getRequestURI().getPath();
             String asked = path.substring(path.lastIndexOf('/') + 1);
             String code = asked.toUpperCase();
-            byte[] body = new byte[0];
+            String body = "";
             int status = 404;
             if (code.matches("[PCBU][0-3][0-9A-F]{3}")) {
                 char system = code.charAt(0);
@@ -49,14 +47,10 @@ public class DtcServer {
                 String description = generic ? GENERIC.getOrDefault(code, "Generic " + SYSTEMS.get(system).toLowerCase() + " code")
                         : "Manufacturer specific " + SYSTEMS.get(system).toLowerCase() + " code";
                 body = ("{\"Dtc\":{\"DtcCode\":\"" + asked + "\",\"CodeDescription\":\"" + description
-                        + "\",\"FailedComponent\":[\"" + components + "\"]}}").getBytes(StandardCharsets.UTF_8);
+                        + "\",\"FailedComponent\":[\"" + components + "\"]}}");
                 status = 200;
             }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            JsonReply.send(exchange, status, body);
         });
         server.start();
         System.setProperty("smartconnect.dtc.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/Decoder/");

@@ -9,7 +9,6 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -38,18 +37,18 @@ public class FotaServer {
             String serial = exchange.getRequestURI().getQuery().replaceAll(".*serialNo=([^&]*).*", "$1");
             File newest = Arrays.stream(folder.listFiles()).max(Comparator.comparingLong(File::lastModified)).orElse(null);
             if (newest == null || newest.getName().equals(installed.get(serial))) {
-                send(exchange, 200, "{\"status\":\"fail\",\"error\":\"No new firmware for " + serial + "\"}");
+                JsonReply.send(exchange, 200, "{\"status\":\"fail\",\"error\":\"No new firmware for " + serial + "\"}");
                 return;
             }
             offered.put(serial, newest.getName());
-            send(exchange, 200, "{\"status\":\"success\",\"data\":{\"FOTA_parameters\":{\"fileName\":\"" + newest.getName()
+            JsonReply.send(exchange, 200, "{\"status\":\"success\",\"data\":{\"FOTA_parameters\":{\"fileName\":\"" + newest.getName()
                     + "\",\"fileSize\":" + newest.length() + "}}}");
         });
         server.createContext("/webapi/FOTA/binaryChunk", exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             File file = new File(folder, field(request, "fileName"));
             if (!file.isFile()) {
-                send(exchange, 404, "{\"status\":\"fail\"}");
+                JsonReply.send(exchange, 404, "{\"status\":\"fail\"}");
                 return;
             }
             long offset = Long.parseLong(field(request, "offset"));
@@ -71,7 +70,7 @@ public class FotaServer {
             if (field(request, "newStatus").equals("success") && offered.containsKey(serial)) {
                 installed.put(serial, offered.get(serial));
             }
-            send(exchange, 200, "{\"status\":\"success\"}");
+            JsonReply.send(exchange, 200, "{\"status\":\"success\"}");
         });
         server.start();
         System.setProperty("smartconnect.fota.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/webapi/FOTA");
@@ -80,15 +79,6 @@ public class FotaServer {
     /** The value of a string or number field of a flat JSON object. */
     private static String field(String json, String name) {
         return json.replaceAll("(?s).*\"" + name + "\":\"?([^\",}]*).*", "$1");
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     public void stop() {

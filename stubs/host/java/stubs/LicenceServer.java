@@ -8,9 +8,7 @@ package stubs;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public class LicenceServer {
     public static final String MESSAGE = "Invalid API key";
@@ -19,12 +17,7 @@ public class LicenceServer {
     public LicenceServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("{\"errors\":[{\"message\":\"" + MESSAGE + "\"}]}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(401, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            JsonReply.send(exchange, 401, "{\"errors\":[{\"message\":\"" + MESSAGE + "\"}]}");
         });
         server.start();
         System.setProperty("smartconnect.licence.url",

@@ -10,9 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public class SpeedLimitServer {
     static final double[] LIMITS = {0, 11.2, 20.1, 29.1};
@@ -24,12 +22,7 @@ public class SpeedLimitServer {
             String waypoint = exchange.getRequestURI().getQuery().replaceAll(".*waypoint=([^&]*).*", "$1");
             double latitude = Double.parseDouble(waypoint.split(",")[0]);
             double limit = LIMITS[(int) Math.floor(Math.abs(latitude) * 10) % 4];
-            byte[] body = ("{\"response\":{\"link\":[{\"speedLimit\":" + limit + "}]}}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            JsonReply.send(exchange, 200, "{\"response\":{\"link\":[{\"speedLimit\":" + limit + "}]}}");
         });
         server.start();
         System.setProperty("smartconnect.speedlimit.url",

@@ -198,7 +198,8 @@ public class SettingsActivityTest {
         settings.fotaUpdateButton.performClick();
         assertEquals(settings.getString(R.string.bleap_fota_update_in_progress), text(settings, R.id.fotaInfoSubText));
 
-        MainActivityTest.until(() -> server.statusUpdates.contains("10012345:success"));
+        // The callback tells the server first and saves the status after it.
+        MainActivityTest.until(() -> server.statusUpdates.contains("10012345:success") && fotaStatus(advanced).contains("Last updated on"));
         assertArrayEquals(firmware, logger.firmwareImage);
         assertTrue(text(open(advanced, R.id.action_settings, SettingsActivity.class), R.id.fotaInfoSubText)
                 .startsWith("Tap to check for FOTA update.\nLast updated on"));
@@ -211,8 +212,13 @@ public class SettingsActivityTest {
         logger.bleap = true;
         AdvancedMode advanced = connect(logger);
         advanced.dataLoggerInterface.notifyFotaAvailable("missing.bin");
-        MainActivityTest.until(() -> server.statusUpdates.contains("10012345:fail"));
+        MainActivityTest.until(() -> server.statusUpdates.contains("10012345:fail")
+                && fotaStatus(advanced).equals(advanced.getString(R.string.fota_update_failed)));
         assertEquals(advanced.getString(R.string.fota_update_failed), text(open(advanced, R.id.action_settings, SettingsActivity.class), R.id.fotaInfoSubText));
         server.stop();
+    }
+
+    static String fotaStatus(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("bleap_status", "");
     }
 }
