@@ -25,6 +25,7 @@ import com.cydelia.smartconnect.activity.SettingsActivity;
 import com.cydelia.smartconnect.activity.VehicleInfoActivity;
 import com.cydelia.smartconnect.fragment.ConnectionFragment;
 import com.cydelia.smartconnect.fragment.DashboardFragment;
+import com.cydelia.smartconnect.fragment.TimelineFragment;
 import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.dao.SharedPreferencesDao;
@@ -81,6 +82,8 @@ public class AdvancedModeTest {
         until(() -> logger.dpids.keySet().equals(Set.of(12, 13)) && logger.lastFrame("[5,1,262]") != null && logger.lastFrame("[5,1,258]") != null);
         mode.mTabHost.setCurrentTab(2);
         assertTrue(texts().containsAll(Arrays.asList("All", "Hard brake", "Cornering", "MIL")));
+        mode = LoggerConnection.advancedMode.recreate().get(); // the phone is turned
+        assertTrue(mode.mLastTab.fragment instanceof TimelineFragment && texts().contains("Hard brake"));
         mode.mTabHost.setCurrentTab(0);
         assertTrue(texts().contains("DL-10012345 IS CONNECTED"));
     }

@@ -176,8 +176,10 @@ public class DashboardTest {
         picker.findViewById(R.id.cancelPidSelection).performClick();
         assertTrue(!picker.isShowing() && tilePids().size() == 10);
 
+        until(() -> logger.dpids.keySet().equals(Set.of(12, 13)));
         pick(12, 60).findViewById(R.id.savePidSelection).performClick();
         assertEquals(Set.of(12, 60), tilePids());
+        until(() -> logger.dpids.keySet().equals(Set.of(12))); // speed's DPID is unregistered
         until(() -> text(60, R.id.value).equals("824℉") && !text(12, R.id.value).equals("-"));
         mode = Robolectric.buildActivity(AdvancedMode.class, mode.getIntent()).setup().get();
         showTheDashboard();
@@ -198,6 +200,8 @@ public class DashboardTest {
                 && !text(323, R.id.tpmsValue1).equals("-"));
         tile(258).findViewById(R.id.containerCard).performClick();
         assertTrue(StartApp.screenTexts(mode).contains("P0301    P0420    "));
+        logger.dtcs.clear(); // the codes are cleared
+        until(() -> text(258, R.id.dtcValue).equals("-"));
         tile(310).findViewById(R.id.containerCard).performClick();
         Intent gpsTrip = shadowOf(mode).getNextStartedActivity();
         assertEquals(GPSTrip.class.getName(), gpsTrip.getComponent().getClassName());

@@ -85,6 +85,8 @@ public class FotaTest implements FOTAHelper.FotaCallbacks {
         assertEquals("true:fw_3.bin", answer(helper::checkIfFotaAvailable));
         new File(server.folder, "fw_3.bin").delete();
         assertTrue(answer(helper::downloadFota).startsWith("false:Server returned error code: 404"));
+        helper.fotaUrl = helper.fotaUrl.replace("fileToDownLoad", "retired");
+        assertTrue(answer(helper::checkIfFotaAvailable).startsWith("false:FOTA failure code: 404"));
 
         server.stop();
         assertEquals("false:Internet connection not detected", answer(helper::checkIfFotaAvailable));

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.cydelia.smartconnect.activity.AdvancedMode;
 import com.cydelia.smartconnect.activity.MainActivity;
+import com.cydelia.smartconnect.events.OBDDevicesFoundEvent;
 import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.dao.SharedPreferencesDao;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +156,12 @@ public class MainActivityTest {
         until(() -> activity.devices.size() == 1);
         clickRow(0);
         assertTrue(texts().containsAll(Arrays.asList("GET CONNECTED", "Press connect to continue", "Connect")));
+        OBDDevicesFoundEvent again = new OBDDevicesFoundEvent(); // the running scan reports the logger again
+        again.deviceName = "DL-10012345";
+        again.deviceAddress = "00:1B:DC:07:3A:51";
+        EventBus.getDefault().post(again);
+        assertTrue(texts().contains("Press connect to continue"));
+        assertEquals(View.VISIBLE, activity.scanButton.getVisibility());
         clickRow(0);
         assertTrue(texts().containsAll(Arrays.asList("GET CONNECTED", "Select a device or rescan to continue", "Rescan")));
         assertEquals(-1, activity.selectedDevice);
@@ -171,6 +180,22 @@ public class MainActivityTest {
         assertEquals(DataLoggerInterface.STATE_CONNECTED, DataLoggerInterface.getConnectionStatus());
         assertEquals("DL-10012345", activity.connectedDatalogger.getName());
         assertTrue(logger.isConnected());
+    }
+
+    @Test
+    public void backFromSettingsTheNewScanStartsWithNoRowSelectedAndItsRescanRescans() throws Exception {
+        DataLoggerDevice logger = logger("10012345", "00:1B:DC:07:3A:51");
+        start(true);
+        until(() -> activity.devices.size() == 1);
+        clickRow(0);
+        LoggerConnection.main.pause().stop().restart().start().resume(); // back from the Settings screen
+        until(() -> activity.devices.size() == 1);
+        assertEquals(-1, activity.selectedDevice);
+        scanTimesOut();
+        assertTrue(texts().containsAll(Arrays.asList("SCANNING COMPLETE", "Rescan")));
+        activity.scanButton.performClick();
+        assertTrue(texts().containsAll(Arrays.asList("SCANNING", "Looking for DataLoggers nearby")));
+        assertFalse(logger.isConnected());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +15,8 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.cydelia.smartconnect.activity.AboutActivity;
 import com.cydelia.smartconnect.activity.AdvancedMode;
@@ -116,7 +119,7 @@ public class ScreensTest {
         }
         assertTrue(trip.polylineOptions.getPoints().stream().anyMatch(point -> Math.abs(point.latitude - 42.4744567) < 1e-5));
         assertTrue(trip.latitudeTextViewGPSPopup.getText().toString().startsWith("42.47545"));
-        assertEquals("1 Main St, Farmington Hills, MI", trip.gpsDecodedTextViewGPSPopup.getText().toString());
+        MainActivityTest.until(() -> trip.gpsDecodedTextViewGPSPopup.getText().toString().equals("1 Main St, Farmington Hills, MI"));
     }
 
     @Test
@@ -156,6 +159,17 @@ public class ScreensTest {
         ArrayList<View> buttons = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(buttons, buttonText, View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
+    }
+
+    @Test
+    public void aScreenOpenedWithNoLoggerDimsItsOwnIndicatorAlone() {
+        Application app = StartApp.phone(true);
+        int untouched = ContextCompat.getDrawable(app, R.drawable.connect_to_phone).getAlpha();
+        for (Class<? extends Activity> screen : List.of(CustomPIDsActivity.class, TpmsActivity.class)) {
+            Activity shown = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(127, shadowOf(shown).getOptionsMenu().findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().getAlpha());
+        }
+        assertEquals(untouched, ContextCompat.getDrawable(app, R.drawable.connect_to_phone).getAlpha());
     }
 
     @Test

@@ -100,6 +100,16 @@ public class SettingsActivityTest {
 
         main.findViewById(R.id.scanButton).performClick();
         assertEquals(30000, BluetoothScanner.SCAN_PERIOD);
+
+        // 5 s saved, then 30 s chosen and cancelled: saving the reopened dialog as shown keeps 5 s.
+        for (int progress : new int[]{0, 25}) {
+            settings.findViewById(R.id.scanContainer).performClick();
+            ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.scanFrequencySlider)).setProgress(progress);
+            ShadowDialog.getLatestDialog().findViewById(progress == 0 ? R.id.saveKeyUpdate : R.id.cancelKeyUpdate).performClick();
+        }
+        settings.findViewById(R.id.scanContainer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveKeyUpdate).performClick();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(settings).getInt("scanFreq", -1));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
-import android.os.Looper;
 import android.view.View;
 
 import com.cydelia.smartconnect.activity.AdvancedMode;
@@ -119,8 +118,7 @@ public class TimelineTest {
         ShadowMapView.drawn.clear();
         GeocodingService.places.add(place(logger.latitude, logger.longitude, "2 Orchard Lake Rd, Farmington Hills, MI"));
         row(0).image.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowMapView.drawn.contains("addMarker"));
+        until(() -> ShadowMapView.drawn.contains("addMarker"));
         List<String> dialog = StartApp.screenTexts(mode);
         assertTrue(dialog.containsAll(Arrays.asList("Hard Brake", "2 Orchard Lake Rd, Farmington Hills, MI", "Max deceleration:  9 mph/s", "Initial speed", "50", "Ending speed", "12",
                 DateFormatHelper.getDateFromDatalogger(timeline.dataTransferInfoFacade.getHardBreakList().get(0).date))));

@@ -343,6 +343,14 @@ public class AdvancedMode extends AppCompatActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate, so a recreated screen shows the tab that was shown.
+        outState.putString("tag", mTabHost.getCurrentTabTag());
+        outState.putString("tab", mTabHost.getCurrentTabTag());
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Balances the registration in onCreate, so the bus keeps no reference to a destroyed

@@ -115,7 +115,7 @@ public class CustomPIDsActivity extends AppCompatActivity {
         if(!(DataLoggerInterface.getConnectionStatus() == 6)){
             // An alpha of 127 out of 255 is about half opacity, matching the 0.5 alpha that the
             // disconnect handler sets on the same indicator.
-            menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().setAlpha(127);
+            menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
         }
         return true;
     }

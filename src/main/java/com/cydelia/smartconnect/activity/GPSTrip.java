@@ -185,6 +185,7 @@ public class GPSTrip extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((MapView) findViewById(R.id.gpsMapView)).onDestroy();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -210,7 +211,7 @@ public class GPSTrip extends AppCompatActivity {
 		final int connectionStatus = DataLoggerInterface.getConnectionStatus();
 		// 6: connected
 		if (connectionStatus != 6) {
-			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().setAlpha(127);
+			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
 		}
 		return true;
 	}
@@ -229,17 +230,24 @@ public class GPSTrip extends AppCompatActivity {
 	}
 
     public void updateUIWithAddress(double latitude, double longitude) {
-        try {
-            addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addresses != null && addresses.size() > 0) {
-                gpsDecodedTextViewGPSPopup.setVisibility(View.VISIBLE);
-                gpsDecodedTextViewGPSPopup.setText(addresses.get(0).getAddressLine(0));
-            } else {
-                gpsDecodedTextViewGPSPopup.setVisibility(View.GONE);
+        // The lookup may go to the network, so it runs off the main thread and its result is
+        // shown back on it.
+        new Thread(() -> {
+            try {
+                List<Address> found = geocoder.getFromLocation(latitude, longitude, 1);
+                runOnUiThread(() -> {
+                    addresses = found;
+                    if (addresses != null && addresses.size() > 0) {
+                        gpsDecodedTextViewGPSPopup.setVisibility(View.VISIBLE);
+                        gpsDecodedTextViewGPSPopup.setText(addresses.get(0).getAddressLine(0));
+                    } else {
+                        gpsDecodedTextViewGPSPopup.setVisibility(View.GONE);
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
 
 		// show at most six decimal places
 		String latitudeString = String.valueOf(latitude);

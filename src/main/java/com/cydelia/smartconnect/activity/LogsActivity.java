@@ -242,7 +242,7 @@ public class LogsActivity extends AppCompatActivity {
 				// The columns are: timestamp, message bytes decoded with the default charset, and
 				// the same bytes as hex.
 				data.add(new String[] {
-						new SimpleDateFormat("yy-MM-dd hh_mm_ss", Locale.US).format(logItem.timeInMilliSeconds),
+						new SimpleDateFormat("yy-MM-dd HH_mm_ss", Locale.US).format(logItem.timeInMilliSeconds),
 						type,
 						new String(logItem.messageBytes),
 						MessageFormatter.getFormattedHexData(logItem.messageBytes)
@@ -274,7 +274,7 @@ public class LogsActivity extends AppCompatActivity {
 		final int connectionStatus = DataLoggerInterface.getConnectionStatus();
 		// 6: connected
 		if (connectionStatus != 6) {
-			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().setAlpha(127);
+			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
 		}
 		return true;
 	}

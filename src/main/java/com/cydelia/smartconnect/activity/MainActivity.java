@@ -250,9 +250,10 @@ public class MainActivity extends AppCompatActivity {
                         updateScreenAccordingToStatus(STATUS_DATALOGGER_SELECTED);
                     } else {
                         if (selectedDevice != -1) {
-                            // getChildAt returns null when no child view sits at that index, so
-                            // the old highlight is only reset when a view is there.
-                            CardView previousCardView = ((CardView) listView.getChildAt(selectedDevice));
+                            // The list holds views for its visible rows alone, counted from the
+                            // first visible position, so the old highlight is only reset when its
+                            // row is on screen.
+                            CardView previousCardView = ((CardView) listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()));
                             if (previousCardView != null)
                                 previousCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                             currentCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
@@ -517,9 +518,10 @@ public class MainActivity extends AppCompatActivity {
                     subText.setVisibility(View.VISIBLE);
 
                     // devices and hashSet are cleared together so loggers found in an earlier scan
-                    // can be added again by name.
+                    // can be added again by name; the selection goes with the old list.
                     devices.clear();
                     hashSet.clear();
+                    selectedDevice = -1;
                     devicesAdapter.notifyDataSetChanged();
 
                     lottieAnimationView.setVisibility(View.VISIBLE);
@@ -560,6 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 gpsEnableReminder.setVisibility(View.VISIBLE);
 
                 scanButton.setText("Rescan");
+                scanButton.setOnClickListener(this::onScanButtonClicked);
                 scanButton.setVisibility(View.VISIBLE);
                 break;
 
@@ -590,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
                 subText.setVisibility(View.VISIBLE);
 
                 scanButton.setText("Rescan");
+                scanButton.setOnClickListener(this::onScanButtonClicked);
                 connectionStatusStaticImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.picologger_only, null));
                 scanButton.setBackground(getResources().getDrawable(R.drawable.green_button));
                 scanButton.setVisibility(View.VISIBLE);
@@ -683,8 +687,8 @@ public class MainActivity extends AppCompatActivity {
                 connectionStatusStaticImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.connection_failed_no_cloud, null));
 
 
-                if (!connectingToFavDevice) {
-                    CardView sCardView = listView.getChildAt(selectedDevice).findViewById(R.id.deviceCardView);
+                if (!connectingToFavDevice && listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()) != null) {
+                    CardView sCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
                     sCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
                 }
                 scanButton.setOnClickListener(new View.OnClickListener() {
@@ -719,9 +723,10 @@ public class MainActivity extends AppCompatActivity {
 
                 connectionStatusStaticImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.connect_to_phone, null));
 
-                // Only a manual connection has a selected list row to darken.
-                if (!connectingToFavDevice) {
-                    CardView cCardView = listView.getChildAt(selectedDevice).findViewById(R.id.deviceCardView);
+                // Only a manual connection has a selected list row to darken, and only while the
+                // row is on screen: the list holds views for its visible rows alone.
+                if (!connectingToFavDevice && listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()) != null) {
+                    CardView cCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
                     cCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
                 }
                 break;
@@ -746,8 +751,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Adds a found logger unless its name was seen in this scan, then checks the list size on
-     * every event. For example: first A gives [A] and the one-found screen; A again adds nothing
-     * but re-applies that screen; then B makes the size 2 and leaves the screen unchanged.
+     * every event until the user touches the list. For example: first A gives [A] and the
+     * one-found screen; A again adds nothing but re-applies that screen, unless a row was
+     * selected since; then B makes the size 2 and leaves the screen unchanged.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOBDDevicesFoundEvent(OBDDevicesFoundEvent obdDevicesFoundEvent) {
@@ -757,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
             devices.add(foundDataLogger);
             devicesAdapter.notifyDataSetChanged();
         }
-        if (devices.size() == 1) {
+        if (devices.size() == 1 && !dataloggerHasBeenSelected) {
             updateScreenAccordingToStatus(STATUS_ONE_DATALOGGER_FOUND);
         }
     }

@@ -208,7 +208,8 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
 
             SeekBar slider = dialog.findViewById(R.id.scanFrequencySlider);
             // The progress is set after the listener is attached, so onProgressChanged records
-            // this initial value. The max of 55 maps the slider's 0 to 55 range onto
+            // this initial value unless it is the slider's own 0; scanFreq is set from it below
+            // either way. The max of 55 maps the slider's 0 to 55 range onto
             // displayed durations of 5 to 60; for example, progress 10 shows 15.
             slider.setMax(60 - 5);
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -229,6 +230,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
                 }
             });
             slider.setProgress(scanFreq1);
+            scanFreq = scanFreq1;
             // Seeds the ticker from the current progress, because the listener only reports later
             // moves of the slider.
             scanFreqText.setText(String.valueOf(slider.getProgress() + 5));
@@ -451,7 +453,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         if (connectionStatus != 6) {
             // 127 is about half of the full alpha of 255, so the status icon is greyed out for any
             // status other than 6.
-            menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().setAlpha(127);
+            menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
         }
         return true;
     }

@@ -151,7 +151,7 @@ public class TpmsActivity extends AppCompatActivity {
         // 6 dims the icon to alpha 127 of 255, about half.
         if (DataLoggerInterface.getConnectionStatus() != 6) {
             MenuItem bluetoothMenuItem = menu.findItem(R.id.bluetoothConnectionStatusIndicator);
-            bluetoothMenuItem.getIcon().setAlpha(127);
+            bluetoothMenuItem.getIcon().mutate().setAlpha(127);
         }
         return true;
     }

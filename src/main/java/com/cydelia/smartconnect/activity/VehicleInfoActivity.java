@@ -133,7 +133,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
         try {
             // At most one result is requested. If one is found, the address line is shown and
             // latitude and longitude are hidden; if none is found, latitude and longitude are
-            // shown. An IOException leaves all three hidden, as set above.
+            // shown, as they are when the lookup fails with an IOException.
             addresses = geocoder.getFromLocation(latitudeDouble, longitudeDouble, 1);
             if (addresses != null && addresses.size() > 0) {
                 address.setVisibility(View.VISIBLE);
@@ -148,6 +148,8 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
             }
         } catch (IOException e) {
             e.printStackTrace();
+            latitude.setVisibility(View.VISIBLE);
+            longitude.setVisibility(View.VISIBLE);
         }
 
         // Final copy for the map callback; it is null when geocoding found nothing or failed, and
@@ -178,6 +180,9 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The MapView's onCreate and onResume were forwarded by hand in onCreate; it is released
+        // with the screen.
+        ((MapView) findViewById(R.id.mapView)).onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -188,7 +193,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
         // Any status other than 6 dims the menu icon to alpha 127 of 255, about half.
         if (DataLoggerInterface.getConnectionStatus() != 6) {
             MenuItem bluetoothMenuItem = menu.findItem(R.id.bluetoothConnectionStatusIndicator);
-            bluetoothMenuItem.getIcon().setAlpha(127);
+            bluetoothMenuItem.getIcon().mutate().setAlpha(127);
         }
         return true;
     }

@@ -108,6 +108,9 @@ public class AdvancedEventsAdapter extends RecyclerView.Adapter<AdvancedEventsAd
             case 33:    //Battery information
                 holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.battery_png));
                 break;
+            default:    // no icon, rather than a recycled row's
+                holder.image.setImageDrawable(null);
+                break;
 
         }
 

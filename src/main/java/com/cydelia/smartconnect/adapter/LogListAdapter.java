@@ -55,9 +55,8 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.LogViewH
     @Override
     public void onBindViewHolder(LogListAdapter.LogViewHolder holder, int position) {
         LogItem item = list.get(position);
-        // The hh pattern is a 12 hour clock with no AM or PM marker, so morning and evening times
-        // look the same.
-        holder.timeStampTV.setText(new SimpleDateFormat("MM/dd/yy hh:mm:ss", Locale.US).format(item.timeInMilliSeconds));
+        // The HH pattern is a 24 hour clock, so morning and evening times differ.
+        holder.timeStampTV.setText(new SimpleDateFormat("MM/dd/yy HH:mm:ss", Locale.US).format(item.timeInMilliSeconds));
 
         String type = "";
         // Known codes 1 to 6 map to short direction labels; any other code is shown as its number,

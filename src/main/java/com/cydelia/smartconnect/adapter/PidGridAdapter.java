@@ -160,12 +160,12 @@ public class PidGridAdapter extends BaseAdapter {
                         value.setText(pids.get(i).value + pidUnit);
                         unit.setVisibility(View.GONE);
                     }
-                    if (pids.get(i).value.length() > 4) {
-                        value.setTextSize(26.0F);
+                    if (pids.get(i).value.length() > 6) {
+                        value.setTextSize(18.0F);
                     } else if (pids.get(i).value.length() > 5) {
                         value.setTextSize(22.0F);
-                    } else if (pids.get(i).value.length() > 6) {
-                        value.setTextSize(18.0F);
+                    } else if (pids.get(i).value.length() > 4) {
+                        value.setTextSize(26.0F);
                     } else {
                         value.setTextSize(30.0F);
                     }

@@ -204,10 +204,11 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         }
 
         // The coordinate text is cut to six digits after the last decimal point before display;
-        // for "42.3314829" the end index is 2 + 6 + 1 = 9, giving "42.331482". The numeric
+        // for "42.3314829" the end index is 2 + 6 + 1 = 9, giving "42.331482", and a shorter
+        // text is kept whole. The numeric
         // latitude1 and longitude1, not these strings, place the marker.
-        latitudeTextViewGPSPopup.setText(latitude.substring(0, latitude.lastIndexOf(".") + 6 + 1));
-        longitudeTextViewGPSPopup.setText(longitude.substring(0, longitude.lastIndexOf(".") + 6 + 1));
+        latitudeTextViewGPSPopup.setText(latitude.substring(0, Math.min(latitude.length(), latitude.lastIndexOf(".") + 6 + 1)));
+        longitudeTextViewGPSPopup.setText(longitude.substring(0, Math.min(longitude.length(), longitude.lastIndexOf(".") + 6 + 1)));
         LatLng position = new LatLng(latitude1, longitude1);
         MarkerOptions markerOptions = new MarkerOptions().alpha(.7f).position(position);
         // The map is not cleared here. The GPS case in onBasicData clears mMap before calling this
@@ -434,11 +435,12 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                     case 258:
                         milStatusAndDTC = ((MilStatusAndDTC) event.data);
 
-                        // The DTC text comes from the first entry of dtcInfoList. When the event
-                        // carries null, DTC_DISPLAY_TEXT keeps its previous static value, and the
-                        // null data leaves customObject unchanged.
+                        // The DTC text comes from the first entry of dtcInfoList, and is null when
+                        // the list is empty. When the event carries null, DTC_DISPLAY_TEXT keeps
+                        // its previous static value, and the null data leaves customObject
+                        // unchanged.
                         if (milStatusAndDTC != null) {
-                            DTC_DISPLAY_TEXT = milStatusAndDTC.dtcInfoList.get(0).dtcCode;
+                            DTC_DISPLAY_TEXT = milStatusAndDTC.dtcInfoList.isEmpty() ? null : milStatusAndDTC.dtcInfoList.get(0).dtcCode;
                         }
 
                         updateValueAndRefreshGridView(258, DTC_DISPLAY_TEXT, null, null, null, milStatusAndDTC);
@@ -1128,7 +1130,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         btnCloseDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 

@@ -229,8 +229,10 @@ public class TimelineFragment extends BaseFragment {
             }
 
             // The adapter may hold a filtered category list, so its count can differ from
-            // listSize. Scrolling uses the adapter's own count to stay in range.
-            eventsListView.smoothScrollToPosition(Objects.requireNonNull(eventsListView.getAdapter()).getItemCount() - 1);
+            // listSize, and be 0. Scrolling uses the adapter's own count to stay in range.
+            if (Objects.requireNonNull(eventsListView.getAdapter()).getItemCount() > 0) {
+                eventsListView.smoothScrollToPosition(eventsListView.getAdapter().getItemCount() - 1);
+            }
         }
         // Runs even when the list is empty, so the view still refreshes after the list is cleared.
         realtimeAdvancedEventsAdapter.notifyDataSetChanged();
@@ -479,6 +481,7 @@ public class TimelineFragment extends BaseFragment {
             // Restores the mode last stored in SmartConnectApp.isUDPTimeline, so history mode
             // persists across view recreation.
             if (SmartConnectApp.isUDPTimeline) {
+                udpToggleButton.check(R.id.deviceHistoryButton);
                 deviceHistory.callOnClick();
             } else {
                 liveEvents.callOnClick();
@@ -710,7 +713,6 @@ public class TimelineFragment extends BaseFragment {
         // The maps library must be initialised before the MapView in the dialog is created.
         MapsInitializer.initialize(getActivity());
         Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
-        String adr = null;
 
         MapView mapView = dialog.findViewById(R.id.timelineMap);
 
@@ -718,42 +720,50 @@ public class TimelineFragment extends BaseFragment {
         // dialog outside the fragment's lifecycle.
         mapView.onCreate(dialog.onSaveInstanceState());
         mapView.onResume();
-        try {
-            // The reverse lookup runs synchronously on the calling thread and asks for at most one
-            // address. On IOException the address row keeps its layout visibility and the marker
-            // falls back to "Location".
-            List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-            if (addresses != null && addresses.size() > 0) {
-                reverseGeoLocationView.setVisibility(View.VISIBLE);
-                adr = addresses.get(0).getAddressLine(0);
-                reverseGeoLocationView.setText(addresses.get(0).getAddressLine(0));
-            } else {
-                reverseGeoLocationView.setVisibility(View.GONE);
+        // The reverse lookup may go to the network, so it runs off the main thread and asks for
+        // at most one address. The address row and the map's marker are set once it answers, on
+        // the main thread through the map's view; when no address is found, or the lookup fails,
+        // the row is hidden and the marker falls back to "Location".
+        new Thread(() -> {
+            List<Address> addresses = null;
+            try {
+                addresses = geocoder.getFromLocation(lat, lon, 1);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // Copied to an effectively final local so the lambda can capture it.
-        String finalAdr = adr;
-        // The callback runs later and reads the lat and lon fields at that time, not the values
-        // from when it was scheduled.
-        mapView.getMapAsync(googleMap -> {
-            mMap = googleMap;
-            LatLng point1 = new LatLng(lat, lon);
-            MarkerOptions marker = new MarkerOptions()
-                    .alpha(0.7f)
-                    .position(point1)
-                    .title(null == finalAdr ? "Location" : finalAdr);
+            List<Address> found = addresses;
+            mapView.post(() -> {
+                String adr = null;
+                if (found != null && found.size() > 0) {
+                    reverseGeoLocationView.setVisibility(View.VISIBLE);
+                    adr = found.get(0).getAddressLine(0);
+                    reverseGeoLocationView.setText(found.get(0).getAddressLine(0));
+                } else {
+                    reverseGeoLocationView.setVisibility(View.GONE);
+                }
+                // Copied to an effectively final local so the lambda can capture it.
+                String finalAdr = adr;
+                // The callback runs later and reads the lat and lon fields at that time, not the
+                // values from when it was scheduled.
+                mapView.getMapAsync(googleMap -> {
+                    mMap = googleMap;
+                    LatLng point1 = new LatLng(lat, lon);
+                    MarkerOptions marker = new MarkerOptions()
+                            .alpha(0.7f)
+                            .position(point1)
+                            .title(null == finalAdr ? "Location" : finalAdr);
 
 
-            mMap.addMarker(marker);
-            // Zoom level 15 is applied with an animated move to the event point.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point1, 15));
-            // Coordinates of exactly (0, 0) get an extra toast on top of the marker.
-            if (lat == 0 && lon == 0) {
-                Toast.makeText(getContext(), R.string.make_ocean_joke, Toast.LENGTH_LONG).show();
-            }
-        });
+                    mMap.addMarker(marker);
+                    // Zoom level 15 is applied with an animated move to the event point.
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point1, 15));
+                    // Coordinates of exactly (0, 0) get an extra toast on top of the marker.
+                    if (lat == 0 && lon == 0) {
+                        Toast.makeText(getContext(), R.string.make_ocean_joke, Toast.LENGTH_LONG).show();
+                    }
+                });
+            });
+        }).start();
         closeButton.setOnClickListener(v -> dialog.dismiss());
 
         dialog.show();
@@ -805,9 +815,8 @@ public class TimelineFragment extends BaseFragment {
             //scroll to latest item
             eventsListView.smoothScrollToPosition(eventsListView.getAdapter().getItemCount() - 1);
             try {
-                // The header reads adapter item 0, while the scroll targets the last position, so
-                // these refer to different ends of the list.
-                dateTextView.setText(DateFormatHelper.getDateHeaderForTimeLine(realtimeAdvancedEventsAdapter.get(0).date));
+                // The header reads the item the scroll targets, the newest one.
+                dateTextView.setText(DateFormatHelper.getDateHeaderForTimeLine(realtimeAdvancedEventsAdapter.get(eventsListView.getAdapter().getItemCount() - 1).date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

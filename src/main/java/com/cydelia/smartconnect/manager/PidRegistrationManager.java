@@ -123,12 +123,11 @@ public class PidRegistrationManager {
             // calls return at once until something resets it to -1.
             currentlyRequestedDPidIndex++;
 
-            if (currentlyRequestedDPidIndex >= groupsOfPidForAdvancedChannel.size()) {
+            if (currentlyRequestedDPidIndex >= DPID_LIST.size()) {
                 return;
             }
-            // DPID_LIST and the map are filled together, so index i of DPID_LIST names a key of
-            // groupsOfPidForAdvancedChannel; the bound check above uses the map size on that
-            // basis.
+            // Index i of DPID_LIST names a key of groupsOfPidForAdvancedChannel; the map may hold
+            // more keys than DPID_LIST, so the bound check above uses DPID_LIST's size.
             int dpid = DPID_LIST.get(currentlyRequestedDPidIndex);
             if (groupsOfPidForAdvancedChannel.containsKey(dpid)) {
                 try {
@@ -316,12 +315,12 @@ public class PidRegistrationManager {
         BASIC_DATA_PIDS.add(310);
         BASIC_DATA_PIDS.add(262);
 
-        DPID_LIST.clear();
         // Reset before unregistering so the next registerNext call starts again at the first DPID.
         currentlyRequestedDPidIndex = -1;
 
-        // DPID_LIST was just cleared, so this loop unregisters nothing.
+        // Unregisters the DPIDs registered so far, before the list is rebuilt.
         unregisterNextDataPidsInAdvancedChannel();
+        DPID_LIST.clear();
         if (selectedPids.contains(13)) {
             if (!groupsOfPidForAdvancedChannel.containsKey(13)) {
                 groupsOfPidForAdvancedChannel.put(13, speed_LIST);

@@ -128,6 +128,7 @@ public class FOTAHelper {
                             } catch (Exception e) {
                                 FileLog.e(TAG, "Exception in postData", e);
                             }
+                            fotaCallbacks.fotaAvailability(false, result);
                         }
                     }
                 });

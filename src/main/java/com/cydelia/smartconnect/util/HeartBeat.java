@@ -51,6 +51,7 @@ public class HeartBeat {
                             if (status == 200) {
                             } else {
                                 String msg = ((JSONObject) response.get("err")).getString("message");
+                                FileLog.e(TAG, msg);
                             }
                         } catch (JSONException e) {
                             FileLog.e(TAG,"JSONException", e);
@@ -63,6 +64,7 @@ public class HeartBeat {
                         if (error.networkResponse == null) {
                             String result = "Heart-beat network response null. Failure message: "
                                     + error.getMessage();
+                            FileLog.e(TAG, result);
                         } else {
                             String result = "Heart-beat failure code: " + String.valueOf(error.networkResponse.statusCode);
 
@@ -74,6 +76,7 @@ public class HeartBeat {
                             } catch (Exception e) {
                                 FileLog.e(TAG,"Exception in postData", e);
                             }
+                            FileLog.e(TAG, result);
                         }
                     }
                 });
