@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.cydelia.smartconnect.activity.AdvancedMode;
 import com.cydelia.smartconnect.activity.MainActivity;
@@ -196,6 +198,24 @@ public class MainActivityTest {
         activity.scanButton.performClick();
         assertTrue(texts().containsAll(Arrays.asList("SCANNING", "Looking for DataLoggers nearby")));
         assertFalse(logger.isConnected());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewIsTheOneMarkedWhenItsConnectionFails() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            logger("1001234" + i, "00:1B:DC:07:3A:5" + i).password = "changed";
+        }
+        start(true);
+        until(() -> activity.devices.size() == 8);
+        activity.listView.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = activity.listView.getFirstVisiblePosition();
+        activity.listView.performItemClick(activity.listView.getChildAt(7 - first), 7, 7);
+        activity.scanButton.performClick();
+        until(() -> texts().contains("FAILED TO CONNECT"));
+        assertEquals(View.VISIBLE, activity.scanButton.getVisibility());
+        CardView row = activity.listView.getChildAt(7 - activity.listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
+        assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), row.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test
