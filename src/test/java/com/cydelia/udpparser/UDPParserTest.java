@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.cydelia.udpparser.config.UDPProperties;
 import com.cydelia.udpparser.model.UDPResponse;
+import com.cydelia.udpparser.parser.OBDParserImp;
+import com.cydelia.udpparser.parser.UDPMobileParser;
 import com.cydelia.udpparser.parser.UDPParser;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class UDPParserTest {
     static final String HEADER_REPORT = "2,091320122640,-60,1234,42.3,-83.0,190,3,1,1,0,";
+    /** The header fields between the type and the data, with their commas (the OBD message's last "0," is data). */
+    static final String HEADER = HEADER_REPORT.substring(1, HEADER_REPORT.length() - 2);
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     UDPProperties properties = new UDPProperties();
@@ -102,5 +107,31 @@ public class UDPParserTest {
     public void pidParametersAreDecodedByTheirBitsResolutionOffsetAndType() {
         assertEquals(List.of(HEADER_REPORT + "65,00000101;50;125.5"),
                 parse(packet(record(2, obd(65, 0xFB, 0x00, 90, 0x05)))).getPayloadData());
+    }
+
+    @Test
+    public void aPidMissingFromTheListIsNotDecodedWithTheFirstEntrysLayout() {
+        assertEquals("", new OBDParserImp(properties.getObdPidList()).createEngineeringData(13, new byte[]{0x2E, (byte) 0xE0}));
+    }
+
+    @Test
+    public void anObdEventsEpochTimestampIsReportedInPlainDigits() {
+        byte[] event = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 5).put((byte) 1).putShort((short) 0)
+                .put((byte) 3).put((byte) 2).putShort((short) 12).putInt(1600000000).array();
+        assertEquals(List.of("7" + HEADER + "5,1,3,2,12,1600000000"),
+                new UDPMobileParser().startUDPParser(record(7, event)).getPayloadData());
+    }
+
+    @Test
+    public void fractionalValuesAreReportedWhereTheDefaultLocaleUsesADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(List.of(HEADER_REPORT + "12,3000.5"), parse(packet(record(2, obd(12, 0xE2, 0x2E)))).getPayloadData());
+            assertEquals(List.of("33" + HEADER + "12.3,12.4,12.5,30"),
+                    new UDPMobileParser().startUDPParser(record(33, new byte[]{123, 124, 125, 30, 0, 0, 0})).getPayloadData());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

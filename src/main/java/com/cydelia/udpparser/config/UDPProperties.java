@@ -32,8 +32,9 @@ public class UDPProperties implements UDPConfiguration, Cloneable, Serializable 
 	private void loadEventList(String eventPath) {
 		Properties eventList = new Properties();
 		try {
-			FileInputStream fis = new FileInputStream(eventPath);
-			eventList.load(fis);
+			try (FileInputStream fis = new FileInputStream(eventPath)) {
+				eventList.load(fis);
+			}
 			this.eventList = eventList;
 		} catch (Exception e) {
 		}

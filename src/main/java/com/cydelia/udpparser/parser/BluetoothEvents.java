@@ -40,8 +40,7 @@ public class BluetoothEvents {
 
 				int distance;
 				if (type == 1) {
-					// This byte is read signed, so values of 0x80 and above report as negative.
-					distance = payload[offset];
+					distance = payload[offset] & 0xFF;
 					offset++;
 				} else {
 					distance = UDPComUtils.toUInt16(payload, offset);

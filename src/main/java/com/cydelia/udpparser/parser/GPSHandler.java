@@ -192,7 +192,7 @@ public class GPSHandler {
 	private void parseGeoFenceEvents(byte[] udpPayload,
 			UDPParserUtilities UDPAPIUtils) {
 		// A one-byte zone ID, then a 20-byte name that is trimmed. Any failure, including a short
-		// payload, is dropped without logging.
+		// payload, is logged.
 		try {
 			int index = 0;
 			int logicalZoneID = (int) udpPayload[index] & 0xFF;
@@ -206,7 +206,7 @@ public class GPSHandler {
 			UDPAPIUtils.setUDPAsciiReport(logicalZoneName);
 			index += tmpBytes.length;
 		} catch (Exception e) {
-
+			LogHelper.logError(e, LogHelper.newLogBuilder("GeoFence Parsing Error: "), LOGGER);
 		}
 	}
 

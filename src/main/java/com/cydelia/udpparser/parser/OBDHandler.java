@@ -105,9 +105,8 @@ public class OBDHandler
 			long TS = UDPComUtils.toUInt32(udpPayload, index);			
 			index += Integer.SIZE / 8;
 			DecimalFormat decimalFormat = new DecimalFormat("#.##");
-			// Rounds through a pattern, then parses the text back to a Double, so the value prints
-			// with a .0 suffix, for example 1500.0.
-			Double formattedTS = Double.valueOf(decimalFormat.format(TS));
+			// The pattern prints the whole seconds as plain digits, for example 1600000000.
+			String formattedTS = decimalFormat.format(TS);
 			UDPAPIUtils.setUDPAsciiReport(formattedTS+"");
 		} catch (Exception e) {
 			LogHelper.logError(e, LogHelper.newLogBuilder("OBD Events Parsing Error: "), LOGGER);
@@ -150,12 +149,12 @@ public class OBDHandler
 				// the opposite order from the wire.
 				ArrayUtils.reverse(TempBytes);
 			}
-			// When an external parser is set, it replaces the type-based conversion. The first
-			// character of its output is dropped, and its commas become semicolons.
+			// When an external parser is set, it replaces the type-based conversion unless it gives
+			// no text. The first character of its output is dropped, and its commas become semicolons.
 			if(this.obdParser != null)
 			{
 				String dataPoints = this.obdParser.createEngineeringData(usPidID,TempBytes);
-				dataPoints = dataPoints.substring(1);
+				dataPoints = dataPoints.isEmpty() ? pidDataConversion(dataType, TempBytes) : dataPoints.substring(1);
 				dataPoints = dataPoints.replaceAll(",", ";");
 				UDPAPIUtils.setUDPAsciiReport(dataPoints);
 			}

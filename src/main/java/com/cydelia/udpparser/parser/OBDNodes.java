@@ -51,12 +51,12 @@ public class OBDNodes {
 		return node.getTextContent();
 	}
 	/**
-	 * Returns 0 when no ID matches, which cannot be told apart from a match on the first entry.
+	 * Returns -1 when no ID matches, so no entry's layout is used for it.
 	 * IDs that are not numeric throw NumberFormatException.
 	 */
 	public int getQualifiedPidIndex(int dpID)
 	{
-		int dpIndex=0;
+		int dpIndex=-1;
 		
 		for(int i=0;i<this.obdPidList.getLength();i++)
 		{

@@ -3,6 +3,8 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,8 +96,8 @@ public class OBDParserImp extends OBDNodes implements OBDParser {
                         // fractional.
                         value += Integer.parseInt(offset);
                         // Rounds to at most six decimals, then reparses so trailing zeros drop:
-                        // 12.5000001 gives "12.5".
-                        engineeringData += "," + Double.valueOf(new DecimalFormat("#.######").format(value));
+                        // 12.5000001 gives "12.5". US symbols keep the '.' that Double.valueOf reads.
+                        engineeringData += "," + Double.valueOf(new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US)).format(value));
                         break;
                 }
                 // Unknown output types produce no text but still consume their bytes, which keeps

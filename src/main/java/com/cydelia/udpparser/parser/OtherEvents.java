@@ -127,8 +127,8 @@ public class OtherEvents {
             int digitalOutputStatus = (int) (bytes[byteOffset++] & 0xFF);
             int digitalOutput = 4;
 
-            // Prepending while counting down puts DO1..DO4 in order, DO1 taken from the lowest two
-            // bits.
+            // Prepending while counting down puts DO1..DO4 in order, DO1 taken from the highest two
+            // bits, as the DI pairs below are read from the most significant end.
             for (int i = 0; i < 4; i++) {
                 digitalInputReport = "DO" + digitalOutput-- + ":" + ((digitalOutputStatus >> (i * 2)) & 3) + ";" + digitalInputReport;
             }

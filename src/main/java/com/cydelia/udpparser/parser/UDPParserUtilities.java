@@ -5,6 +5,8 @@ import com.cydelia.udpparser.config.UDPProperties;
 import com.cydelia.udpparser.model.UDPResponse;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Properties;
 
@@ -128,16 +130,15 @@ public class UDPParserUtilities implements UDPConfiguration{
 
     public double getDegreeValue(double num){
         // Rounds to at most seven decimals, e.g. 42.123456789 becomes 42.1234568.
-        DecimalFormat df = new DecimalFormat("##.#######");
+        // US symbols keep the '.' that Double.valueOf reads, whatever the default locale.
+        DecimalFormat df = new DecimalFormat("##.#######", DecimalFormatSymbols.getInstance(Locale.US));
         String str = df.format(num);
-        // Parsing the formatted text assumes the default locale uses '.' as decimal separator; a
-        // ',' locale makes Double.valueOf throw.
         return Double.valueOf(str);
     }
 
     public double getDoubleValue(double num){
         // Rounds to at most four decimals, e.g. 1.23456 becomes 1.2346.
-        DecimalFormat df = new DecimalFormat("#.####");
+        DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
         String str = df.format(num);
         return Double.valueOf(str);
     }

@@ -149,10 +149,10 @@ public class VehicleEvents {
 					String obdEngData = "";
 					if (OBDParser != null) {
 						obdEngData = OBDParser.createEngineeringData(pidId, pidBytes);
-						// The first character of the engineering data is dropped and commas are
+						// The leading comma of the engineering data, if any, is dropped and commas are
 						// changed to semicolons, which keeps the PID's values inside a single
 						// comma-separated field.
-						obdEngData = obdEngData.substring(1);
+						obdEngData = StringUtils.removeStart(obdEngData, ",");
 						obdEngData = obdEngData.replaceAll(",", ";");
 					}
 
