@@ -149,12 +149,12 @@ public class OBDHandler
 				// the opposite order from the wire.
 				ArrayUtils.reverse(TempBytes);
 			}
-			// When an external parser is set, it replaces the type-based conversion unless it gives
-			// no text. The first character of its output is dropped, and its commas become semicolons.
+			// When an external parser is set, it replaces the type-based conversion. The leading
+			// comma of its output, if any, is dropped, and its commas become semicolons.
 			if(this.obdParser != null)
 			{
 				String dataPoints = this.obdParser.createEngineeringData(usPidID,TempBytes);
-				dataPoints = dataPoints.isEmpty() ? pidDataConversion(dataType, TempBytes) : dataPoints.substring(1);
+				dataPoints = StringUtils.removeStart(dataPoints, ",");
 				dataPoints = dataPoints.replaceAll(",", ";");
 				UDPAPIUtils.setUDPAsciiReport(dataPoints);
 			}
