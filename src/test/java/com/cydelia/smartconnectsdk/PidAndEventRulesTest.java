@@ -1,7 +1,9 @@
 package com.cydelia.smartconnectsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.ReadQueueService;
@@ -46,7 +48,9 @@ public class PidAndEventRulesTest {
         assertEquals(12.6f, MessageFormatter.getFormattedBatteryVoltage(hex("12600")).value, 0.001);
         assertEquals(3, MessageFormatter.getFormattedMAFRate(hex("015E")).value);
         assertEquals(824, MessageFormatter.getFormattedCatalystTemperatureSensor(hex("12C0")).value); // 4800/10 - 40 = 440 °C
-        assertEquals(-1, MessageFormatter.getFormattedSpeed(hex("NA")).value);
+        // A reading the vehicle does not report ("NA") gives no value, not a computed one.
+        assertThrows(NumberFormatException.class, () -> MessageFormatter.getFormattedSpeed(hex("NA")));
+        assertThrows(NumberFormatException.class, () -> MessageFormatter.getFormattedEngineCoolantTemp(hex("NA")));
     }
 
     @Test
@@ -90,6 +94,14 @@ public class PidAndEventRulesTest {
     }
 
     @Test
+    public void dtcCodesKeepTheirLeadingZerosAndTyreSensorBytesAreUnsigned() {
+        DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
+        DTCEvent dtcs = MessageFormatter.getDTCEvent(MessageFormatter.getUDPData(logger.udpRecord(18, new byte[]{1, 1, (byte) 0x87, 0x00, 0})));
+        assertEquals("P0087", dtcs.dtcRecords.get(0).dtcCode);
+        assertEquals(140, MessageFormatter.byteToInt((byte) 140)); // a tyre at 85 °C, offset by 55
+    }
+
+    @Test
     public void anEventFrameIsWholeByItsLengthByteWhateverTheEpidsDigits() {
         DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
         List<Message> handled = new ArrayList<>();
@@ -112,5 +124,34 @@ public class PidAndEventRulesTest {
         }
         queue.handleData("[5,2,13,1,64]".getBytes());
         assertEquals(Arrays.asList(6, 6, 5), Arrays.asList(handled.get(0).channelID, handled.get(1).channelID, handled.get(2).channelID));
+    }
+
+    @Test
+    public void framesAfterAnUnknownChannelASplitHeaderOrAnEventInTheSameChunkAreRead() {
+        DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
+        List<Message> handled = new ArrayList<>();
+        ReadQueueService queue = new ReadQueueService();
+        queue.initializeTestHooks(new MessageProcessor(null, null, null, null, null, null, null) {
+            @Override
+            public void handleIncomingMessage(Message message) {
+                handled.add(message);
+            }
+        });
+        queue.handleData("[4,2,1,0]".getBytes());
+        queue.handleData("[5".getBytes());
+        queue.handleData(",2,13,1,64]".getBytes());
+        byte[] record = logger.udpRecord(4, new byte[]{1, 2, 3});
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.writeBytes("[6,2,6,3,4,".getBytes());
+        chunk.write(record.length);
+        chunk.write(',');
+        chunk.writeBytes(record);
+        chunk.writeBytes("][5,2,12,2,1AF8]".getBytes());
+        queue.handleData(chunk.toByteArray());
+        assertEquals(Arrays.asList(5, 6, 5), Arrays.asList(handled.get(0).channelID, handled.get(1).channelID, handled.get(2).channelID));
+        assertArrayEquals(Arrays.copyOfRange(chunk.toByteArray(), 9, chunk.size() - 16), handled.get(1).messageBytes);
+        // A tunnel frame whose notification ends right after its length byte.
+        Message head = MessageFormatter.getMessageFromBytes(new byte[]{'1', ',', '1', ',', '1', ',', 5});
+        assertEquals(Arrays.asList(5, 0), Arrays.asList(head.numberOfFields, head.messageBytes.length));
     }
 }

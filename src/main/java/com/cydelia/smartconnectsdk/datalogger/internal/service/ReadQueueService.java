@@ -38,8 +38,8 @@ public class ReadQueueService {
 	public static Message incomingMessage;
 
 	/**
-	 * Bytes left after a completed message; they are prepended to the next chunk only when no
-	 * message is in progress.
+	 * Bytes left after a completed message, or a header cut before its comma; they are prepended
+	 * to the next chunk only when no message is in progress.
 	 */
 	public static byte[] remainingBytes = new byte[0];
 
@@ -88,6 +88,11 @@ public class ReadQueueService {
 					// dropping the chunk.
 					if (OPENING_BRACKET == data[0]) {
 						int commaIndexNumber = Bytes.indexOf(data, COMMA);
+						// A header cut before its comma waits, as remainingBytes, for the rest.
+						if (commaIndexNumber == -1) {
+							remainingBytes = data;
+							break;
+						}
 						int openBracketIndexNumber = 1;
 						// The channel number is the text between '[' and the first comma, e.g.
 						// "[3,..." gives 3.
@@ -113,7 +118,10 @@ public class ReadQueueService {
 					isMessageComplete = processRawMessages(data);
 					break;
 				default:
-					throw new Exception("Unknown Channel ID:" + currentChannelID);
+					// The message is dropped and the next chunk must start a new one.
+					int unknownChannelID = currentChannelID;
+					currentChannelID = -1;
+					throw new Exception("Unknown Channel ID:" + unknownChannelID);
 				}
 
 				// An incomplete message keeps channel and incomingMessage so the next chunk
@@ -200,14 +208,13 @@ public class ReadQueueService {
 		if (data.length > 11 && data[0] == OPENING_BRACKET && data[1] == ASCII_VALUE_6 && data[2] == COMMA && data[5] == ASCII_VALUE_6) {
 			int dataSizeStartIndex = data[10] == COMMA ? 11 : 12;
 			int dataLen = data[dataSizeStartIndex] & 0xFF;
-			// With a length byte of 20, any chunk of at least 19 bytes counts as complete.
-			isMessageComplete = (data.length >= dataLen - 1);
+			// The closing bracket follows the length byte, its comma and dataLen bytes; a ']'
+			// inside the binary data ends nothing.
+			int dataEndIndex = dataSizeStartIndex + 2 + dataLen;
+			isMessageComplete = (data.length > dataEndIndex);
 			if (isMessageComplete) {
-				incomingMessage = MessageFormatter.getMessageFromBytes(Arrays.copyOfRange(data, openBracketIndexNumber, data.length));
-				int dataEndIndex = dataLen + 13;
-				if (dataEndIndex + 1 < data.length) {
-					remainingBytes = Arrays.copyOfRange(data, dataLen + 1, data.length); // appends the bytes not processed during this call to the next incoming data.
-				}
+				incomingMessage = MessageFormatter.getMessageFromBytes(Arrays.copyOfRange(data, openBracketIndexNumber, dataEndIndex));
+				remainingBytes = Arrays.copyOfRange(data, dataEndIndex + 1, data.length); // appends the bytes not processed during this call to the next incoming data.
 			}
 		}
 		return isMessageComplete && incomingMessage != null;

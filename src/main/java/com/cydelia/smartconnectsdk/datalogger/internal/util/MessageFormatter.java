@@ -96,7 +96,7 @@ public class MessageFormatter {
 		for (int i = 0; i < bytes.length; i++) {
 			// Bytes are combined little-endian, with byte 0 as the lowest. For example, {0x01,
 			// 0x02} gives 0x0201, which is 513.
-			val = val | (bytes[i] << 8 * i);
+			val = val | ((bytes[i] & 0xFF) << 8 * i);
 		}
 		return val;
 	}
@@ -866,10 +866,10 @@ public class MessageFormatter {
 
 						// For these channels byte 6 holds the field count as an unsigned byte
 						// (0xFF reads as 255), and the payload starts at offset 8. If the buffer
-						// is only 7 or 8 bytes long, copyOfRange returns an empty array.
+						// is only 7 or 8 bytes long, the payload is an empty array.
 						message.numberOfFields = (messageBytes[6] & 0xFF);
 
-						message.messageBytes = Arrays.copyOfRange(messageBytes, 8,
+						message.messageBytes = Arrays.copyOfRange(messageBytes, Math.min(8, messageBytes.length),
 								messageBytes.length);
 
 						String bytesLine = "New Message. messageBytes:" + MessageFormatter
@@ -994,7 +994,7 @@ public class MessageFormatter {
 	}
 
 	public static int parseIntFromMessageBytes(byte[] data) {
-		return parseInteger(data, 10);
+		return data == null ? -1 : parseInteger(new String(data), 10);
 	}
 
 	public static int parseIntFromString(String data) {
@@ -1002,13 +1002,14 @@ public class MessageFormatter {
 	}
 
 	/**
-	 * A null array becomes -1 via the caught NullPointerException. Text that does not parse also
-	 * becomes -1, through the String overload. Callers that scale the result therefore turn a
-	 * failed parse into a computed value: for coolant temperature, -1 gives -42.
+	 * A null array becomes -1 via the caught NullPointerException. Text that does not parse, such
+	 * as "NA" for a reading the vehicle does not report, throws NumberFormatException, so the PID
+	 * formatters that scale the result give no computed value for it (the data handlers then pass
+	 * the raw bytes on, as for any formatter that throws).
 	 */
 	public static int parseInteger(byte[] data, int radix) {
 		try {
-			return parseInteger(new String(data), radix);
+			return Integer.parseInt(new String(data), radix);
 		} catch (NullPointerException e) {
 			FileLog.e(TAG, "Null Pointer Exception in parsing Integer", e);
 		}
@@ -1057,9 +1058,9 @@ public class MessageFormatter {
 		// Remaining bits give the rest of the code in hex
 		String code3 = tempDtc.substring(4);
 
-		// The remaining 12 bits are written in lowercase hex. For 4865 they are 0x301, so the full
-		// result is "P1301".
-		dtcValueString += Integer.toString(Integer.parseInt(code3, 2), 16);
+		// The remaining 12 bits are written as three lowercase hex digits, leading zeros kept. For
+		// 4865 they are 0x301, so the full result is "P1301"; 0x087 gives "P0087".
+		dtcValueString += String.format("%03x", Integer.parseInt(code3, 2));
 
 		return dtcValueString;
 	}
@@ -1067,7 +1068,7 @@ public class MessageFormatter {
 	public static int processOdometer(byte[] message) {
 		// The odometer is read as decimal kilometres and rounded to miles. If parsing fails, the
 		// -1 becomes -1 after rounding.
-		return Math.round(parseInteger(message, 10) * 0.621371192f);
+		return Math.round(parseIntFromMessageBytes(message) * 0.621371192f);
 	}
 
 	public static ArrayList<Integer> processPids(byte[] message) {
