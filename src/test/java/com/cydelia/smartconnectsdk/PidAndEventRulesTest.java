@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
+import com.cydelia.smartconnectsdk.datalogger.internal.datahandler.UDPDataHandler;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.ReadQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -21,6 +24,10 @@ import com.cydelia.smartconnectsdk.datalogger.model.TPMSEvent;
 import com.cydelia.smartconnectsdk.datalogger.model.TripStart;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,5 +160,40 @@ public class PidAndEventRulesTest {
         // A tunnel frame whose notification ends right after its length byte.
         Message head = MessageFormatter.getMessageFromBytes(new byte[]{'1', ',', '1', ',', '1', ',', 5});
         assertEquals(Arrays.asList(5, 0), Arrays.asList(head.numberOfFields, head.messageBytes.length));
+    }
+
+    @Test
+    public void aProcessorGivenItsHandlersAnswersOnTheCustomizationChannel() {
+        List<Object> wifiLists = new ArrayList<>();
+        IDataLoggerCallback callback = DataLoggerInterface.iDataLoggerCallback;
+        DataLoggerInterface.iDataLoggerCallback = (IDataLoggerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IDataLoggerCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onWifiList")) {
+                        wifiLists.add(args[0]);
+                    }
+                    return null;
+                });
+        try {
+            new MessageProcessor(null, null, null, null, null, null, null).handleIncomingMessage(MessageFormatter.getMessageFromBytes(hex("9,2,1,2,HomeNet,Office")));
+        } finally {
+            DataLoggerInterface.iDataLoggerCallback = callback;
+        }
+        assertEquals(Arrays.asList(Arrays.asList("HomeNet", "Office")), wifiLists);
+    }
+
+    @Test
+    public void aUdpTunnelDatagramGoesOutWhileTheReadWaits() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            DatagramPacket received = new DatagramPacket(new byte[255], 255);
+            UDPDataHandler udp = new UDPDataHandler(null, socket, received);
+            udp.inetAddress = InetAddress.getLoopbackAddress();
+            udp.udpServerPortNumber = socket.getLocalPort(); // the datagram comes back to the waiting read
+            Thread reader = new Thread(udp::readData);
+            reader.start();
+            Thread.sleep(200);
+            udp.writeData(hex("hello"));
+            reader.join();
+            assertEquals("hello", new String(received.getData(), 0, received.getLength()));
+        }
     }
 }

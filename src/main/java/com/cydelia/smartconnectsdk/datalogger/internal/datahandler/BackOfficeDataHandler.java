@@ -10,7 +10,7 @@ import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
  */
 public abstract class BackOfficeDataHandler {
     public static final String TAG = "BackOfficeDataHandler";
-    public boolean isConnected;
+    public volatile boolean isConnected;
 
     public abstract byte[] connectAndGetResponseBytes(String ipAddress, int port, String password, String osName);
 

@@ -114,8 +114,11 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 disconnect());
     }
 
+    /**
+     * Not synchronized, so writeData and disconnect are not held up while a read waits for data.
+     */
     @Override
-    public synchronized void readData() {
+    public void readData() {
         // Frames passed to the device have the form "[1,5,1," + raw length byte + "," + payload +
         // "]". sendBleapAcknowledgement builds the same shape.
         byte[] prefix = {'[', '1', ',', '5', ',', '1', ','};
@@ -159,10 +162,13 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             disconnect();
             FileLog.e(TAG, "Trying to read Data from UDP Server, when the socket is not open", e);
         } catch (Exception e) {
-            // Any other read failure sends this fixed frame to the device. writeData sends a
-            // different one, ending in 1 instead of 3.
-            WriteQueueService.getInstance().processMessage("[1,6,1,1,3]".getBytes());
-            FileLog.e(TAG, new StringBuilder("Failed to read data from UDP Server.").append(e.getClass().getName()).toString(), e);
+            // After a disconnect the socket is closed, so the failed read is expected. Any other
+            // read failure sends this fixed frame to the device. writeData sends a different one,
+            // ending in 1 instead of 3.
+            if (isConnected) {
+                WriteQueueService.getInstance().processMessage("[1,6,1,1,3]".getBytes());
+                FileLog.e(TAG, new StringBuilder("Failed to read data from UDP Server.").append(e.getClass().getName()).toString(), e);
+            }
         }
         // Always cleared, so the next read builds a packet on its own fresh buffer. A packet given
         // to the constructor is used for one read only.

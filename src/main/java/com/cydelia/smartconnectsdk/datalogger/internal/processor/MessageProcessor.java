@@ -108,6 +108,7 @@ public class MessageProcessor {
         this.tcpDataHandler = tcpDataHandler;
         this.udpDataHandler = udpDataHandler;
         this.ftpDataHandler = ftpDataHandler;
+        this.customizationDataHandler = new CustomizationDataHandler();
     }
 
     public MessageProcessor(Context context,
@@ -132,6 +133,7 @@ public class MessageProcessor {
     public void shutDown() {
         udpDataHandler.disconnectAndGetResponseBytes();
         tcpDataHandler.disconnectAndGetResponseBytes();
+        ftpDataHandler.disconnectAndGetResponseBytes();
     }
 
     public boolean authenticate() {
