@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.os.Looper;
 
@@ -15,17 +18,31 @@ import com.cydelia.smartconnect.SmartConnectApp;
 import com.cydelia.smartconnectsdk.auth.AuthInterface;
 import com.cydelia.smartconnectsdk.auth.event.DataLoggerValidatedEvent;
 import com.cydelia.smartconnectsdk.bluetooth.BluetoothInterface;
+import com.cydelia.smartconnectsdk.bluetooth.internal.BluetoothScanner;
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.internal.connection.ConnectionManager;
+import com.cydelia.smartconnectsdk.datalogger.internal.event.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnectsdk.dtc.DTCDecoderInterface;
 import com.cydelia.smartconnectsdk.dtc.model.DTCInfo;
 import com.cydelia.smartconnectsdk.gps.GPSInterface;
+import com.cydelia.smartconnectsdk.nhtsa.NHTSAInterface;
+import com.cydelia.smartconnectsdk.nhtsa.model.VehicleInfo;
 import com.cydelia.smartconnectsdk.speedlimit.SpeedLimitInterface;
 import com.cydelia.smartconnectsdk.tpms.ITPMSDataCallback;
 import com.cydelia.smartconnectsdk.tpms.TPMSInterface;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.DataLoggerDevice;
 import stubs.DtcServer;
 import stubs.SpeedLimitServer;
 import stubs.StartApp;
@@ -68,6 +86,13 @@ public class SdkCallsTest {
             Thread.sleep(20);
         }
         assertEquals(received.toString(), count, received.size());
+    }
+
+    void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            StartApp.runLooper(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     BluetoothAdapter bluetoothOn(BluetoothInterface bluetooth) {
@@ -222,5 +247,120 @@ public class SdkCallsTest {
         AuthInterface.validateDataLogger(app, "123456");
         awaitReceived(1);
         assertEquals(List.of(true), received);
+    }
+
+    @Test
+    public void aDataLoggerScanStopLeavesTheTpmsScanRunningAndBluetoothOffCrashesNoScan() throws Exception {
+        Application app = StartApp.phone(true);
+        BluetoothInterface bluetooth = ((SmartConnectApp) app).getBluetoothInterface();
+        // Bluetooth is off, and so is the phone's "Bluetooth scanning": the adapter gives no LE scanner.
+        shadowOf(bluetooth.getBluetoothAdapter()).setBleScanAlwaysAvailable(false);
+        BluetoothScanner scanner = BluetoothScanner.getInstance(bluetooth.getBluetoothAdapter());
+        scanner.scanForTpms(true);
+        scanner.scanForTpms(false);
+
+        BluetoothAdapter adapter = bluetoothOn(bluetooth);
+        TPMSInterface tpms = TPMSInterface.getInstance(app, bluetooth, tpmsCallback);
+        tpms.registerTPMS(TPMSInterface.FRONT_LEFT_TIRE, "123456");
+        assertTrue(tpms.scanDataFromTpms(true));
+        ((SmartConnectApp) app).getDataLoggerInterface().scanForDataLoggers(false);
+        new TpmsSensor(adapter, "AA:BB:CC:12:34:56").advertise(20, 70, 80);
+        StartApp.runLooper(50);
+        assertEquals(List.of("1 3.42 31.92 25"), received);
+    }
+
+    @Subscribe
+    public void onConnectionStatusChange(ConnectionStatusChangeEvent event) {
+        received.add(event.connectionStatus);
+    }
+
+    @Test
+    public void aReconnectClosesTheOldLinkKeepsTheNewOneAndSizesMessagesToTheMtuPayload() throws Exception {
+        Application app = StartApp.phone(true);
+        bluetoothOn(((SmartConnectApp) app).getBluetoothInterface());
+        DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
+        logger.putInRange();
+        try {
+            DataLoggerInterface dataLogger = ((SmartConnectApp) app).getDataLoggerInterface();
+            dataLogger.scanForDataLoggers(true);
+            until(() -> dataLogger.bluetoothScanner.getDeviceNameFromDeviceAddress(logger.address) != null);
+            EventBus.getDefault().register(this);
+            dataLogger.connect(logger.address);
+            until(() -> received.contains(DataLoggerInterface.STATE_CONNECTED));
+            assertEquals(254 - 3, ConnectionManager.MAX_MESSAGE_SIZE);
+
+            BluetoothGatt first = dataLogger.mConnectionManager.mBluetoothGatt;
+            received.clear();
+            dataLogger.connect(logger.address);
+            until(() -> received.contains(DataLoggerInterface.STATE_CONNECTED));
+            StartApp.runLooper(200);
+            assertFalse(received.toString(), received.contains(DataLoggerInterface.STATE_DISCONNECTED));
+            assertTrue(shadowOf(first).isClosed());
+            assertFalse(shadowOf(dataLogger.mConnectionManager.mBluetoothGatt).isClosed());
+        } finally {
+            logger.leaveRange();
+        }
+    }
+
+    @Test
+    public void speedLimitRequestsCarryTheCallersCredentials() throws Exception {
+        Application app = StartApp.phone(true);
+        GPSInterface gps = GPSInterface.getInstance(app, (latitude, longitude, speed) -> { });
+        gps.onLocationChanged(fix(42.25, -83.05, 13.4f));
+        SpeedLimitInterface speedLimit = SpeedLimitInterface.getInstance(app, (oldLimit, newLimit) -> { }, gps, "app-7", "code-7");
+        speedLimit.startListening();
+        assertTrue(speedLimit.jsonObjReq.getUrl(), speedLimit.jsonObjReq.getUrl().endsWith("&app_id=app-7&app_code=code-7"));
+    }
+
+    @Test
+    public void aVinLookupIsTriedAgainAfterAFailureARepeatGetsItsOwnResultAndNoScreenIsKept() throws Exception {
+        Application app = StartApp.phone(true);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        String vinUrl = System.getProperty("smartconnect.vin.url");
+        System.setProperty("smartconnect.vin.url", "http://127.0.0.1:" + port + "/api/vehicles/decodevin/");
+        HttpServer vpic = null;
+        try {
+            Context screen = new ContextWrapper(app);
+            WeakReference<Context> left = new WeakReference<>(screen);
+            NHTSAInterface nhtsa = NHTSAInterface.getInstance(screen, received::add);
+            screen = null;
+            nhtsa.getVehicleInfo(VIN);
+            awaitReceived(1);
+            assertEquals("null", ((VehicleInfo) received.get(0)).make);
+
+            // The service is back, and answers a little later, so the repeat is asked while the lookup runs.
+            vpic = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            vpic.createContext("/api/vehicles/decodevin/", exchange -> {
+                byte[] body = "{\"Results\":[{\"Variable\":\"Make\",\"Value\":\"FORD\"},{\"Variable\":\"Model Year\",\"Value\":\"2013\"}]}"
+                        .getBytes(StandardCharsets.UTF_8);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Thread.sleep(300);
+                    exchange.sendResponseHeaders(200, body.length);
+                    out.write(body);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            vpic.start();
+            nhtsa.getVehicleInfo(VIN);
+            nhtsa.getVehicleInfo(VIN);
+            awaitReceived(3);
+            assertEquals("FORD", ((VehicleInfo) received.get(1)).make);
+            assertEquals("FORD", ((VehicleInfo) received.get(2)).make);
+
+            for (int i = 0; i < 50 && left.get() != null; i++) {
+                System.gc();
+                Thread.sleep(10);
+            }
+            assertNull(left.get());
+        } finally {
+            if (vpic != null) {
+                vpic.stop(0);
+            }
+            System.setProperty("smartconnect.vin.url", vinUrl);
+        }
     }
 }

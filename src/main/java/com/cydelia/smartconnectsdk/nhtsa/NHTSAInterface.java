@@ -1,7 +1,7 @@
 /*
  * Public entry point for VIN lookups: a singleton that checks SDK authentication and hands each
- * VIN to a VehicleInfoFacade. The result reaches the INHTSACallback that was given when the
- * instance was first created.
+ * VIN to a VehicleInfoFacade. The result reaches the INHTSACallback given in the latest
+ * getInstance call.
  */
 package com.cydelia.smartconnectsdk.nhtsa;
 
@@ -36,11 +36,12 @@ public class NHTSAInterface {
         if (!AuthInterface.isAuthenticationValid(context))
             throw AuthInterface.getLastKnownValidationException();
         // Only the first successful call builds the facade; each call hands it its callback, so
-        // the result reaches the caller of the latest call.
+        // the result reaches the caller of the latest call. The facade keeps the application
+        // context, so the static instance holds no activity alive.
         if (nhtsaInterface == null) {
             if (inhtsaCallback == null)
                 throw new IllegalArgumentException("Argument passed is null or invalid");
-            nhtsaInterface = new NHTSAInterface(context, inhtsaCallback);
+            nhtsaInterface = new NHTSAInterface(context.getApplicationContext(), inhtsaCallback);
         }
         nhtsaInterface.vehicleInfoFacade.inhtsaCallback = inhtsaCallback;
         return nhtsaInterface;

@@ -37,6 +37,8 @@ public class SpeedLimitInterface {
     public final String baseUrl = System.getProperty("smartconnect.speedlimit.url", "https://route.api.here.com/routing/7.2/getlinkinfo.json?");
     public final String DEFAULT_APP_ID = "YOUR_HERE_APP_ID";
     public final String DEFAULT_APP_CODE = "YOUR_HERE_APP_CODE";
+    public String appId;
+    public String appCode;
 
     /**
      * -1 means no limit has been received yet.
@@ -46,8 +48,8 @@ public class SpeedLimitInterface {
     public boolean isListening = false;
     public JsonObjectRequest jsonObjReq;
     /**
-     * Set after one zero reading was replaced by the current limit, so the next zero falls back to
-     * 25.
+     * Set after one zero reading was replaced by the current limit, so a zero right after it falls
+     * back to 25; a non-zero reading clears it.
      */
     public boolean lastSpeedLimitZero = false;
 
@@ -56,11 +58,15 @@ public class SpeedLimitInterface {
         this.context = context;
         this.iSpeedLimitChangeCallback = iSpeedLimitChangeCallback;
         this.gpsInterface = gpsInterface;
-        // The passed credentials are not applied; the default ones are always used.
+        // The passed credentials are used; a missing one falls back to its default.
         if (app_id == null || app_id.isEmpty()) {
+            app_id = DEFAULT_APP_ID;
         }
         if (app_code == null || app_code.isEmpty()) {
+            app_code = DEFAULT_APP_CODE;
         }
+        this.appId = app_id;
+        this.appCode = app_code;
         this.handler = new Handler();
     }
 
@@ -70,9 +76,9 @@ public class SpeedLimitInterface {
                 .append(",")
                 .append(gpsInterface.getLongitude())
                 .append("&app_id=")
-                .append(DEFAULT_APP_ID)
+                .append(appId)
                 .append("&app_code=")
-                .append(DEFAULT_APP_CODE)
+                .append(appCode)
             .toString();
     }
 
@@ -135,6 +141,8 @@ public class SpeedLimitInterface {
                     }
 
                 }
+            } else {
+                lastSpeedLimitZero = false;
             }
             // The callback fires only when the value differs, with the old value first; the first
             // change reports -1 as the old limit.

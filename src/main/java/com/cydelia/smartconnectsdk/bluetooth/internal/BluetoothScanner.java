@@ -126,11 +126,19 @@ public class BluetoothScanner {
             // Clears known devices so every data logger is reported again in the new scan.
             clearDevices();
         }
+        // A stop while no data logger scan runs leaves the TPMS scan running.
+        if (!enable && !isScanningForDataLogger) {
+            return;
+        }
         scanForDevice(enable);
         isScanningForDataLogger = enable;
     }
 
     public void scanForTpms(boolean enable){
+        // A stop while no TPMS scan runs leaves the data logger scan running.
+        if (!enable && !isScanningForTpms) {
+            return;
+        }
         scanForDevice(enable);
         isScanningForTpms = enable;
     }
@@ -268,11 +276,15 @@ public class BluetoothScanner {
 
         /**
          * Reacquires the LE scanner lazily, since the adapter can return null while Bluetooth is
-         * off.
+         * off; with none to be had it throws IllegalStateException, as the platform does for a
+         * scan while Bluetooth is off.
          */
         public void scanDevice(boolean enable) throws IllegalStateException {
             if(mBluetoothLeScanner==null){
                 initializeBluetoothLeScanner();
+            }
+            if(mBluetoothLeScanner==null){
+                throw new IllegalStateException("No Bluetooth LE scanner, Bluetooth is off");
             }
             if (enable) {
                 // Stops scanning after a pre-defined scan period.
@@ -352,8 +364,13 @@ public class BluetoothScanner {
             @Override
             @DebugLog
             public void onScanFailed(int errorCode) {
-                // Failures are not reported to listeners; scan flags stay as they were.
+                // The scan did not start: both consumers' flags are cleared and listeners are told
+                // it stopped, so a new scan can be started.
                 super.onScanFailed(errorCode);
+                isScanningForDataLogger = false;
+                isScanningForTpms = false;
+                mHandler.removeCallbacksAndMessages(null);
+                eventBus.post(new ScanStoppedEvent());
             }
 
             @Override

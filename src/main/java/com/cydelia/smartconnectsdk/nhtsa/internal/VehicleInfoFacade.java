@@ -1,7 +1,7 @@
 /*
  * Looks up the make, model and model year for a VIN from the NHTSA VIN-decoding web service
  * through Volley, and delivers a VehicleInfo to one INHTSACallback. getVehicleInfo either issues a
- * new GET request or, when the VIN matches the last one requested, replays the stored vehicleInfo
+ * new GET request or, when the VIN matches the last one looked up, replays the stored vehicleInfo
  * after a short delay. makeRequest sends the request on a lazily created queue. Its listeners
  * store the parsed or empty result in vehicleInfo before calling back, so vehicleInfo and
  * currentlyRequestedVIN are the state shared across calls.
@@ -78,22 +78,24 @@ public class VehicleInfoFacade {
     }
 
     public void getVehicleInfo(String vin) {
-        // The VIN is remembered before the response comes back, and it stays remembered when the
-        // request fails. A repeat of a failed VIN therefore gets the empty VehicleInfo instead of
-        // a new request.
-        if (!currentlyRequestedVIN.equals(vin)) {
+        // The VIN is remembered before the response comes back, with no result stored for it
+        // yet, and forgotten when the request fails. A repeat while the lookup runs, or of a
+        // failed VIN, therefore makes a new request.
+        if (!currentlyRequestedVIN.equals(vin) || vehicleInfo == null) {
             currentlyRequestedVIN = vin;
+            vehicleInfo = null;
             makeRequest(baseUrl + vin + "?format=json");
         } else {
             // Same VIN as before: return the last result
+            final VehicleInfo lastVehicleInfo = vehicleInfo;
             Handler handler = new Handler();
             // The no-argument Handler binds to the calling thread's Looper, so this branch must
-            // run on a thread that has one. The callback fires 100 ms later with whatever
-            // vehicleInfo holds then, which is null if no response has been stored yet.
+            // run on a thread that has one. The callback fires 100 ms later with the result
+            // stored for this VIN.
             handler.postDelayed(
                     new Runnable() {
                         public void run() {
-                            inhtsaCallback.onVehicleInfoReceived(vehicleInfo);
+                            inhtsaCallback.onVehicleInfoReceived(lastVehicleInfo);
                         }
                     },
                     100);
@@ -129,7 +131,9 @@ public class VehicleInfoFacade {
                             public void onErrorResponse(VolleyError error) {
                                 FileLog.e(TAG, "Error: " + error.getMessage(), error);
                                 // Errors still produce a callback, with an empty VehicleInfo, so
-                                // the caller hears back once per request.
+                                // the caller hears back once per request; the VIN is forgotten,
+                                // so a repeat is asked again.
+                                currentlyRequestedVIN = "";
                                 vehicleInfo = new VehicleInfo();
                                 inhtsaCallback.onVehicleInfoReceived(vehicleInfo);
                             }

@@ -44,9 +44,8 @@ public class ConnectionManager {
     public static String currentlyConnectedDeviceName;
     public static String currentlyConnectedDeviceAddress;
     /**
-     * Static and starts at 20. It is replaced by the negotiated MTU only when the MTU exchange
-     * succeeds, and because it is static, a value from one connection stays in place for later
-     * ones.
+     * Static and starts at 20. Each MTU exchange sets it: to the negotiated MTU less the ATT
+     * header when it succeeds, back to 20 when it fails.
      */
     public static int MAX_MESSAGE_SIZE = 20;
     public Context context;
@@ -140,6 +139,12 @@ public class ConnectionManager {
                 currentlyConnectedDeviceAddress = gatt.getDevice().getAddress();
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A link that connect has already replaced is only closed; the new link, its
+                // processor and the state stay as they are.
+                if (gatt != mBluetoothGatt) {
+                    gatt.close();
+                    return;
+                }
                 // The event is posted first, then the processor is shut down and the GATT closed.
                 // Name and address are reset to empty strings, not to null.
                 mConnectionState = 0;
@@ -197,9 +202,11 @@ public class ConnectionManager {
             if (gatt == mBluetoothGatt) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // For example, 254 is requested; if the peer grants 185, MAX_MESSAGE_SIZE
-                    // becomes 185. On failure the previous value stays, and authentication
-                    // proceeds in both cases.
-                    MAX_MESSAGE_SIZE = mtu;
+                    // becomes 182, the MTU less the 3-byte ATT header. On failure the default 20
+                    // of the 23-byte MTU applies, and authentication proceeds in both cases.
+                    MAX_MESSAGE_SIZE = mtu - 3;
+                } else {
+                    MAX_MESSAGE_SIZE = 20;
                 }
                 mMessageProcessor.authenticate();
             }
