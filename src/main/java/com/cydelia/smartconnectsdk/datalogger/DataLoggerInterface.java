@@ -561,13 +561,16 @@ public class DataLoggerInterface {
 
     /**
      * @param dfuVersion - FOTA new version to be sent to data logger
+     * @return true if the request was sent, false if not connected
      * @throws InterruptedException
      * @Des - This is called to notify the device about an FOTA update.
      */
-    public void notifyFotaAvailable(final String dfuVersion) throws InterruptedException {
-        // Unlike the other requests, this one has no null check. Calling it before any connect
-        // throws NullPointerException.
+    public boolean notifyFotaAvailable(final String dfuVersion) throws InterruptedException {
+        if (messageProcessor == null) {
+            return false;
+        }
         messageProcessor.notifyFotaAvailable(dfuVersion);
+        return true;
     }
 
 

@@ -138,10 +138,9 @@ public class GPSInterface
             if (mLocation != null) {
                 latitude = mLocation.getLatitude();
                 longitude = mLocation.getLongitude();
-                double val = mLocation.getSpeed();
-                // The speed from the last known location is stored as Location.getSpeed gives it,
-                // in metres per second.
-                speed = (float) val;
+                // m/s to mph, rounded as onLocationChanged does, so every reported speed is in mph.
+                double val = ((mLocation.getSpeed() * 2.237));
+                speed = (float) Math.round(val);
                 iLocationChangeCallback.onLocationChange(latitude, longitude, speed);
 
             } else {

@@ -35,12 +35,12 @@ public class ActivityRecognitionManager implements
         FileLog.initialize(context);
 
         /* Check if App implements our AutoConnectApp, If so, then allow AutoConnect Functionality, else don't allow it */
-        if (context instanceof AutoConnectApp) {
+        if (ActivityRecognitionManager.context instanceof AutoConnectApp) {
             // Activity updates are only requested for apps implementing AutoConnectApp, because
             // AutoConnectManager casts the context to that type.
             FileLog.writeToFileDataTransfer("ActivityRecognition Initialized");
 
-            mApiClient = new GoogleApiClient.Builder(context).addApi(ActivityRecognition.API)
+            mApiClient = new GoogleApiClient.Builder(ActivityRecognitionManager.context).addApi(ActivityRecognition.API)
                     .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
             // Connection is asynchronous; updates are requested only once onConnected runs.

@@ -167,6 +167,7 @@ public class AutoConnectManager {
                         if (DataLoggerInterface.getConnectionStatus() != 6) {
                             scanForDataloggers();
                         } else {
+                            isWaitingToScan = false;
                             FileLog.writeToFileDataTransfer("Not Scanning. Connected Now");
                         }
                     }
