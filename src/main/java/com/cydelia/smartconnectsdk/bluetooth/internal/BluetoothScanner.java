@@ -365,12 +365,14 @@ public class BluetoothScanner {
             @DebugLog
             public void onScanFailed(int errorCode) {
                 // The scan did not start: both consumers' flags are cleared and listeners are told
-                // it stopped, so a new scan can be started.
+                // it ended as a timed-out scan does, so a new scan can be started.
                 super.onScanFailed(errorCode);
                 isScanningForDataLogger = false;
                 isScanningForTpms = false;
                 mHandler.removeCallbacksAndMessages(null);
-                eventBus.post(new ScanStoppedEvent());
+                ScanStoppedEvent scanStoppedEvent = new ScanStoppedEvent();
+                scanStoppedEvent.scanStoppedDueToTimeOut = true;
+                eventBus.post(scanStoppedEvent);
             }
 
             @Override
