@@ -1,5 +1,6 @@
 /*
- * A helper of the HTTP server stand-ins in this folder, not a stand-in itself: sends a JSON answer.
+ * A helper of the HTTP server stand-ins in this folder and of tests' own servers, not a stand-in itself: sends a
+ * JSON answer.
  */
 package stubs;
 
@@ -9,12 +10,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-final class JsonReply {
+public final class JsonReply {
     private JsonReply() {
     }
 
     /** An empty json string sends no body. */
-    static void send(HttpExchange exchange, int status, String json) throws IOException {
+    public static void send(HttpExchange exchange, int status, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

@@ -64,7 +64,7 @@ public class MainActivityTest {
         activity = LoggerConnection.start(bluetoothOn);
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             StartApp.runLooper(20);
         }

@@ -108,10 +108,8 @@ public class PidAndEventRulesTest {
         assertEquals(140, MessageFormatter.byteToInt((byte) 140)); // a tyre at 85 °C, offset by 55
     }
 
-    @Test
-    public void anEventFrameIsWholeByItsLengthByteWhateverTheEpidsDigits() {
-        DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
-        List<Message> handled = new ArrayList<>();
+    /** A read queue whose processor keeps the messages it is handed. */
+    static ReadQueueService queueInto(List<Message> handled) {
         ReadQueueService queue = new ReadQueueService();
         queue.initializeTestHooks(new MessageProcessor(null, null, null, null, null, null, null) {
             @Override
@@ -119,6 +117,14 @@ public class PidAndEventRulesTest {
                 handled.add(message);
             }
         });
+        return queue;
+    }
+
+    @Test
+    public void anEventFrameIsWholeByItsLengthByteWhateverTheEpidsDigits() {
+        DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
+        List<Message> handled = new ArrayList<>();
+        ReadQueueService queue = queueInto(handled);
         for (int epid : new int[]{4, 15}) {
             byte[] record = logger.udpRecord(epid, new byte[]{1, 2, 3});
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -137,13 +143,7 @@ public class PidAndEventRulesTest {
     public void framesAfterAnUnknownChannelASplitHeaderOrAnEventInTheSameChunkAreRead() {
         DataLoggerDevice logger = new DataLoggerDevice("10012345", "00:1B:DC:07:3A:51");
         List<Message> handled = new ArrayList<>();
-        ReadQueueService queue = new ReadQueueService();
-        queue.initializeTestHooks(new MessageProcessor(null, null, null, null, null, null, null) {
-            @Override
-            public void handleIncomingMessage(Message message) {
-                handled.add(message);
-            }
-        });
+        ReadQueueService queue = queueInto(handled);
         queue.handleData("[4,2,1,0]".getBytes());
         queue.handleData("[5".getBytes());
         queue.handleData(",2,13,1,64]".getBytes());

@@ -1,5 +1,6 @@
 package com.cydelia.smartconnectsdk;
 
+import static com.cydelia.smartconnect.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,17 +33,14 @@ import com.cydelia.smartconnectsdk.tpms.ITPMSDataCallback;
 import com.cydelia.smartconnectsdk.tpms.TPMSInterface;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -54,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.DataLoggerDevice;
 import stubs.DtcServer;
+import stubs.JsonReply;
 import stubs.SpeedLimitServer;
 import stubs.StartApp;
 import stubs.TpmsSensor;
@@ -86,13 +85,6 @@ public class SdkCallsTest {
             Thread.sleep(20);
         }
         assertEquals(received.toString(), count, received.size());
-    }
-
-    void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            StartApp.runLooper(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     BluetoothAdapter bluetoothOn(BluetoothInterface bluetooth) {
@@ -334,15 +326,12 @@ public class SdkCallsTest {
             // The service is back, and answers a little later, so the repeat is asked while the lookup runs.
             vpic = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             vpic.createContext("/api/vehicles/decodevin/", exchange -> {
-                byte[] body = "{\"Results\":[{\"Variable\":\"Make\",\"Value\":\"FORD\"},{\"Variable\":\"Model Year\",\"Value\":\"2013\"}]}"
-                        .getBytes(StandardCharsets.UTF_8);
-                try (OutputStream out = exchange.getResponseBody()) {
+                try {
                     Thread.sleep(300);
-                    exchange.sendResponseHeaders(200, body.length);
-                    out.write(body);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                JsonReply.send(exchange, 200, "{\"Results\":[{\"Variable\":\"Make\",\"Value\":\"FORD\"},{\"Variable\":\"Model Year\",\"Value\":\"2013\"}]}");
             });
             vpic.start();
             nhtsa.getVehicleInfo(VIN);
