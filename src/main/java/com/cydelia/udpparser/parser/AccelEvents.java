@@ -19,7 +19,7 @@ public class AccelEvents {
 	private void parseAccelEvents(byte[] payload, UDPParserUtilities utils) {
 
 		try {
-			utils.setUDPAsciiReport(String.valueOf((int) (payload[0] & 0xFF)));
+			utils.setUDPAsciiReport(String.valueOf(payload[0] & 0xFF));
 			utils.setUDPAsciiReport(String.valueOf(UDPComUtils.toInt16(payload, 1)));
 			utils.setUDPAsciiReport(String.valueOf(UDPComUtils.toInt16(payload, 3)));
 		} catch (Exception e) {

@@ -42,7 +42,7 @@ public class AggregateGPS {
 					final double phi = UDPComUtils.toInt32(payload, offset) * Math.pow(10, -7);
 					offset += 4;
 					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(phi)));
-					utils.setUDPAsciiReport(String.valueOf((int) (payload[offset++] & 0xFF)));
+					utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 				} else if (formatIdentifier == 2) {
 					// In format 2 the header bit 0x20 is the sign of the 7-bit value that follows
 					// it. Bits 1 and 0 are the signs of the next two unsigned bytes.
@@ -56,17 +56,17 @@ public class AggregateGPS {
 					utils.setUDPAsciiReport(String.valueOf((value & 0x30) >> 4));
 					utils.setUDPAsciiReport(String.valueOf((value & 0xC) >> 2));
 
-					String v1 = String.valueOf((int) (payload[offset++] & 0xFF));
+					String v1 = String.valueOf(payload[offset++] & 0xFF);
 					if (((value & 0x2) >> 1) == 1)
 						v1 = "-" + v1;
 					utils.setUDPAsciiReport(String.valueOf(v1));
 
-					String v2 = String.valueOf((int) (payload[offset++] & 0xFF));
+					String v2 = String.valueOf(payload[offset++] & 0xFF);
 					if ((byte) (value & 0x1) == 1)
 						v2 = "-" + v2;
 					utils.setUDPAsciiReport(String.valueOf(v2));
 
-					utils.setUDPAsciiReport(String.valueOf((int) (payload[offset++] & 0xFF)));
+					utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 				}
 			}
 		} catch (Exception e) {

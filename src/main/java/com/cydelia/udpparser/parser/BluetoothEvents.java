@@ -75,7 +75,7 @@ public class BluetoothEvents {
 		try {
 			int offset = 0;
 			String report = "";
-			utils.setUDPAsciiReport(String.valueOf((int) (payload[offset++] & 0xFF)));
+			utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 			for (int i = 0; i < 6; i++) {
 				report += (String.format("%02x", payload[offset++] & 0xFF) + ";");
 			}
@@ -94,9 +94,9 @@ public class BluetoothEvents {
 	private void parseBluetoothTPMS(byte[] payload, UDPParserUtilities utils) {
 		try {
 			int offset = 0;
-			int format = (int) (payload[offset++] & 0xFF);
+			int format = payload[offset++] & 0xFF;
 			utils.setUDPAsciiReport(String.valueOf(format));
-			int count = (int) (payload[offset++] & 0xFF);
+			int count = payload[offset++] & 0xFF;
 			utils.setUDPAsciiReport(String.valueOf(count));
 			// the number of sensor entries is taken from the first byte
 			for (int i = 0; i < format; i++) {
@@ -106,7 +106,7 @@ public class BluetoothEvents {
 				}
 				// pressure and index share one byte
 				double pressure = ((payload[offset] & 0xF0) >> 4) * 0.16 + 1.22;
-				int index = (int) (payload[offset++] & 0x0F);
+				int index = payload[offset++] & 0x0F;
 				double battery = (payload[offset++] & 0xFF);
 				// The battery value is the raw byte times 3.144. For example, 100 gives 314.4.
 				battery = battery * 1.572 * 2;

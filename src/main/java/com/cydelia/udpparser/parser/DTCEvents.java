@@ -16,8 +16,8 @@ public class DTCEvents {
 		try {
 			int offset = 0;
 			String report = "";
-			utils.setUDPAsciiReport(String.valueOf((int) (payload[offset++] & 0xFF)));
-			int count = (int) (payload[offset++] & 0xFF);
+			utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
+			int count = payload[offset++] & 0xFF;
 			utils.setUDPAsciiReport(String.valueOf(count));
 			// Each current DTC takes 3 bytes, a 16-bit code followed by one byte. A payload
 			// shorter than count*3+2 throws before the DTC list is reported.
@@ -28,13 +28,13 @@ public class DTCEvents {
 			while (offset < dtcs.length) {
 				int code = UDPComUtils.toUInt16(dtcs, offset);
 				offset += 2;
-				int bit = (int) (dtcs[offset++] & 0xFF);
+				int bit = dtcs[offset++] & 0xFF;
 				if (8 == utils.getVehicleProtocol()) {
 					// For vehicle protocol 8, the top three bits of the extra byte become bits
 					// 16–18 of the code, and the remaining five bits are reported as the bit
 					// value. For example, code 0x0123 with byte 0xA5 gives 327971;5.
 					long transactionCode = (long) code | (((bit & 0xE0) << 11));
-					bit = (int) (bit & 0x1F);
+					bit = bit & 0x1F;
 
 					report += (String.valueOf(transactionCode) + ";" + String.valueOf(bit));
 				} else {
@@ -57,7 +57,7 @@ public class DTCEvents {
 	private void parseDTCVehicleMIL(byte[] payload, UDPParserUtilities utils) {
 		try {
 			int offset = 0;
-			utils.setUDPAsciiReport(String.valueOf((int) (payload[offset++] & 0xFF)));
+			utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 			utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 			utils.setUDPAsciiReport(String.valueOf(UDPComUtils.toUInt16(payload, offset)));
 			offset += 2;
@@ -79,7 +79,7 @@ public class DTCEvents {
 		try {
 			int offset = 0;
 			String report = "";
-			int count = (int) (payload[offset++] & 0xFF);
+			int count = payload[offset++] & 0xFF;
 			utils.setUDPAsciiReport(String.valueOf(count));
 			// Each pending DTC is 2 bytes. A count of zero reports an empty string.
 			byte[] dtcs = new byte[count * 2];

@@ -109,9 +109,9 @@ public class DeviceEvents {
 			// Bit 0 and bit 1 of one byte are reported as two separate fields. The byte is
 			// consumed only after both are extracted.
 			int bitField = (int) udpPayload[index]& 0xFF;
-			int family = ((int) (bitField & 0x01));
+			int family = bitField & 0x01;
 			UDPAPIUtils.setUDPAsciiReport(family +"");
-			int pairingStatus = ((int) (bitField & 0x02)) >> 1;
+			int pairingStatus = (bitField & 0x02) >> 1;
 			UDPAPIUtils.setUDPAsciiReport(pairingStatus +"");
 			++index;
 			
@@ -175,9 +175,9 @@ public class DeviceEvents {
 			UDPAPIUtils.setUDPAsciiReport(time);
 			
 			int bitField = (int) udpPayload[index]& 0xFF;
-			int deviceReadiability = ((int) (bitField & 0x01));
+			int deviceReadiability = bitField & 0x01;
 			UDPAPIUtils.setUDPAsciiReport(deviceReadiability +"");
-			int pairingStatus = ((int) (bitField & 0x02)) >> 1;
+			int pairingStatus = (bitField & 0x02) >> 1;
 			UDPAPIUtils.setUDPAsciiReport(pairingStatus +"");
 			++index;
 			
@@ -189,7 +189,7 @@ public class DeviceEvents {
 			index += Integer.SIZE / 8;
 			UDPAPIUtils.setUDPAsciiReport(durationOfConnect+"");
 			
-			int connectTrigger = (int) UDPComUtils.toUInt16(udpPayload, index);
+			int connectTrigger = UDPComUtils.toUInt16(udpPayload, index);
 			index += Short.SIZE / 8;
 			UDPAPIUtils.setUDPAsciiReport(connectTrigger+"");
 						

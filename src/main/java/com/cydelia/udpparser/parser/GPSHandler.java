@@ -128,7 +128,7 @@ public class GPSHandler {
 			UDPAPIUtils.setUDPAsciiReport(UDPAPIUtils
 					.getDoubleValue(intPlusFraction)+"");
 
-			int gsmFailure = (int) UDPComUtils.toUInt16(udpPayload, index);
+			int gsmFailure = UDPComUtils.toUInt16(udpPayload, index);
 			index += Short.SIZE / 8;
 			UDPAPIUtils.setUDPAsciiReport(gsmFailure+"");
 

@@ -29,7 +29,7 @@ public class OBDHandler
 		String code = "";		
 		
 		int u16Value10E = u16DTCCode>>8;
-		String negativeFamily = String.format("%04x", ((int)u16DTCCode) & 0x3FFF);
+		String negativeFamily = String.format("%04x", u16DTCCode & 0x3FFF);
 				int DTCPhysical1E = u16Value10E >> rightShift;
 				DTCPhysical1E = DTCPhysical1E & 0x3;
 
@@ -57,7 +57,7 @@ public class OBDHandler
 			UDPParserUtilities UDPAPIUtils) {
 		try {
 			int index = 0;
-			int eventCode = (int) UDPComUtils.toUInt16(udpPayload, index);
+			int eventCode = UDPComUtils.toUInt16(udpPayload, index);
 			index += Short.SIZE / 8;
 			UDPAPIUtils.setUDPAsciiReport(eventCode+"");
 			
@@ -84,7 +84,7 @@ public class OBDHandler
 				String DTC = "";
 				int DTCcode=0;
 				for (int iDTC = 0; iDTC < DTCCodes; iDTC++) {
-					DTCcode = (int) UDPComUtils.toUInt16(udpPayload, index);
+					DTCcode = UDPComUtils.toUInt16(udpPayload, index);
 					index += Short.SIZE / 8;
 					DTC = DTC + DTCCode(DTCcode) + ",";
 				}
@@ -98,7 +98,7 @@ public class OBDHandler
 			++index;
 			UDPAPIUtils.setUDPAsciiReport(pidLength+"");	
 			
-			int pidID = (int) UDPComUtils.toUInt16(udpPayload, index);
+			int pidID = UDPComUtils.toUInt16(udpPayload, index);
 			index += Short.SIZE / 8;
 			UDPAPIUtils.setUDPAsciiReport(pidID+"");
 			
@@ -124,7 +124,7 @@ public class OBDHandler
 		try {
 			int index = 0;
 
-			int usPidID = (int) UDPComUtils.toUInt16(udpPayload, index);
+			int usPidID = UDPComUtils.toUInt16(udpPayload, index);
 			index += Short.SIZE / 8;
 			
 			int flags = ((int) udpPayload[index] & 0xFF);

@@ -124,7 +124,7 @@ public class OtherEvents {
             int totalDigitalInputs = (totalDigitalInputsAndOutputs & 0xF0) >> 4;
             int totalAnalogInputs = totalDigitalInputsAndOutputs & 0xF;
             String digitalInputReport = "";
-            int digitalOutputStatus = (int) (bytes[byteOffset++] & 0xFF);
+            int digitalOutputStatus = bytes[byteOffset++] & 0xFF;
             int digitalOutput = 4;
 
             // Prepending while counting down puts DO1..DO4 in order, DO1 taken from the highest two
@@ -269,7 +269,7 @@ public class OtherEvents {
 
     private void parseTimeFence(byte[] bytes, UDPParserUtilities udpParserUtilities) {
         try {
-            udpParserUtilities.setUDPAsciiReport(String.valueOf((int) (bytes[0] & 0xFF)));
+            udpParserUtilities.setUDPAsciiReport(String.valueOf(bytes[0] & 0xFF));
             udpParserUtilities.setUDPAsciiReport(String.valueOf(UDPComUtils.toUInt16(bytes, 1)));
         } catch (Exception ex) {
             LogHelper.logError(ex, LogHelper.newLogBuilder("TimeFence Event Parsing Error: "), LOGGER);

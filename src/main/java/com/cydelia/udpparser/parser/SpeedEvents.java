@@ -34,7 +34,7 @@ public class SpeedEvents {
         try {
             // Read as unsigned 32-bit seconds and widened to long before multiplying by 1000, to
             // avoid int overflow.
-            long gpsTime = (long)UDPComUtils.toUInt32(bytes, 0);
+            long gpsTime = UDPComUtils.toUInt32(bytes, 0);
             SimpleDateFormat sdf = new SimpleDateFormat ("MMddyyHHmmss");
             // Formatted in GMT so output does not depend on the server's zone.
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -50,7 +50,7 @@ public class SpeedEvents {
             // 12.3456789.
             udpParserUtilities.setUDPAsciiReport(String.valueOf(udpParserUtilities.getDegreeValue((double)UDPComUtils.toInt32(bytes, 0) * Math.pow (10, -7))));
             udpParserUtilities.setUDPAsciiReport(String.valueOf(udpParserUtilities.getDegreeValue((double)UDPComUtils.toInt32(bytes, 4) * Math.pow (10, -7))));
-            long gpsTime = (long)UDPComUtils.toUInt32(bytes, 8);
+            long gpsTime = UDPComUtils.toUInt32(bytes, 8);
             SimpleDateFormat sdf = new SimpleDateFormat ("MMddyyHHmmss");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             udpParserUtilities.setUDPAsciiReport(sdf.format(new Date(gpsTime*1000)));

@@ -17,7 +17,7 @@ public class UDPRealtimeEvents {
 	public static class triggerEventMap {
 		/**
 		 * Message type codes are mapped to report status names. A code missing from this map makes
-		 * the header parsers throw when they cast the lookup, so the header fields are lost,
+		 * the header parsers throw when they read the lookup, so the header fields are lost,
 		 * though the data handlers still run.
 		 */
 		public static final java.util.HashMap constsMsgTypes = new java.util.HashMap();
@@ -168,7 +168,7 @@ public class UDPRealtimeEvents {
 			int msgType = AggregateGPSHeader[0] & 0xFF;
 			// Byte 0 is used as the type code, and the rest of the header must be in the order
 			// written here.
-			argv.setReportStatus(((String) triggerEventMap.constsMsgTypes.get(msgType)).toString());
+			argv.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
 			argv.setUDPAsciiReport(String.valueOf(msgType));
 
 			// Byte 1 is read but not reported. This applies to both header kinds.
@@ -203,7 +203,7 @@ public class UDPRealtimeEvents {
 			if (msgType == 2 || msgType == 7 || msgType == 55 ) {
 				argv.setOBDParserObj();
 			} // call OBD parser if Received OBD Event
-			argv.setReportStatus(((String) triggerEventMap.constsMsgTypes.get(msgType)).toString());
+			argv.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
 			argv.setUDPAsciiReport(String.valueOf(msgType));
 
 			int mTime = msgHeader[1]; /* UInt8 */

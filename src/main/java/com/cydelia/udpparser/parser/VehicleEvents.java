@@ -128,7 +128,7 @@ public class VehicleEvents {
 			// PID list. An ID that is not in the list gets length 0, so only the ID is consumed.
 			if (on_demand_type == 1) {
 				while (index < inOnDemandData.length) {
-					pidId = (byte) inOnDemandData[index] & 0xFF;
+					pidId = inOnDemandData[index] & 0xFF;
 					index++;
 					numBytes = 0;
 					for (int i = 0; i < argv.getObdPidList().getLength(); i++) {
