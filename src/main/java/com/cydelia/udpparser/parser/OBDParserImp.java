@@ -28,7 +28,7 @@ public class OBDParserImp extends OBDNodes implements OBDParser {
     }
 
     @Override
-    public String createEngineeringData (int pid, byte[] inputbtyes) {
+    public String createEngineeringData (int pid, byte[] inputBytes) {
         String engineeringData = "";
         try {
             pidIndex = getQualifiedPidIndex(pid);
@@ -47,7 +47,7 @@ public class OBDParserImp extends OBDNodes implements OBDParser {
                         // Only whole bytes are read; a bits value such as 12 reads one byte but
                         // still advances by one.
                         for (int j = 0; j < bits/8; j ++) {
-                            int bitValue = ((int)inputbtyes[byteIndex + j]) & 0xFF;
+                            int bitValue = ((int)inputBytes[byteIndex + j]) & 0xFF;
                             String eight_bits = "";
                             // Builds the bits from least significant upward, so 0x05 becomes
                             // "00000101", most significant bit first.
@@ -68,7 +68,7 @@ public class OBDParserImp extends OBDNodes implements OBDParser {
                         // Big-endian: bytes 0x01 0x2C give 1*256+44 = 300. Four bytes can overflow
                         // int, and resolution must parse as an integer here.
                         for (int j = 0; j < bits/8; j ++) {
-                            int bitValue = ((int)inputbtyes[byteIndex + j]) & 0xFF;
+                            int bitValue = ((int)inputBytes[byteIndex + j]) & 0xFF;
                             if (j == 0) {
                                 intValue = bitValue;
                             } else {
@@ -83,7 +83,7 @@ public class OBDParserImp extends OBDNodes implements OBDParser {
                         // Long accumulation keeps four unsigned bytes positive, unlike the integer
                         // case.
                         for (int j = 0; j < bits/8; j ++) {
-                            int bitValue = ((int)inputbtyes[byteIndex + j]) & 0xFF;
+                            int bitValue = ((int)inputBytes[byteIndex + j]) & 0xFF;
                             if (j == 0) {
                                 longValue = bitValue;
                             } else {

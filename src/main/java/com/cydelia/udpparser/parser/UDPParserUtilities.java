@@ -57,8 +57,8 @@ public class UDPParserUtilities implements UDPConfiguration{
         return serialNumber;
     }
 
-    public void setSerialNumber(final String sim) {
-        this.serialNumber = sim;
+    public void setSerialNumber(final String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     public void setUDPBinary(final byte[] udpBinary) {
@@ -70,9 +70,9 @@ public class UDPParserUtilities implements UDPConfiguration{
      * has not run first, the first value is appended to a null field and the report starts with
      * "null".
      */
-    public void setUDPAsciiReport(final String gpsData) {
+    public void setUDPAsciiReport(final String value) {
         if (reportMsgType) {
-            listOfPacketData = listOfPacketData + gpsData + ",";
+            listOfPacketData = listOfPacketData + value + ",";
         }
     }
 

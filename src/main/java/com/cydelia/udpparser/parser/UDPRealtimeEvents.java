@@ -84,10 +84,10 @@ public class UDPRealtimeEvents {
 	}
 
 	// This Method use to process UDP Packets
-	public void processUDPMessages(byte[] udpPayload, UDPParserUtilities argv) {
+	public void processUDPMessages(byte[] udpPayload, UDPParserUtilities utilities) {
 		// The payload list is cleared first, so the response holds only the reports from this
 		// packet.
-		argv.getudpResponse().getPayloadData().clear();
+		utilities.getudpResponse().getPayloadData().clear();
 		int messageIndex = 0;
 
 		try {
@@ -95,7 +95,7 @@ public class UDPRealtimeEvents {
 
 				// The ASCII report is cleared for every record, so each record adds its own report
 				// line to the response.
-				argv.clearAsciiReport();
+				utilities.clearAsciiReport();
 				int msgType = udpPayload[messageIndex] & 0xFF;
 				int msgLen = udpPayload[messageIndex + 1] & 0xFF;
 				int headerLen = 22;
@@ -113,10 +113,10 @@ public class UDPRealtimeEvents {
 				if (msgType == 250) {
 					byte[] msgHeader = new byte[headerLen];
 					System.arraycopy(msgAndHeader, 0, msgHeader, 0, msgHeader.length);
-					processAggregateGPSHeader(msgHeader, argv);
+					processAggregateGPSHeader(msgHeader, utilities);
 					byte[] msgData = new byte[msgLen];
 					System.arraycopy(msgAndHeader, msgHeader.length, msgData, 0, msgData.length);
-					processMsgData(msgType, msgData, argv);
+					processMsgData(msgType, msgData, utilities);
 
 				} // Aggregate GPS Byte check
 				else {
@@ -127,18 +127,18 @@ public class UDPRealtimeEvents {
 							.calculateUDPCheckSum(msgAndHeader, (msgAndHeader.length - 1))) {
 						byte[] msgHeader = new byte[headerLen];
 						System.arraycopy(msgAndHeader, 0, msgHeader, 0, msgHeader.length);
-						processMsgHeader(msgHeader, argv);
+						processMsgHeader(msgHeader, utilities);
 						// For checksummed records the last byte of msgLen is the checksum, so the
 						// data handed on is one byte shorter. Type 250 carries no checksum and
 						// passes all msgLen bytes.
 						byte[] msgData = new byte[msgLen - 1];
 						System.arraycopy(msgAndHeader, msgHeader.length, msgData, 0, msgData.length);
-						processMsgData(msgType, msgData, argv);
+						processMsgData(msgType, msgData, utilities);
 
 					} // check sum check for single message in UDP
 					else {
 						LOGGER.error("Message Checksum invalid for MessageId: " + msgType + " serialNo: "
-								+ argv.getSerialNumber());
+								+ utilities.getSerialNumber());
 					}
 
 				}
@@ -149,8 +149,8 @@ public class UDPRealtimeEvents {
 				
 				// A record that produced no report text, for example one with a bad checksum, adds
 				// no empty entry to the payload list.
-				if(!Objects.equals(argv.getUDPAsciiReport(), "")) {
-					argv.getudpResponse().getPayloadData().add(argv.getUDPAsciiReport());
+				if(!Objects.equals(utilities.getUDPAsciiReport(), "")) {
+					utilities.getudpResponse().getPayloadData().add(utilities.getUDPAsciiReport());
 				}
 
 			}
@@ -162,14 +162,14 @@ public class UDPRealtimeEvents {
 
 	// Start Aggregate GPS for UDP parsing
 
-	private void processAggregateGPSHeader(byte[] AggregateGPSHeader, UDPParserUtilities argv) {
+	private void processAggregateGPSHeader(byte[] AggregateGPSHeader, UDPParserUtilities utilities) {
 
 		try {
 			int msgType = AggregateGPSHeader[0] & 0xFF;
 			// Byte 0 is used as the type code, and the rest of the header must be in the order
 			// written here.
-			argv.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
-			argv.setUDPAsciiReport(String.valueOf(msgType));
+			utilities.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
+			utilities.setUDPAsciiReport(String.valueOf(msgType));
 
 			// Byte 1 is read but not reported. This applies to both header kinds.
 			int mTime = AggregateGPSHeader[1];
@@ -179,14 +179,14 @@ public class UDPRealtimeEvents {
 			// Bytes 2 to 5 hold seconds since the Unix epoch. They are formatted in GMT as
 			// MMddyyHHmmss, so 0 gives "010170000000".
 			String bufferTimeDate = dateFormat.format(new Date(timeValue * 1000));
-			argv.setUDPAsciiReport(String.valueOf(bufferTimeDate));
+			utilities.setUDPAsciiReport(String.valueOf(bufferTimeDate));
 			int rssiVal = AggregateGPSHeader[6] & 0xFF;
 			// the RSSI sign is evaluated but not reported for aggregate GPS headers
 			boolean signBit = !Objects.equals(rssiVal & 0x80, 0);
 			long odometerValue = UDPComUtils.toUInt16(AggregateGPSHeader, 7);
-			argv.setUDPAsciiReport(String.valueOf(odometerValue));
+			utilities.setUDPAsciiReport(String.valueOf(odometerValue));
 			long engineHours = AggregateGPSHeader[9] & 0xFF;
-			argv.setUDPAsciiReport(String.valueOf(engineHours));
+			utilities.setUDPAsciiReport(String.valueOf(engineHours));
 
 		} 
 		catch (Exception e) {
@@ -195,16 +195,16 @@ public class UDPRealtimeEvents {
 
 	}
 
-	private void processMsgHeader(byte[] msgHeader, UDPParserUtilities argv) {
+	private void processMsgHeader(byte[] msgHeader, UDPParserUtilities utilities) {
 		try {
 			int msgType = msgHeader[0] & 0xFF;
 			// OBD data, OBD events and supported-PID records need the OBD parser set up before
 			// their data handler runs.
 			if (msgType == 2 || msgType == 7 || msgType == 55 ) {
-				argv.setOBDParserObj();
+				utilities.setOBDParserObj();
 			} // call OBD parser if Received OBD Event
-			argv.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
-			argv.setUDPAsciiReport(String.valueOf(msgType));
+			utilities.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
+			utilities.setUDPAsciiReport(String.valueOf(msgType));
 
 			int mTime = msgHeader[1]; /* UInt8 */
 			long timeValue = UDPComUtils.toUInt32(msgHeader, 2); /* UInt32 */
@@ -212,7 +212,7 @@ public class UDPRealtimeEvents {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MMddyyHHmmss");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String bufferTimeDate = dateFormat.format(new Date(timeValue * 1000));
-			argv.setUDPAsciiReport(String.valueOf(bufferTimeDate));
+			utilities.setUDPAsciiReport(String.valueOf(bufferTimeDate));
 
 			int rssiVal = msgHeader[6] & 0xFF;
 			// Byte 6 holds a signed RSSI. Values of 128 and above are shifted down by 256, so 0xC4
@@ -222,21 +222,21 @@ public class UDPRealtimeEvents {
 			if (!Objects.equals(signBit, 0)) {
 				rssiVal = (rssiVal - 256);
 			}
-			argv.setUDPAsciiReport(String.valueOf(rssiVal));
+			utilities.setUDPAsciiReport(String.valueOf(rssiVal));
 
 			long odometerValue = UDPComUtils.toUInt16(msgHeader, 7);
-			argv.setUDPAsciiReport(String.valueOf(odometerValue));
+			utilities.setUDPAsciiReport(String.valueOf(odometerValue));
 
 			// Latitude and longitude are signed 32-bit values in units of 1e-7 degrees, so
 			// 515000000 gives 51.5.
 			double Latitude = UDPComUtils.toInt32(msgHeader, 9) * Math.pow(10, -7);
-			argv.setUDPAsciiReport(String.valueOf(argv.getDegreeValue(Latitude)));
+			utilities.setUDPAsciiReport(String.valueOf(utilities.getDegreeValue(Latitude)));
 
 			double Longitude = UDPComUtils.toInt32(msgHeader, 13) * Math.pow(10, -7);
-			argv.setUDPAsciiReport(String.valueOf(argv.getDegreeValue(Longitude)));
+			utilities.setUDPAsciiReport(String.valueOf(utilities.getDegreeValue(Longitude)));
 
 			long Altitude = UDPComUtils.toUInt32(msgHeader, 17);
-			argv.setUDPAsciiReport(String.valueOf(Altitude));
+			utilities.setUDPAsciiReport(String.valueOf(Altitude));
 
 			int protocal = msgHeader[21] & 0xFF;
 			// In byte 21, bits 0 and 1 hold the GPS status and bits 2 to 5 hold the vehicle
@@ -244,10 +244,10 @@ public class UDPRealtimeEvents {
 			// GPS value.
 			int gps = protocal & 3;
 			protocal = (msgHeader[21] & 0xFF & 60) >> 2;
-			argv.setVehicleProtocol(protocal);
+			utilities.setVehicleProtocol(protocal);
 
-				argv.setUDPAsciiReport(String.valueOf(protocal));
-				argv.setUDPAsciiReport(String.valueOf(gps));
+				utilities.setUDPAsciiReport(String.valueOf(protocal));
+				utilities.setUDPAsciiReport(String.valueOf(gps));
 
 			// Bits 6 and 7 are mapped: 64 becomes 1 and 128 becomes 2. The value 0 stays 0, and
 			// the value 192 is reported unchanged as 192.
@@ -258,7 +258,7 @@ public class UDPRealtimeEvents {
 				protocal = 2;
 
 			
-				argv.setUDPAsciiReport(String.valueOf(protocal));
+				utilities.setUDPAsciiReport(String.valueOf(protocal));
 
 		} // UDP message Header parsing
 		catch (Exception e) {
@@ -266,7 +266,7 @@ public class UDPRealtimeEvents {
 		}
 	}
 
-	private void processMsgData(int msgType, byte[] msgData, UDPParserUtilities argv) {
+	private void processMsgData(int msgType, byte[] msgData, UDPParserUtilities utilities) {
 
 		try {
 			// Types with no case here get only their header reported, with no data fields.
@@ -274,7 +274,7 @@ public class UDPRealtimeEvents {
 			case 10:
 			case 11:
 				AccelEvents accelEvents = new AccelEvents();
-				accelEvents.handleAccel(msgData, argv);
+				accelEvents.handleAccel(msgData, utilities);
 				break;
 			case 3:
 			case 4:
@@ -284,58 +284,58 @@ public class UDPRealtimeEvents {
 			case 21:
 			case 22:
 				SpeedEvents speedEvents = new SpeedEvents();
-				speedEvents.handleSpeed(msgData, msgType, argv);
+				speedEvents.handleSpeed(msgData, msgType, utilities);
 				break;
 			case 1:
 			case 12:
 			case 13:
 			case 41:
 				GPSHandler GPSHandler = new GPSHandler();
-				GPSHandler.handleGPS(msgData, msgType, argv);
+				GPSHandler.handleGPS(msgData, msgType, utilities);
 				break;
 			case 30:
 			case 31:
 			case 32:
 			case 34:
 				BluetoothEvents BlueToothEvents = new BluetoothEvents();
-				BlueToothEvents.handleBluetooth(msgData, msgType, argv);
+				BlueToothEvents.handleBluetooth(msgData, msgType, utilities);
 				break;
 			case 8:
 			case 9:				
 			case 19:
 				TripEvents tripEvents = new TripEvents();
-				tripEvents.handleTrip(msgData, msgType, argv);
+				tripEvents.handleTrip(msgData, msgType, utilities);
 				break;
 			case 33:
 			case 42:
 			case 54:
 			case 57:				
 				OtherEvents otherEvents = new OtherEvents();
-				otherEvents.handleOther(msgData, msgType, argv);
+				otherEvents.handleOther(msgData, msgType, utilities);
 				break;
 			case 50:
 			case 51:
 				DTCEvents dtcEvents = new DTCEvents();
-				dtcEvents.handleDTC(msgData, msgType, argv);
+				dtcEvents.handleDTC(msgData, msgType, utilities);
 				break;
 			case 18:
 				DTCEvents dtcCurrent = new DTCEvents();
-				dtcCurrent.handleDTC(msgData, msgType, argv);
+				dtcCurrent.handleDTC(msgData, msgType, utilities);
 				break;
 			case 60:
 			case 59:
 				OtherEvents ioExtender = new OtherEvents();
-				ioExtender.handleOther(msgData, msgType, argv);
+				ioExtender.handleOther(msgData, msgType, utilities);
 				break;
 			case 2:
 			case 7:
 				OBDHandler handleOBD = new OBDHandler();
-				handleOBD.handleOBD(msgData, msgType, argv);
+				handleOBD.handleOBD(msgData, msgType, utilities);
 				break;
 			case 43:
 			case 44:
 				AccelEvents accelYZ = new AccelEvents();
-				accelYZ.handleAccel(msgData, argv);
+				accelYZ.handleAccel(msgData, utilities);
 				break;
 			case 16:
 			case 17:
@@ -345,19 +345,19 @@ public class UDPRealtimeEvents {
 			case 72:
 			case 69:
 				VehicleEvents vehicleEvents = new VehicleEvents();
-				vehicleEvents.handleVehicleEvents(msgData, msgType, argv);
+				vehicleEvents.handleVehicleEvents(msgData, msgType, utilities);
 				break;
 			case 14:
 			case 15:
 			case 40:
 			case 53:
 				DeviceEvents deviceEvents = new DeviceEvents();
-				deviceEvents.handleDeviceEvents(msgData, msgType, argv);
+				deviceEvents.handleDeviceEvents(msgData, msgType, utilities);
 				break;
 
 			case 250:
 				AggregateGPS aggregateGPS = new AggregateGPS();
-				aggregateGPS.handleAggregateGPS(msgData, argv);
+				aggregateGPS.handleAggregateGPS(msgData, utilities);
 				break;
 			}
 		}

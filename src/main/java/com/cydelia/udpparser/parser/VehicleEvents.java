@@ -18,10 +18,10 @@ public class VehicleEvents {
 	public OBDParserImp obdParser;
 
 	// Start Vehicle Events
-	private void parseVehicleMoments(byte[] vehicleMoments, UDPParserUtilities argv) {
+	private void parseVehicleMoments(byte[] vehicleMoments, UDPParserUtilities utils) {
 		try {
 			int vehicleMomentType = vehicleMoments[0] & 0xFF; /* UInt8 */
-			argv.setUDPAsciiReport(String.valueOf(vehicleMomentType));
+			utils.setUDPAsciiReport(String.valueOf(vehicleMomentType));
 		} catch (Exception e) {
 			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleMoment Parsing Error: "), LOGGER);
 		}
@@ -29,7 +29,7 @@ public class VehicleEvents {
 	}// End of parseVehicleMoments
 
 	// Start VinChange Event
-	private void parseVinChangeEvent(byte[] vinData, UDPParserUtilities argv) {
+	private void parseVinChangeEvent(byte[] vinData, UDPParserUtilities utils) {
 		try {
 
 			// The old and new VIN each fill 18 bytes and are trimmed. An empty new VIN is reported
@@ -40,17 +40,17 @@ public class VehicleEvents {
 			String oldVinNo = UDPComUtils.buffertoString(vinNumber);
 			oldVinNo = oldVinNo.trim(); /* 18 bytes */
 			index = index + vinNumber.length;
-			argv.setUDPAsciiReport(oldVinNo);
+			utils.setUDPAsciiReport(oldVinNo);
 
 			vinNumber = new byte[18];
 			System.arraycopy(vinData, index, vinNumber, 0, vinNumber.length);
 			String newVinNo = UDPComUtils.buffertoString(vinNumber);
 			newVinNo = newVinNo.trim(); /* 18 bytes */
 			if (newVinNo.equals("")) {
-				argv.setUDPAsciiReport(",");
+				utils.setUDPAsciiReport(",");
 
 			} else {
-				argv.setUDPAsciiReport(newVinNo);
+				utils.setUDPAsciiReport(newVinNo);
 			}
 		} // VINChange Events Parsing
 		catch (Exception e) {
@@ -60,11 +60,11 @@ public class VehicleEvents {
 	}// End of parseVINChange
 
 	// Start VehicleSignal Event
-	private void parseVehicleSignal(byte[] inVehicleData, UDPParserUtilities argv) {
+	private void parseVehicleSignal(byte[] inVehicleData, UDPParserUtilities utils) {
 
 		try {
 			int vehicleSignalID = inVehicleData[0] & 0xFF;
-			argv.setUDPAsciiReport(String.valueOf(vehicleSignalID));
+			utils.setUDPAsciiReport(String.valueOf(vehicleSignalID));
 
 			byte vehicleSignalData[] = inVehicleData;
 			String sVehicleSignalData = "";
@@ -76,9 +76,9 @@ public class VehicleEvents {
 			String sVehicleSignalData1;
 			if (!Objects.equals(sVehicleSignalData, "")) {
 				sVehicleSignalData1 = StringUtils.removeEnd(sVehicleSignalData, ";");
-				argv.setUDPAsciiReport(sVehicleSignalData1);
+				utils.setUDPAsciiReport(sVehicleSignalData1);
 			} else
-				argv.setUDPAsciiReport(sVehicleSignalData);
+				utils.setUDPAsciiReport(sVehicleSignalData);
 		} // VehicleSignal Events Parsing
 		catch (Exception e) {
 			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleSignal Event Parsing Error: "), LOGGER);
@@ -86,7 +86,7 @@ public class VehicleEvents {
 
 	}// End of paraseVehicleSignal
 
-	private void parseOnDemand(byte[] inOnDemandData, UDPParserUtilities argv, OBDParserImp OBDParser) {
+	private void parseOnDemand(byte[] inOnDemandData, UDPParserUtilities utils, OBDParserImp obdParserImp) {
 
 		int pidId = 0;
 		int numBytes = 0;
@@ -97,29 +97,29 @@ public class VehicleEvents {
 						// the record type.
 						int on_demand_type = inOnDemandData[0] & 0xFF;
 						on_demand_type = (on_demand_type & 240) >> 4;
-						argv.setUDPAsciiReport(String.valueOf(on_demand_type)); 
+						utils.setUDPAsciiReport(String.valueOf(on_demand_type)); 
 		
 						int recordType = inOnDemandData[0] & 0xFF;
 						recordType = recordType & 15;
-						argv.setUDPAsciiReport(String.valueOf(recordType));
+						utils.setUDPAsciiReport(String.valueOf(recordType));
 		
 						// Bit 7 of byte 1 is the sequence flag and the low 7 bits are the record
 						// number. A record number of 127 means an extension byte follows, so both
 						// values are reported and the PID data starts one byte later.
 						int sequenceIndex = inOnDemandData[1] & 0xFF;
 						sequenceIndex = (sequenceIndex & 128) >> 7;
-						argv.setUDPAsciiReport(String.valueOf(sequenceIndex));
+						utils.setUDPAsciiReport(String.valueOf(sequenceIndex));
 		
 						int index = 2;
 						int recordNumber = inOnDemandData[1] & 0xFF;
 						recordNumber = recordNumber & 127;
 						if (recordNumber == 127) {
 							int recordNumberEx = inOnDemandData[2] & 0xFF;
-							argv.setUDPAsciiReport(String.valueOf(recordNumber) + ";" + String.valueOf(recordNumberEx));
+							utils.setUDPAsciiReport(String.valueOf(recordNumber) + ";" + String.valueOf(recordNumberEx));
 		
 							index++;
 						} else {
-							argv.setUDPAsciiReport(String.valueOf(recordNumber));
+							utils.setUDPAsciiReport(String.valueOf(recordNumber));
 						}
 				
 				
@@ -131,8 +131,8 @@ public class VehicleEvents {
 					pidId = inOnDemandData[index] & 0xFF;
 					index++;
 					numBytes = 0;
-					for (int i = 0; i < argv.getObdPidList().getLength(); i++) {
-						Element idElement = (Element) argv.getObdPidList().item(i);
+					for (int i = 0; i < utils.getObdPidList().getLength(); i++) {
+						Element idElement = (Element) utils.getObdPidList().item(i);
 						NodeList pidIdList = idElement.getElementsByTagName("ID");
 						Element pidIdElement = (Element) pidIdList.item(0);
 						if (Integer.parseInt(pidIdElement.getTextContent()) == pidId) {
@@ -147,8 +147,8 @@ public class VehicleEvents {
 					System.arraycopy(inOnDemandData, index, pidBytes, 0, pidBytes.length);
 					index += pidBytes.length;
 					String obdEngData = "";
-					if (OBDParser != null) {
-						obdEngData = OBDParser.createEngineeringData(pidId, pidBytes);
+					if (obdParserImp != null) {
+						obdEngData = obdParserImp.createEngineeringData(pidId, pidBytes);
 						// The leading comma of the engineering data, if any, is dropped and commas are
 						// changed to semicolons, which keeps the PID's values inside a single
 						// comma-separated field.
@@ -156,7 +156,7 @@ public class VehicleEvents {
 						obdEngData = obdEngData.replaceAll(",", ";");
 					}
 
-					argv.setUDPAsciiReport(String.valueOf(pidId) + "," + obdEngData);
+					utils.setUDPAsciiReport(String.valueOf(pidId) + "," + obdEngData);
 				}
 
 			}
@@ -168,7 +168,7 @@ public class VehicleEvents {
 	}// End of parseOnDemand
 
 	// Start Vehicle Tampering Event
-	private void parseVehicleTamPeringEvent(byte[] inVehicleTamParData, UDPParserUtilities argv) {
+	private void parseVehicleTamperingEvent(byte[] inVehicleTamperingData, UDPParserUtilities utils) {
 		int index = 0;
 		int type = 0;
 		int numberOfValues = 0;
@@ -176,37 +176,37 @@ public class VehicleEvents {
 		double cimax = 0;
 		try {
 
-			type = inVehicleTamParData[index] & 0xFF;
-			argv.setUDPAsciiReport(String.valueOf(type));
+			type = inVehicleTamperingData[index] & 0xFF;
+			utils.setUDPAsciiReport(String.valueOf(type));
 
 			index++;
 
 			if (type == 2) {
-				numberOfValues = inVehicleTamParData[index] & 0xFF;
-				argv.setUDPAsciiReport(String.valueOf(numberOfValues));
+				numberOfValues = inVehicleTamperingData[index] & 0xFF;
+				utils.setUDPAsciiReport(String.valueOf(numberOfValues));
 				index++;
 				for (int i = 0; i < numberOfValues; i++) {
-					scaledCimax = UDPComUtils.toUInt32(inVehicleTamParData, index);
+					scaledCimax = UDPComUtils.toUInt32(inVehicleTamperingData, index);
 					index = index + 4;
 					cimax = scaledCimax;
 					// Each tampering value is divided by 2^30 and square-rooted, so 1073741824
 					// gives 1.0. Only type 2 carries these values, with a count byte in front of
 					// them.
 					double siCimax = Math.sqrt(cimax / 1.073741824E09);
-					argv.setUDPAsciiReport(String.valueOf(argv.getDoubleValue(siCimax)));
+					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(siCimax)));
 				}
 			}
 		} catch (Exception e) {
 			LogHelper.logError(e, LogHelper.newLogBuilder("VehicleTampering Event Parsing Error: "), LOGGER);
 		}
 
-	}// End of parseVehicleTamPeringEvent
+	}// End of parseVehicleTamperingEvent
 
-	private void parseFuelConsumedEvent(byte[] inFEData, UDPParserUtilities argv) {
+	private void parseFuelConsumedEvent(byte[] inFEData, UDPParserUtilities utils) {
 		long scaledVrc = 0;
 		double vrc = 0;
 		try {
-			argv.setUDPAsciiReport(String.valueOf(inFEData[0] & 0xFF));
+			utils.setUDPAsciiReport(String.valueOf(inFEData[0] & 0xFF));
 			int index = 1;
 			scaledVrc = UDPComUtils.toUInt32(inFEData, index);
 			index = index + 4;
@@ -214,18 +214,18 @@ public class VehicleEvents {
 			// After a leading byte come three unsigned 32-bit values, each scaled by 0.001, so
 			// 12345 gives 12.345.
 			double liValue = vrc * 0.001;
-			argv.setUDPAsciiReport(String.valueOf(argv.getDoubleValue(liValue)));
+			utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(liValue)));
 
 			scaledVrc = UDPComUtils.toUInt32(inFEData, index);
 			index = index + 4;
 			vrc = scaledVrc;
 			liValue = vrc * 0.001;
-			argv.setUDPAsciiReport(String.valueOf(argv.getDoubleValue(liValue)));
+			utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(liValue)));
 
 			scaledVrc = UDPComUtils.toUInt32(inFEData, index);
 			vrc = scaledVrc;
 			liValue = vrc * 0.001;
-			argv.setUDPAsciiReport(String.valueOf(argv.getDoubleValue(liValue)));
+			utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(liValue)));
 
 		} catch (Exception ex) {
 			LogHelper.logError(ex, LogHelper.newLogBuilder("FuelConsumed Event Parsing Error: "), LOGGER);
@@ -233,20 +233,20 @@ public class VehicleEvents {
 	}// End of parseFuelConsumedEvent
 
 	// VehicleEvents Method Calling
-	public void handleVehicleEvents(byte[] msgData, int msgType, UDPParserUtilities argv) {
+	public void handleVehicleEvents(byte[] msgData, int msgType, UDPParserUtilities utils) {
 		if (msgType == 16) {
-			parseVehicleMoments(msgData, argv);
+			parseVehicleMoments(msgData, utils);
 		} else if (msgType == 17) {
-			parseVinChangeEvent(msgData, argv);
+			parseVinChangeEvent(msgData, utils);
 		} else if (msgType == 56) {
-			parseVehicleSignal(msgData, argv);
+			parseVehicleSignal(msgData, utils);
 		} else if (msgType == 55) {
-			obdParser = argv.getObdParserImp();
-			parseOnDemand(msgData, argv, argv.getObdParserImp());
+			obdParser = utils.getObdParserImp();
+			parseOnDemand(msgData, utils, utils.getObdParserImp());
 		} else if (msgType == 72) {
-			parseVehicleTamPeringEvent(msgData, argv);
+			parseVehicleTamperingEvent(msgData, utils);
 		} else if (msgType == 69) {
-			parseFuelConsumedEvent(msgData, argv);
+			parseFuelConsumedEvent(msgData, utils);
 		}
 	}// End of handleVehicleEvents
 
