@@ -36,21 +36,21 @@ public class AggregateGPS {
 					utils.setUDPAsciiReport(String.valueOf((byte) (value & 0x3)));
 					// Coordinates are signed 32-bit values scaled by 1e-7. For example, 423456789
 					// becomes 42.3456789.
-					final double theta = UDPComUtils.toInt32(payload, offset) * Math.pow(10, -7);
+					final double latitude = UDPComUtils.toInt32(payload, offset) * Math.pow(10, -7);
 					offset += 4;
-					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(theta)));
-					final double phi = UDPComUtils.toInt32(payload, offset) * Math.pow(10, -7);
+					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(latitude)));
+					final double longitude = UDPComUtils.toInt32(payload, offset) * Math.pow(10, -7);
 					offset += 4;
-					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(phi)));
+					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(longitude)));
 					utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
 				} else if (formatIdentifier == 2) {
 					// In format 2 the header bit 0x20 is the sign of the 7-bit value that follows
 					// it. Bits 1 and 0 are the signs of the next two unsigned bytes.
-					int integer = (value & 0x1FC0) >> 6;
-					int i = (highByte & 0x20) >> 5;
+					int magnitude = (value & 0x1FC0) >> 6;
+					int signBit = (highByte & 0x20) >> 5;
 
-					String integerValue = String.valueOf(integer);
-					if (i == 1)
+					String integerValue = String.valueOf(magnitude);
+					if (signBit == 1)
 						integerValue = "-" + integerValue;
 					utils.setUDPAsciiReport(integerValue);
 					utils.setUDPAsciiReport(String.valueOf((value & 0x30) >> 4));

@@ -28,28 +28,28 @@ public class OBDHandler
 		int rightShift = 6;
 		String code = "";		
 		
-		int u16Value10E = u16DTCCode>>8;
-		String negativeFamily = String.format("%04x", u16DTCCode & 0x3FFF);
-				int DTCPhysical1E = u16Value10E >> rightShift;
-				DTCPhysical1E = DTCPhysical1E & 0x3;
+		int highByte = u16DTCCode>>8;
+		String codeDigits = String.format("%04x", u16DTCCode & 0x3FFF);
+				int letterIndex = highByte >> rightShift;
+				letterIndex = letterIndex & 0x3;
 
-				if(DTCPhysical1E==0)
+				if(letterIndex==0)
 				{
 					code = "P";
 				}
-				else if(DTCPhysical1E == 1)
+				else if(letterIndex == 1)
 				{
 					code = "C";
 				}
-				else if(DTCPhysical1E == 2)
+				else if(letterIndex == 2)
 				{
 					code = "B";
 				}
-				else if(DTCPhysical1E == 3)
+				else if(letterIndex == 3)
 				{
 					code = "U";
 				}
-				code = code + negativeFamily;
+				code = code + codeDigits;
 		return code;
 	}
 	
@@ -78,12 +78,12 @@ public class OBDHandler
 
 			// Stored DTC list
 			if (eventSource == 11) {
-				int DTCCodes = ((int) udpPayload[index] & 0xFF);
+				int dtcCount = ((int) udpPayload[index] & 0xFF);
 				++index;
 
 				String DTC = "";
 				int DTCcode=0;
-				for (int iDTC = 0; iDTC < DTCCodes; iDTC++) {
+				for (int iDTC = 0; iDTC < dtcCount; iDTC++) {
 					DTCcode = UDPComUtils.toUInt16(udpPayload, index);
 					index += Short.SIZE / 8;
 					DTC = DTC + DTCCode(DTCcode) + ",";
@@ -91,7 +91,7 @@ public class OBDHandler
 				DTC = (!Objects.equals(DTC, ""))?StringUtils.removeEnd(DTC, ","):DTC;
 				// Reported as the count followed by the codes. For example, 2,P0133,C0123. A count
 				// of 0 gives "0,".
-				UDPAPIUtils.setUDPAsciiReport(DTCCodes+","+DTC+ "");
+				UDPAPIUtils.setUDPAsciiReport(dtcCount+","+DTC+ "");
 			}
 
 			int pidLength = ((int) udpPayload[index] & 0xFF);

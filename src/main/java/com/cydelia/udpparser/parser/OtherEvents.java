@@ -46,16 +46,16 @@ public class OtherEvents {
                 for (int j = 0; j < 4; j++) {
                     // Counts 2-bit slots over all bytes, so 18 is the 10th slot and 26 is the
                     // 14th, where the switches below happen.
-                    int temp = (i * 8) + (j * 2);
+                    int bitPosition = (i * 8) + (j * 2);
                     output++;
 
                     digitalInputReport += type + (output - 1) + ":" + ((digitalOutput >> (j * 2)) & 3) + ";";
 
                     // DI1..DI10 are followed by DO1..DO4, then the inputs continue at DI11
-                    if (temp == 18) {
+                    if (bitPosition == 18) {
                         type = "DO";
                         output = 1;
-                    } else if (temp == 26) {
+                    } else if (bitPosition == 26) {
                         type = "DI";
                         output = 11;
                     }
@@ -213,18 +213,18 @@ public class OtherEvents {
 
                     // The top two bits give the unit, 0 for Hz and 1 for %; any other value gets
                     // no unit. The lower 14 bits are the value.
-                    String ipDirection = binaryValue.substring(0, 2);
+                    String unitBits = binaryValue.substring(0, 2);
 
-                    int ipDirectionDecimal = Integer.parseInt(ipDirection, 2);
-                    String ipDirectionValue = "";
+                    int unitCode = Integer.parseInt(unitBits, 2);
+                    String unit = "";
 
-                    if (ipDirectionDecimal == 0) {
-                        ipDirectionValue = "Hz";
-                    } else if (ipDirectionDecimal == 1) {
-                        ipDirectionValue = "%";
+                    if (unitCode == 0) {
+                        unit = "Hz";
+                    } else if (unitCode == 1) {
+                        unit = "%";
                     }
 
-                    String value = Integer.parseInt(binaryValue.substring(2), 2) + ipDirectionValue;
+                    String value = Integer.parseInt(binaryValue.substring(2), 2) + unit;
                     byteOffset1 += 2;
                     frequencyReport += "FI" + frequencyBit++ + ":" + value + ";";
                 }

@@ -290,15 +290,15 @@ public class UDPRealtimeEvents {
 			case 12:
 			case 13:
 			case 41:
-				GPSHandler GPSHandler = new GPSHandler();
-				GPSHandler.handleGPS(msgData, msgType, utilities);
+				GPSHandler gpsHandler = new GPSHandler();
+				gpsHandler.handleGPS(msgData, msgType, utilities);
 				break;
 			case 30:
 			case 31:
 			case 32:
 			case 34:
-				BluetoothEvents BlueToothEvents = new BluetoothEvents();
-				BlueToothEvents.handleBluetooth(msgData, msgType, utilities);
+				BluetoothEvents bluetoothEvents = new BluetoothEvents();
+				bluetoothEvents.handleBluetooth(msgData, msgType, utilities);
 				break;
 			case 8:
 			case 9:				
@@ -329,8 +329,8 @@ public class UDPRealtimeEvents {
 				break;
 			case 2:
 			case 7:
-				OBDHandler handleOBD = new OBDHandler();
-				handleOBD.handleOBD(msgData, msgType, utilities);
+				OBDHandler obdHandler = new OBDHandler();
+				obdHandler.handleOBD(msgData, msgType, utilities);
 				break;
 			case 43:
 			case 44:
