@@ -19,10 +19,10 @@ import org.w3c.dom.NodeList;
  */
 public class UDPParserUtilities implements UDPConfiguration{
 
-    public boolean reportMsgType;
+    public boolean reportEnabled;
     public UDPResponse udpResponse = new UDPResponse();
     public byte[] udpBuffer;
-    public String listOfPacketData;
+    public String asciiReport;
     public String serialNumber;
     public int typeOfLibrary = 1;
     public int vehicleProtocol;
@@ -71,21 +71,21 @@ public class UDPParserUtilities implements UDPConfiguration{
      * "null".
      */
     public void setUDPAsciiReport(final String value) {
-        if (reportMsgType) {
-            listOfPacketData = listOfPacketData + value + ",";
+        if (reportEnabled) {
+            asciiReport = asciiReport + value + ",";
         }
     }
 
     public String getUDPAsciiReport() {
         // Removes only one trailing comma, so values must not end with a comma themselves.
-        if (!Objects.equals(listOfPacketData, "")) {
-            listOfPacketData = StringUtils.removeEnd(listOfPacketData, ",");
+        if (!Objects.equals(asciiReport, "")) {
+            asciiReport = StringUtils.removeEnd(asciiReport, ",");
         }
-        return listOfPacketData;
+        return asciiReport;
     }
 
     public void clearAsciiReport() {
-        listOfPacketData = "";
+        asciiReport = "";
     }
 
     public void setLibraryType(int type) {
@@ -150,12 +150,12 @@ public class UDPParserUtilities implements UDPConfiguration{
     public void setReportStatus(String protocol){
         if(getLibraryType() == 1 ) {
             String property = getUDPEventList().getProperty("udp.ascii." + protocol);
-            reportMsgType = false;
+            reportEnabled = false;
             if (Objects.nonNull(property) && property.equals("true")) {
-                reportMsgType = true;
+                reportEnabled = true;
             }
         }else if(getLibraryType() == 2){
-            reportMsgType = true;
+            reportEnabled = true;
         }
     }
 
