@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +27,7 @@ public class AggregateGPS {
 				int formatIdentifier = (highByte >> 6);
 				utils.setUDPAsciiReport(String.valueOf(formatIdentifier));
 
-				if (formatIdentifier == 1) {
+				if (formatIdentifier == UDPConstants.ABSOULTE_RECORD) {
 					// In format 1 the header packs, below the format bits, a 9-bit field, a 1-bit
 					// field, a 2-bit field and a 2-bit field. For example, 0x4A3D gives 81, 1, 3
 					// and 1.
@@ -43,7 +44,7 @@ public class AggregateGPS {
 					offset += 4;
 					utils.setUDPAsciiReport(String.valueOf(utils.getDoubleValue(longitude)));
 					utils.setUDPAsciiReport(String.valueOf(payload[offset++] & 0xFF));
-				} else if (formatIdentifier == 2) {
+				} else if (formatIdentifier == UDPConstants.DELTA_RECORD) {
 					// In format 2 the header bit 0x20 is the sign of the 7-bit value that follows
 					// it. Bits 1 and 0 are the signs of the next two unsigned bytes.
 					int magnitude = (value & 0x1FC0) >> 6;

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.util.Objects;
 
@@ -128,13 +129,13 @@ public class BluetoothEvents {
 
 	public void handleBluetooth(byte[] payload, int msgType, UDPParserUtilities utils) {
 		// Any other message type is ignored and produces no output.
-		if (msgType == 31) {
+		if (msgType == UDPConstants.UDP_BLUETOOTH_EXT_DEVICE_MSG) {
 			parseBluetoothExtDevice(payload, utils);
-		} else if (msgType == 30) {
+		} else if (msgType == UDPConstants.UDP_BLUETOOTH_BEACON) {
 			parseBluetoothBeacon(payload, utils);
-		} else if (msgType == 32) {
+		} else if (msgType == UDPConstants.UDP_BLUETOOTH_DRIVE_COST) {
 			parseBluetoothDriveCost(payload, utils);
-		} else if (msgType == 34) {
+		} else if (msgType == UDPConstants.UDP_BLUETOOTH_TPMS) {
 			parseBluetoothTPMS(payload, utils);
 		}
 	}

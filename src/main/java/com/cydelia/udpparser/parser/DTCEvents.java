@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.util.Objects;
 
@@ -29,7 +30,7 @@ public class DTCEvents {
 				int code = UDPComUtils.toUInt16(dtcs, offset);
 				offset += 2;
 				int bit = dtcs[offset++] & 0xFF;
-				if (8 == utils.getVehicleProtocol()) {
+				if (UDPConstants.UDP_J1939_PROTOCOL == utils.getVehicleProtocol()) {
 					// For vehicle protocol 8, the top three bits of the extra byte become bits
 					// 16–18 of the code, and the remaining five bits are reported as the bit
 					// value. For example, code 0x0123 with byte 0xA5 gives 327971;5.
@@ -101,11 +102,11 @@ public class DTCEvents {
 
 	public void handleDTC(byte[] payload, int msgType, UDPParserUtilities utils) {
 		// Any other message type is ignored and produces no output.
-		if (msgType == 18) {
+		if (msgType == UDPConstants.UDP_DTC_CURRENT) {
 			parseCurrentDTC(payload, utils);
-		} else if (msgType == 50) {
+		} else if (msgType == UDPConstants.UDP_DTC_VEHICLE_MIL) {
 			parseDTCVehicleMIL(payload, utils);
-		} else if (msgType == 51) {
+		} else if (msgType == UDPConstants.UDP_DTC_PENDING) {
 			parsePendingDTC(payload, utils);
 		}
 	}

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -203,13 +204,13 @@ public class DeviceEvents {
 	 * report or a log entry.
 	 */
 	public void handleDeviceEvents(byte msg_payload[],int type, UDPParserUtilities UDPAPIUtils) {
-		if (type == 40) {
+		if (type == UDPConstants.UDP_DEVICE_1ST_PLUGIN) {
 			parse1stPlugin(msg_payload, UDPAPIUtils);
-		} else if (type == 14) {
+		} else if (type == UDPConstants.UDP_DEVICE_CONNECT_DISCONNECT) {
 			parseConnectDisconnect(msg_payload, UDPAPIUtils);
-		}else if (type == 15){
+		}else if (type == UDPConstants.UDP_DEVICE_HEALTH_EVENT){
 			parseHealthEvent(msg_payload, UDPAPIUtils);
-		}else if (type == 53){
+		}else if (type == UDPConstants.UDP_DEVICE_REALTIME_DISCONNECT){
 			parseRealTimeDisconnect(msg_payload, UDPAPIUtils);
 		}
 	}

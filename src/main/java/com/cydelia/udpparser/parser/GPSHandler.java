@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -216,13 +217,13 @@ public class GPSHandler {
 	public void handleGPS(byte msg_payload[], int type,
 			UDPParserUtilities UDPAPIUtils) {
 		// Any type other than 1, 12, 13 or 41 is ignored.
-		if (type == 1) {
+		if (type == UDPConstants.UDP_MESSAGE_GPS) {
 			parseGPSMessage(msg_payload, UDPAPIUtils);
-		} else if (type == 12) {
+		} else if (type == UDPConstants.UDP_GSM_EVENTS) {
 			parseGSMMessage(msg_payload, UDPAPIUtils);
-		} else if (type == 13) {
+		} else if (type == UDPConstants.UDP_GPS_OUTAGE) {
 			parseGPSEvents(msg_payload, UDPAPIUtils);
-		} else if (type == 41) {
+		} else if (type == UDPConstants.UDP_GPS_GEOFENCE_EVENT) {
 			parseGeoFenceEvents(msg_payload, UDPAPIUtils);
 		} 
 	}

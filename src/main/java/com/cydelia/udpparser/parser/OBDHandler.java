@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.DecimalFormat;
 import java.util.Objects;
@@ -178,32 +179,32 @@ public class OBDHandler
 		try
 		{
 			int index = 0;
-			if (datatype == 0) {
+			if (datatype == UDPConstants.TYPE_Byte) {
 				pidData = (String.valueOf((data[index] & 0xFF)));
 				index += Byte.SIZE / 8;
-			} else if (datatype == 1) {
+			} else if (datatype == UDPConstants.TYPE_sByte) {
 				pidData = String.valueOf(data[index]);
 				index += Byte.SIZE / 8;
-			} else if (datatype == 2) {
+			} else if (datatype == UDPConstants.TYPE_uInt16) {
 				pidData = (String.valueOf((UDPComUtils.toUInt16(data,index))));
 				index += Short.SIZE / 8;
-			} else if (datatype == 3) {
+			} else if (datatype == UDPConstants.TYPE_short) {
 				pidData = (String.valueOf(UDPComUtils.toInt16(data, index)));
 				index += Short.SIZE / 8;
-			} else if (datatype == 4) {
+			} else if (datatype == UDPConstants.TYPE_uInt32) {
 				pidData = (String.valueOf(UDPComUtils.toUInt32(data, index)));
 				index += Integer.SIZE / 8;
-			} else if (datatype == 5) {
+			} else if (datatype == UDPConstants.TYPE_int32) {
 				pidData = (String.valueOf(UDPComUtils.toInt32(data, index)));
 				index += Integer.SIZE / 8;
-			} else if (datatype == 6) {
+			} else if (datatype == UDPConstants.TYPE_float32) {
 				float floatval = UDPComUtils.toFloat(data, index);
 				pidData = String.valueOf(floatval);
-			} else if (datatype == 7) {
+			} else if (datatype == UDPConstants.TYPE_ascii) {
 				pidData = UDPComUtils.buffertoString(data);
 				pidData = StringUtils.removeEnd(pidData, "\0");
 				pidData = pidData.trim();
-			} else if (datatype == 8) {
+			} else if (datatype == UDPConstants.TYPE_byteArray) {
 				for (int ch : data) {
 					// Each byte is printed as an unsigned decimal. For example, 0xFF gives 255.
 					pidData += String.valueOf((ch & 0xFF)) + ";";
@@ -225,11 +226,11 @@ public class OBDHandler
 		// parser from an earlier call stays in use.
 		if (UDPAPIUtils.getObdParserImp() != null)
 			this.obdParser = UDPAPIUtils.getObdParserImp();
-		if (type == 2) 
+		if (type == UDPConstants.UDP_OBD_MESSSAGE) 
 		{
 			parseOBDMessage(msg_payload, UDPAPIUtils);
 		}
-		if (type == 7) 
+		if (type == UDPConstants.UDP_OBD_EVENTS) 
 		{
 			parseOBDEvents(msg_payload, UDPAPIUtils);
 		} 

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.util.Objects;
 
@@ -280,17 +281,17 @@ public class OtherEvents {
      * Unknown ids add nothing to the report.
      */
     public void handleOther(byte[] bytes, int eventId, UDPParserUtilities udpParserUtilities) {
-        if (eventId == 42) {
+        if (eventId == UDPConstants.UDP_TIME_FENCE_EVENT) {
             parseTimeFence(bytes, udpParserUtilities);
-        } else if (eventId == 54) {
+        } else if (eventId == UDPConstants.UDP_OTHER_IO_EXTENDER) {
             parseIoExtender(bytes, udpParserUtilities);
-        } else if (eventId == 33) {
+        } else if (eventId == UDPConstants.UDP_BATTERY_EVENT) {
             parseBatteryEvents(bytes, udpParserUtilities);
-        } else if (eventId == 57) {
+        } else if (eventId == UDPConstants.UDP_POWER_TAKEOFF) {
             parsePowerTakeOFF(bytes, udpParserUtilities);
-        } else if (eventId == 59) {
+        } else if (eventId == UDPConstants.UDP_OTHER_IO_MESSAGE) {
             parseIOMessageFormat(bytes, udpParserUtilities);
-        } else if (eventId == 60) {
+        } else if (eventId == UDPConstants.UDP_OTHER_IO_MESSAGE_SIXTY) {
             parseIOMessageFormatSixty(bytes, udpParserUtilities);
         }
     }

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,13 +71,13 @@ public class SpeedEvents {
      * Pairs of ids share one layout; unknown ids add nothing to the report.
      */
     public void handleSpeed(byte[] bytes, int eventId, UDPParserUtilities udpParserUtilities) {
-        if (eventId == 3 || eventId == 22) {
+        if (eventId == UDPConstants.UDP_SPEED_OVERSPEEDING || eventId == UDPConstants.UDP_SPEED_OVERSPEED_START) {
             this.parseOverSpeed(bytes, udpParserUtilities);
-        } else if (eventId == 4 || eventId == 20) {
+        } else if (eventId == UDPConstants.UDP_SPEED_HARD_BREAKING || eventId == UDPConstants.UDP_SPEED_HARD_BREAKING_ACCEL_CONFIRM) {
             this.parseHardBraking(bytes, udpParserUtilities);
-        } else if (eventId == 5 || eventId == 21) {
+        } else if (eventId == UDPConstants.UDP_SPEED_HARD_ACCELERATION || eventId == UDPConstants.UDP_SPEED_HARD_ACCELERATION_ACCEL_CONFIRM) {
             this.parseHardAcceleration(bytes, udpParserUtilities);
-        } else if (eventId == 6) {
+        } else if (eventId == UDPConstants.UDP_SPEED_IDLING) {
             this.parseIdling(bytes, udpParserUtilities);
         }
     }

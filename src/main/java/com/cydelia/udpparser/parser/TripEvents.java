@@ -1,6 +1,7 @@
 package com.cydelia.udpparser.parser;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,13 +125,13 @@ public class TripEvents {
      */
     public void handleTrip(final byte[] udpBuffer, int eventId, UDPParserUtilities parseUtil) {
         // 8: trip start, 9: trip end, 19: fuel event
-        if (eventId == 8) {
+        if (eventId == UDPConstants.UDP_TRIP_START_EVENT) {
             parseTripStartEvent(udpBuffer, parseUtil);            
             // Marked even when parsing of the start event failed, since errors are only logged.
             parseUtil.getudpResponse().setTripStartRecord(true);
-        } else if (eventId == 9) {
+        } else if (eventId == UDPConstants.UDP_TRIP_END_EVENT) {
            parseTripEndEvent(udpBuffer, parseUtil);            
-        } else if (eventId == 19) {
+        } else if (eventId == UDPConstants.UDP_TRIP_FUELEVENT) {
             parseFuelEvent(udpBuffer, parseUtil);            
         }
     }

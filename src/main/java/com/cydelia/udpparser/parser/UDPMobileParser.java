@@ -1,6 +1,7 @@
 package com.cydelia.udpparser.parser;
 
 import com.cydelia.udpparser.model.UDPResponse;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +17,7 @@ public class UDPMobileParser extends UDPParserUtilities {
     public UDPResponse startUDPParser(final byte[] udpBuffer) {
         setUDPBinary(udpBuffer);
         // Must be set before parsing so setReportStatus enables the ASCII report.
-        setLibraryType(2);
+        setLibraryType(UDPConstants.MOBILE_LIBRARY);
         getudpResponse().setpayloadType("Ascii");
         final UDPParserUtilities parseObj = getParserUtils();
         final UDPRealtimeEvents realTime = new UDPRealtimeEvents();

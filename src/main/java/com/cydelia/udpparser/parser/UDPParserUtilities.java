@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import com.cydelia.udpparser.config.UDPConfiguration;
 import com.cydelia.udpparser.config.UDPProperties;
 import com.cydelia.udpparser.model.UDPResponse;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -24,7 +25,7 @@ public class UDPParserUtilities implements UDPConfiguration{
     public byte[] udpBuffer;
     public String asciiReport;
     public String serialNumber;
-    public int typeOfLibrary = 1;
+    public int typeOfLibrary = UDPConstants.GATEWAY_LIBRARY;
     public int vehicleProtocol;
     public String imei;
     public int payloadIndex;
@@ -148,13 +149,13 @@ public class UDPParserUtilities implements UDPConfiguration{
      * exactly "true"; type 2 always enables it; any other type leaves the flag unchanged.
      */
     public void setReportStatus(String protocol){
-        if(getLibraryType() == 1 ) {
+        if(getLibraryType() == UDPConstants.GATEWAY_LIBRARY ) {
             String property = getUDPEventList().getProperty("udp.ascii." + protocol);
             reportEnabled = false;
             if (Objects.nonNull(property) && property.equals("true")) {
                 reportEnabled = true;
             }
-        }else if(getLibraryType() == 2){
+        }else if(getLibraryType() == UDPConstants.MOBILE_LIBRARY){
             reportEnabled = true;
         }
     }

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,51 +26,51 @@ public class UDPRealtimeEvents {
 			
 		}
 			static {
-				constsMsgTypes.put(1, "gpsMessage");
-				constsMsgTypes.put(2, "obdMessage");
-				constsMsgTypes.put(3, "overSpeeding");
-				constsMsgTypes.put(4, "hardBraking");
-				constsMsgTypes.put(5, "hardAcceleration");
-				constsMsgTypes.put(6, "idling");
-				constsMsgTypes.put(7, "obdEvents");
-				constsMsgTypes.put(8, "tripStart");
-				constsMsgTypes.put(9, "tripEnd");
-				constsMsgTypes.put(10, "impactEvent");
-				constsMsgTypes.put(11, "accelXEvent");
-				constsMsgTypes.put(12, "gsmOutage");
-				constsMsgTypes.put(13, "gpsOutage");
-				constsMsgTypes.put(14, "connectDisconnectEvent");
-				constsMsgTypes.put(15, "healthEvent");
-				constsMsgTypes.put(16, "vehicleMoment");
-				constsMsgTypes.put(17, "vinChange");
-				constsMsgTypes.put(18, "dtcCurrent");
-				constsMsgTypes.put(19, "fuelEvent");
-				constsMsgTypes.put(20, "hardBrakingAccelConfirm");
-				constsMsgTypes.put(21, "hardAccelerationAccelConfirm");
-				constsMsgTypes.put(22, "overSpeedStart");
-				constsMsgTypes.put(31, "bluetoothExternal");
-				constsMsgTypes.put(30, "bluetoothBeacon");
-				constsMsgTypes.put(32, "bluetoothDriveCost");
-				constsMsgTypes.put(34, "bluetoothTPMS");
-				constsMsgTypes.put(33, "batteryEvent");
-				constsMsgTypes.put(40, "1stPluginEvent");
-				constsMsgTypes.put(41, "geoFence");
-				constsMsgTypes.put(42, "timeFence");
-				constsMsgTypes.put(43, "accelYEvent");
-				constsMsgTypes.put(44, "accelZEvent");
-				constsMsgTypes.put(50, "milEvent");
-				constsMsgTypes.put(51, "dtcPending");
-				constsMsgTypes.put(52, "buzzer");
-				constsMsgTypes.put(53, "realTimeDisconnect");
-				constsMsgTypes.put(54, "ioExtender");
-				constsMsgTypes.put(59, "ioMessage");
-				constsMsgTypes.put(60, "ioMessage60");
-				constsMsgTypes.put(55, "vehicleSupportedPids");
-				constsMsgTypes.put(56, "vehicleSignal");
-				constsMsgTypes.put(57, "powerTakeOff");
-				constsMsgTypes.put(72, "vehicleTamperingEvent");
-				constsMsgTypes.put(69, "fuelConsumedEvent");
-				constsMsgTypes.put(250, "aggregateGPS");
+				constsMsgTypes.put(UDPConstants.UDP_MESSAGE_GPS, "gpsMessage");
+				constsMsgTypes.put(UDPConstants.UDP_OBD_MESSSAGE, "obdMessage");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_OVERSPEEDING, "overSpeeding");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_HARD_BREAKING, "hardBraking");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_HARD_ACCELERATION, "hardAcceleration");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_IDLING, "idling");
+				constsMsgTypes.put(UDPConstants.UDP_OBD_EVENTS, "obdEvents");
+				constsMsgTypes.put(UDPConstants.UDP_TRIP_START_EVENT, "tripStart");
+				constsMsgTypes.put(UDPConstants.UDP_TRIP_END_EVENT, "tripEnd");
+				constsMsgTypes.put(UDPConstants.UDP_ACCEL_EVENT_IMPACT, "impactEvent");
+				constsMsgTypes.put(UDPConstants.UDP_ACCEL_EVENT_X, "accelXEvent");
+				constsMsgTypes.put(UDPConstants.UDP_GSM_EVENTS, "gsmOutage");
+				constsMsgTypes.put(UDPConstants.UDP_GPS_OUTAGE, "gpsOutage");
+				constsMsgTypes.put(UDPConstants.UDP_DEVICE_CONNECT_DISCONNECT, "connectDisconnectEvent");
+				constsMsgTypes.put(UDPConstants.UDP_DEVICE_HEALTH_EVENT, "healthEvent");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_MOMENT, "vehicleMoment");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_VINCHANGE_EVENT, "vinChange");
+				constsMsgTypes.put(UDPConstants.UDP_DTC_CURRENT, "dtcCurrent");
+				constsMsgTypes.put(UDPConstants.UDP_TRIP_FUELEVENT, "fuelEvent");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_HARD_BREAKING_ACCEL_CONFIRM, "hardBrakingAccelConfirm");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_HARD_ACCELERATION_ACCEL_CONFIRM, "hardAccelerationAccelConfirm");
+				constsMsgTypes.put(UDPConstants.UDP_SPEED_OVERSPEED_START, "overSpeedStart");
+				constsMsgTypes.put(UDPConstants.UDP_BLUETOOTH_EXT_DEVICE_MSG, "bluetoothExternal");
+				constsMsgTypes.put(UDPConstants.UDP_BLUETOOTH_BEACON, "bluetoothBeacon");
+				constsMsgTypes.put(UDPConstants.UDP_BLUETOOTH_DRIVE_COST, "bluetoothDriveCost");
+				constsMsgTypes.put(UDPConstants.UDP_BLUETOOTH_TPMS, "bluetoothTPMS");
+				constsMsgTypes.put(UDPConstants.UDP_BATTERY_EVENT, "batteryEvent");
+				constsMsgTypes.put(UDPConstants.UDP_DEVICE_1ST_PLUGIN, "1stPluginEvent");
+				constsMsgTypes.put(UDPConstants.UDP_GPS_GEOFENCE_EVENT, "geoFence");
+				constsMsgTypes.put(UDPConstants.UDP_TIME_FENCE_EVENT, "timeFence");
+				constsMsgTypes.put(UDPConstants.UDP_ACCEL_EVENT_Y, "accelYEvent");
+				constsMsgTypes.put(UDPConstants.UDP_ACCEL_EVENT_Z, "accelZEvent");
+				constsMsgTypes.put(UDPConstants.UDP_DTC_VEHICLE_MIL, "milEvent");
+				constsMsgTypes.put(UDPConstants.UDP_DTC_PENDING, "dtcPending");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_BUZZER, "buzzer");
+				constsMsgTypes.put(UDPConstants.UDP_DEVICE_REALTIME_DISCONNECT, "realTimeDisconnect");
+				constsMsgTypes.put(UDPConstants.UDP_OTHER_IO_EXTENDER, "ioExtender");
+				constsMsgTypes.put(UDPConstants.UDP_OTHER_IO_MESSAGE, "ioMessage");
+				constsMsgTypes.put(UDPConstants.UDP_OTHER_IO_MESSAGE_SIXTY, "ioMessage60");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_SUPPORTED_PIDS, "vehicleSupportedPids");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_SIGNAL, "vehicleSignal");
+				constsMsgTypes.put(UDPConstants.UDP_POWER_TAKEOFF, "powerTakeOff");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_TAMPERING_ALERT, "vehicleTamperingEvent");
+				constsMsgTypes.put(UDPConstants.UDP_VEHICLE_FUELCONSUMED_EVENT, "fuelConsumedEvent");
+				constsMsgTypes.put(UDPConstants.UDP_AGGREGATE_GPS, "aggregateGPS");
 
 			}
 
@@ -98,10 +99,10 @@ public class UDPRealtimeEvents {
 				utilities.clearAsciiReport();
 				int msgType = udpPayload[messageIndex] & 0xFF;
 				int msgLen = udpPayload[messageIndex + 1] & 0xFF;
-				int headerLen = 22;
+				int headerLen = UDPConstants.UDP_MESSAGE_HEADER;
 
-				if (msgType == 250) {
-					headerLen = 10;
+				if (msgType == UDPConstants.UDP_AGGREGATE_GPS) {
+					headerLen = UDPConstants.UDP_MESSAGE_HEADER_AGGREGATE_GPS;
 				}
 				// Each record is a type byte, a length byte and a fixed header (22 bytes, or 10
 				// for type 250), and msgLen counts the bytes after the header. A record whose
@@ -110,7 +111,7 @@ public class UDPRealtimeEvents {
 				byte[] msgAndHeader = new byte[headerLen + msgLen];
 				System.arraycopy(udpPayload, messageIndex, msgAndHeader, 0, msgAndHeader.length);
 
-				if (msgType == 250) {
+				if (msgType == UDPConstants.UDP_AGGREGATE_GPS) {
 					byte[] msgHeader = new byte[headerLen];
 					System.arraycopy(msgAndHeader, 0, msgHeader, 0, msgHeader.length);
 					processAggregateGPSHeader(msgHeader, utilities);
@@ -200,7 +201,7 @@ public class UDPRealtimeEvents {
 			int msgType = msgHeader[0] & 0xFF;
 			// OBD data, OBD events and supported-PID records need the OBD parser set up before
 			// their data handler runs.
-			if (msgType == 2 || msgType == 7 || msgType == 55 ) {
+			if (msgType == UDPConstants.UDP_OBD_MESSSAGE || msgType == UDPConstants.UDP_OBD_EVENTS || msgType == UDPConstants.UDP_VEHICLE_SUPPORTED_PIDS ) {
 				utilities.setOBDParserObj();
 			} // call OBD parser if Received OBD Event
 			utilities.setReportStatus(triggerEventMap.constsMsgTypes.get(msgType).toString());
@@ -271,91 +272,91 @@ public class UDPRealtimeEvents {
 		try {
 			// Types with no case here get only their header reported, with no data fields.
 			switch (msgType) {
-			case 10:
-			case 11:
+			case UDPConstants.UDP_ACCEL_EVENT_IMPACT:
+			case UDPConstants.UDP_ACCEL_EVENT_X:
 				AccelEvents accelEvents = new AccelEvents();
 				accelEvents.handleAccel(msgData, utilities);
 				break;
-			case 3:
-			case 4:
-			case 5:
-			case 6:			
-			case 20:
-			case 21:
-			case 22:
+			case UDPConstants.UDP_SPEED_OVERSPEEDING:
+			case UDPConstants.UDP_SPEED_HARD_BREAKING:
+			case UDPConstants.UDP_SPEED_HARD_ACCELERATION:
+			case UDPConstants.UDP_SPEED_IDLING:			
+			case UDPConstants.UDP_SPEED_HARD_BREAKING_ACCEL_CONFIRM:
+			case UDPConstants.UDP_SPEED_HARD_ACCELERATION_ACCEL_CONFIRM:
+			case UDPConstants.UDP_SPEED_OVERSPEED_START:
 				SpeedEvents speedEvents = new SpeedEvents();
 				speedEvents.handleSpeed(msgData, msgType, utilities);
 				break;
-			case 1:
-			case 12:
-			case 13:
-			case 41:
+			case UDPConstants.UDP_MESSAGE_GPS:
+			case UDPConstants.UDP_GSM_EVENTS:
+			case UDPConstants.UDP_GPS_OUTAGE:
+			case UDPConstants.UDP_GPS_GEOFENCE_EVENT:
 				GPSHandler gpsHandler = new GPSHandler();
 				gpsHandler.handleGPS(msgData, msgType, utilities);
 				break;
-			case 30:
-			case 31:
-			case 32:
-			case 34:
+			case UDPConstants.UDP_BLUETOOTH_BEACON:
+			case UDPConstants.UDP_BLUETOOTH_EXT_DEVICE_MSG:
+			case UDPConstants.UDP_BLUETOOTH_DRIVE_COST:
+			case UDPConstants.UDP_BLUETOOTH_TPMS:
 				BluetoothEvents bluetoothEvents = new BluetoothEvents();
 				bluetoothEvents.handleBluetooth(msgData, msgType, utilities);
 				break;
-			case 8:
-			case 9:				
-			case 19:
+			case UDPConstants.UDP_TRIP_START_EVENT:
+			case UDPConstants.UDP_TRIP_END_EVENT:				
+			case UDPConstants.UDP_TRIP_FUELEVENT:
 				TripEvents tripEvents = new TripEvents();
 				tripEvents.handleTrip(msgData, msgType, utilities);
 				break;
-			case 33:
-			case 42:
-			case 54:
-			case 57:				
+			case UDPConstants.UDP_BATTERY_EVENT:
+			case UDPConstants.UDP_TIME_FENCE_EVENT:
+			case UDPConstants.UDP_OTHER_IO_EXTENDER:
+			case UDPConstants.UDP_POWER_TAKEOFF:				
 				OtherEvents otherEvents = new OtherEvents();
 				otherEvents.handleOther(msgData, msgType, utilities);
 				break;
-			case 50:
-			case 51:
+			case UDPConstants.UDP_DTC_VEHICLE_MIL:
+			case UDPConstants.UDP_DTC_PENDING:
 				DTCEvents dtcEvents = new DTCEvents();
 				dtcEvents.handleDTC(msgData, msgType, utilities);
 				break;
-			case 18:
+			case UDPConstants.UDP_DTC_CURRENT:
 				DTCEvents dtcCurrent = new DTCEvents();
 				dtcCurrent.handleDTC(msgData, msgType, utilities);
 				break;
-			case 60:
-			case 59:
+			case UDPConstants.UDP_OTHER_IO_MESSAGE_SIXTY:
+			case UDPConstants.UDP_OTHER_IO_MESSAGE:
 				OtherEvents ioExtender = new OtherEvents();
 				ioExtender.handleOther(msgData, msgType, utilities);
 				break;
-			case 2:
-			case 7:
+			case UDPConstants.UDP_OBD_MESSSAGE:
+			case UDPConstants.UDP_OBD_EVENTS:
 				OBDHandler obdHandler = new OBDHandler();
 				obdHandler.handleOBD(msgData, msgType, utilities);
 				break;
-			case 43:
-			case 44:
+			case UDPConstants.UDP_ACCEL_EVENT_Y:
+			case UDPConstants.UDP_ACCEL_EVENT_Z:
 				AccelEvents accelYZ = new AccelEvents();
 				accelYZ.handleAccel(msgData, utilities);
 				break;
-			case 16:
-			case 17:
-			case 52:				
-			case 55:
-			case 56:
-			case 72:
-			case 69:
+			case UDPConstants.UDP_VEHICLE_MOMENT:
+			case UDPConstants.UDP_VEHICLE_VINCHANGE_EVENT:
+			case UDPConstants.UDP_VEHICLE_BUZZER:				
+			case UDPConstants.UDP_VEHICLE_SUPPORTED_PIDS:
+			case UDPConstants.UDP_VEHICLE_SIGNAL:
+			case UDPConstants.UDP_VEHICLE_TAMPERING_ALERT:
+			case UDPConstants.UDP_VEHICLE_FUELCONSUMED_EVENT:
 				VehicleEvents vehicleEvents = new VehicleEvents();
 				vehicleEvents.handleVehicleEvents(msgData, msgType, utilities);
 				break;
-			case 14:
-			case 15:
-			case 40:
-			case 53:
+			case UDPConstants.UDP_DEVICE_CONNECT_DISCONNECT:
+			case UDPConstants.UDP_DEVICE_HEALTH_EVENT:
+			case UDPConstants.UDP_DEVICE_1ST_PLUGIN:
+			case UDPConstants.UDP_DEVICE_REALTIME_DISCONNECT:
 				DeviceEvents deviceEvents = new DeviceEvents();
 				deviceEvents.handleDeviceEvents(msgData, msgType, utilities);
 				break;
 
-			case 250:
+			case UDPConstants.UDP_AGGREGATE_GPS:
 				AggregateGPS aggregateGPS = new AggregateGPS();
 				aggregateGPS.handleAggregateGPS(msgData, utilities);
 				break;

@@ -3,6 +3,7 @@ package com.cydelia.udpparser.parser;
 import app.logging.LogHelper;
 
 import com.cydelia.udpparser.utils.UDPComUtils;
+import com.cydelia.udpparser.utils.UDPConstants;
 
 import java.util.Objects;
 
@@ -126,7 +127,7 @@ public class VehicleEvents {
 
 			// Only on-demand type 1 carries PID data. Each PID's length is looked up by ID in the
 			// PID list. An ID that is not in the list gets length 0, so only the ID is consumed.
-			if (on_demand_type == 1) {
+			if (on_demand_type == UDPConstants.SNAPSHOT_SERVICE_MODE1) {
 				while (index < inOnDemandData.length) {
 					pidId = inOnDemandData[index] & 0xFF;
 					index++;
@@ -234,18 +235,18 @@ public class VehicleEvents {
 
 	// VehicleEvents Method Calling
 	public void handleVehicleEvents(byte[] msgData, int msgType, UDPParserUtilities utils) {
-		if (msgType == 16) {
+		if (msgType == UDPConstants.UDP_VEHICLE_MOMENT) {
 			parseVehicleMoments(msgData, utils);
-		} else if (msgType == 17) {
+		} else if (msgType == UDPConstants.UDP_VEHICLE_VINCHANGE_EVENT) {
 			parseVinChangeEvent(msgData, utils);
-		} else if (msgType == 56) {
+		} else if (msgType == UDPConstants.UDP_VEHICLE_SIGNAL) {
 			parseVehicleSignal(msgData, utils);
-		} else if (msgType == 55) {
+		} else if (msgType == UDPConstants.UDP_VEHICLE_SUPPORTED_PIDS) {
 			obdParser = utils.getObdParserImp();
 			parseOnDemand(msgData, utils, utils.getObdParserImp());
-		} else if (msgType == 72) {
+		} else if (msgType == UDPConstants.UDP_VEHICLE_TAMPERING_ALERT) {
 			parseVehicleTamperingEvent(msgData, utils);
-		} else if (msgType == 69) {
+		} else if (msgType == UDPConstants.UDP_VEHICLE_FUELCONSUMED_EVENT) {
 			parseFuelConsumedEvent(msgData, utils);
 		}
 	}// End of handleVehicleEvents
