@@ -19,19 +19,19 @@ import kotlin.jvm.functions.Function1;
 public class StringFormatter {
 
     /**
-     * Returns (value - scale) * offset + center. For example, 5, 2, 3, 1 gives (5 - 2) * 3 + 1 =
+     * Returns (value - shift) * factor + offset. For example, 5, 2, 3, 1 gives (5 - 2) * 3 + 1 =
      * 10.
      */
-    public static float scaleAndOffset(final float value, final float scale, final float offset, final float center) {
-        return (value - scale) * offset + center;
+    public static float scaleAndOffset(final float value, final float shift, final float factor, final float offset) {
+        return (value - shift) * factor + offset;
     }
 
     /**
-     * Returns (value + scale) * offset + center. For example, 5, 2, 3, 1 gives (5 + 2) * 3 + 1 =
+     * Returns (value + shift) * factor + offset. For example, 5, 2, 3, 1 gives (5 + 2) * 3 + 1 =
      * 22.
      */
-    public static int scaleAndOffsetInt(final int value, final int scale, final int offset, final int center) {
-        return (value + scale) * offset + center;
+    public static int scaleAndOffsetInt(final int value, final int shift, final int factor, final int offset) {
+        return (value + shift) * factor + offset;
     }
 
     /**
@@ -53,8 +53,8 @@ public class StringFormatter {
      * charAt throws when index is outside 0 to length - 1. The char is boxed to a Character before
      * it is passed to the function.
      */
-    public static Object mapCharAt(final CharSequence iso, final int index, final Function1 to) {
-        return to.invoke(iso.charAt(index));
+    public static Object mapCharAt(final CharSequence text, final int index, final Function1 mapper) {
+        return mapper.invoke(text.charAt(index));
     }
 
     /**
@@ -82,8 +82,8 @@ public class StringFormatter {
     /**
      * This mutates the caller's builder, so the label stays in it after the call.
      */
-    public static String appendExceptionLabel(final RecyclerView exception, final StringBuilder reason) {
-        reason.append(" " + exception + ", adapter:" + exception.getAdapter() + ", layout:" + exception.getLayoutManager() + ", context:" + exception.getContext());
+    public static String appendExceptionLabel(final RecyclerView recyclerView, final StringBuilder reason) {
+        reason.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return reason.toString();
 
     }
@@ -100,33 +100,33 @@ public class StringFormatter {
 
     }
 
-    public static String concatLong(String result, long jd) {
-        result += jd;
+    public static String concatLong(String result, long value) {
+        result += value;
         return result;
 
     }
 
-    public static String concatFragment(String obj, Fragment fragment, String s) {
-        obj += fragment + s;
-        return obj;
+    public static String concatFragment(String result, Fragment fragment, String s) {
+        result += fragment + s;
+        return result;
 
     }
 
-    public static String concatTwo(String s, String h) {
-        s += h;
-        return s;
+    public static String concatTwo(String result, String part) {
+        result += part;
+        return result;
 
     }
 
-    public static String concatThree(String s, String a, String p) {
-        s += a + p;
-        return s;
+    public static String concatThree(String result, String part1, String part2) {
+        result += part1 + part2;
+        return result;
 
     }
 
-    public static String concatFour(String s, String a, String d, String p) {
-        s += a + d + p;
-        return s;
+    public static String concatFour(String result, String part1, String part2, String part3) {
+        result += part1 + part2 + part3;
+        return result;
 
     }
 
@@ -162,8 +162,8 @@ public class StringFormatter {
     /**
      * StringBuffer is the synchronized counterpart of StringBuilder.
      */
-    public static StringBuffer newStringBuffer(final String nickname) {
-        return new StringBuffer().append(nickname);
+    public static StringBuffer newStringBuffer(final String text) {
+        return new StringBuffer().append(text);
 
     }
 
@@ -178,9 +178,9 @@ public class StringFormatter {
 
     }
 
-    public static ArrayList putNewListInMap(final Map linkedHashMap, final Object key) {
+    public static ArrayList putNewListInMap(final Map map, final Object key) {
         final ArrayList value = new ArrayList();
-        linkedHashMap.put(key, value);
+        map.put(key, value);
         return value;
 
     }
@@ -212,8 +212,8 @@ public class StringFormatter {
      * Integer division truncates toward zero before the offset is added. For example, 7, 3, 2, 1
      * gives 21 / 2 = 10, plus 1 = 11.
      */
-    public static int scaleDivideOffset(final int col, final int scale, final int divider, final int offset) {
-        return col * scale / divider + offset;
+    public static int scaleDivideOffset(final int value, final int scale, final int divider, final int offset) {
+        return value * scale / divider + offset;
     }
 
     public static int lengthPlusInt(final String text, final int i) {
@@ -222,8 +222,8 @@ public class StringFormatter {
 
     }
 
-    public static StringBuilder newBuilderWith(final String eventName) {
-        return new StringBuilder().append(eventName);
+    public static StringBuilder newBuilderWith(final String text) {
+        return new StringBuilder().append(text);
 
 
     }
