@@ -115,8 +115,7 @@ public class SpeedLimitInterface {
         double speedLimit = o.getDouble("speedLimit");
         // The speedLimit value is scaled by 2.23 and rounded to an int, e.g. 13.4 * 2.23 = 29.882,
         // which rounds to 30.
-        Integer speedLimitInt = (int) Math.round(speedLimit * 2.23);
-        return speedLimitInt;
+        return (int) Math.round(speedLimit * 2.23);
     }
 
     private void handleSpeedLimitResponse(final JSONObject response){
