@@ -66,24 +66,24 @@ public class BleapInterface {
 
 		// One's-complement style checksum over name bytes plus status, e.g. a sum of 300 gives 300
 		// % 256 = 44 and 255 - 44 = 211. A negative sum yields a negative remainder.
-		byte ucTemp = (byte)(255 - (ucFinalChecksum % 256));
-		byte[] checksum = { ucTemp };
+		byte checksumValue = (byte)(255 - (ucFinalChecksum % 256));
+		byte[] checksum = { checksumValue };
 		// Counts the name bytes, status and checksum only; the cast to byte wraps for lengths
 		// above 127.
 		int length = byteArr.length + checksum.length + status.length;
-		byte[] hexValue = { (byte) length, ',' };
-		byte[] combined = new byte[hexValue.length + suffix.length + byteArr.length + checksum.length
+		byte[] lengthField = { (byte) length, ',' };
+		byte[] combined = new byte[lengthField.length + suffix.length + byteArr.length + checksum.length
 				+ status.length + acknowledgement.length];
 		// Copying to combined
 
 		System.arraycopy(acknowledgement, 0, combined, 0, acknowledgement.length);
-		System.arraycopy(hexValue, 0, combined, acknowledgement.length, hexValue.length);
+		System.arraycopy(lengthField, 0, combined, acknowledgement.length, lengthField.length);
 
-		System.arraycopy(byteArr, 0, combined, acknowledgement.length + hexValue.length, byteArr.length);
-		System.arraycopy(status, 0, combined, acknowledgement.length + hexValue.length + byteArr.length, status.length);
-		System.arraycopy(checksum, 0, combined, acknowledgement.length + hexValue.length + byteArr.length
+		System.arraycopy(byteArr, 0, combined, acknowledgement.length + lengthField.length, byteArr.length);
+		System.arraycopy(status, 0, combined, acknowledgement.length + lengthField.length + byteArr.length, status.length);
+		System.arraycopy(checksum, 0, combined, acknowledgement.length + lengthField.length + byteArr.length
 				+ status.length, checksum.length);
-		System.arraycopy(suffix, 0, combined, acknowledgement.length + hexValue.length + byteArr.length
+		System.arraycopy(suffix, 0, combined, acknowledgement.length + lengthField.length + byteArr.length
 				+ checksum.length + status.length, suffix.length);
 		WriteQueueService.getInstance().processMessage(combined);
 		// These strings are built but not used further.

@@ -111,8 +111,8 @@ public class SpeedLimitInterface {
     private Integer getSpeedLimitFromHereJsonResponse(JSONObject response) throws JSONException {
         // Only the first link of the response is used; a missing key or empty array throws
         // JSONException, which the caller logs and drops.
-        JSONObject o = (JSONObject) response.getJSONObject("response").getJSONArray("link").get(0);
-        double speedLimit = o.getDouble("speedLimit");
+        JSONObject link = (JSONObject) response.getJSONObject("response").getJSONArray("link").get(0);
+        double speedLimit = link.getDouble("speedLimit");
         // The speedLimit value is scaled by 2.23 and rounded to an int, e.g. 13.4 * 2.23 = 29.882,
         // which rounds to 30.
         return (int) Math.round(speedLimit * 2.23);

@@ -148,11 +148,11 @@ public class TPMSInterface {
             double voltage = (MessageFormatter.byteToInt(tPMSDataEvent.data[11]) * 0.11) + 1.22;
             // The sensor ID is bytes 22, 21 and 20 joined as hex in that order, which must match
             // the tpmsID stored by registerTPMS.
-            String deviceName = MessageFormatter.getFormattedHexDataNoSpace(new byte[]{tPMSDataEvent.data[22]}) +
+            String tpmsID = MessageFormatter.getFormattedHexDataNoSpace(new byte[]{tPMSDataEvent.data[22]}) +
                     MessageFormatter.getFormattedHexDataNoSpace(new byte[]{tPMSDataEvent.data[21]}) +
                     MessageFormatter.getFormattedHexDataNoSpace(new byte[]{tPMSDataEvent.data[20]});
 
-            Integer tirePosition = getTirePositionFromTpmsID(deviceName);
+            Integer tirePosition = getTirePositionFromTpmsID(tpmsID);
             // Data from unregistered sensors is dropped without a callback.
             if (tirePosition != -1) {
                 iTpmsDataCallback.onTpmsData(tirePosition, voltage, pressurePsi, temperature);
@@ -161,7 +161,7 @@ public class TPMSInterface {
             message = "Temperature:" + temperature + "\n" +
                     "Pressure:" + pressurePsi + "\n" +
                     "Voltage:" + voltage + "\n" +
-                    "DeviceName:" + deviceName + "\n" +
+                    "DeviceName:" + tpmsID + "\n" +
                     "TirePosition:" + tirePosition;
         }
     }
