@@ -154,8 +154,7 @@ public class DataLoggerInterface {
 
     /**
      * Connection states. Negative values are failures, and each failure matches the positive step
-     * it ended (-4 follows 4, -5 follows 5). The literals 0, 1, -1 and -2 passed in connect and
-     * onDataLoggerValidatedEvent refer to these.
+     * it ended (-4 follows 4, -5 follows 5).
      */
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTION_FAILURE = -2;
@@ -372,7 +371,7 @@ public class DataLoggerInterface {
         if (!isCurrentlyValidatingDataLogger) {
             // Reports STATE_VALIDATING (1) first. A null processor from the connection manager
             // then reports STATE_CONNECTION_FAILURE (-2).
-            iDataLoggerCallback.onConnectionStatusChange(0, 1);
+            iDataLoggerCallback.onConnectionStatusChange(0, STATE_VALIDATING);
             // The scan is stopped before connecting so the scan and the connection do not run at
             // the same time.
             if (isScanning())
@@ -380,7 +379,7 @@ public class DataLoggerInterface {
             messageProcessor = mConnectionManager.connect(mDeviceAddress);
             connectionInitiated = messageProcessor != null;
             if (null == messageProcessor)
-                iDataLoggerCallback.onConnectionStatusChange(0, -2);
+                iDataLoggerCallback.onConnectionStatusChange(0, STATE_CONNECTION_FAILURE);
         }
 
         return connectionInitiated;
@@ -630,9 +629,9 @@ public class DataLoggerInterface {
             bluetoothScanner.scanForDataLoggers(false);
             messageProcessor = mConnectionManager.connect(mDeviceAddress);
             if (null == messageProcessor)
-                iDataLoggerCallback.onConnectionStatusChange(0, -2);
+                iDataLoggerCallback.onConnectionStatusChange(0, STATE_CONNECTION_FAILURE);
         } else {
-            iDataLoggerCallback.onConnectionStatusChange(0, -1);
+            iDataLoggerCallback.onConnectionStatusChange(0, STATE_VALIDATION_FAILED);
         }
 
     }

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.ReadQueueService;
@@ -85,7 +86,7 @@ public class ConnectionManager {
             // On a failed discovery the state is left unchanged, no event is posted and
             // authentication never starts.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mConnectionState = 3;
+                mConnectionState = DataLoggerInterface.STATE_INITIATING;
                 ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
                 connectionStatusChangeEvent.connectionStatus = mConnectionState;
                 eventBus.post(connectionStatusChangeEvent);
@@ -147,7 +148,7 @@ public class ConnectionManager {
                 }
                 // The event is posted first, then the processor is shut down and the GATT closed.
                 // Name and address are reset to empty strings, not to null.
-                mConnectionState = 0;
+                mConnectionState = DataLoggerInterface.STATE_DISCONNECTED;
                 ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
                 connectionStatusChangeEvent.connectionStatus = mConnectionState;
                 eventBus.post(connectionStatusChangeEvent);
@@ -240,7 +241,7 @@ public class ConnectionManager {
         if (mBluetoothGatt == null) return null;
 
         // Posted before the link is up; the GATT callback later moves the state to 3 or 0.
-        mConnectionState = 2;
+        mConnectionState = DataLoggerInterface.STATE_CONNECTING;
         ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
         connectionStatusChangeEvent.connectionStatus = mConnectionState;
         eventBus.post(connectionStatusChangeEvent);

@@ -132,11 +132,11 @@ public class AuthDataHandler {
                         // with the body parsed as a response code.
                         if (Arrays.equals(byteArrayOK, message.messageBytes)) {
                             ConnectionStatusChangeEvent event = new ConnectionStatusChangeEvent();
-                            event.connectionStatus = 6;
+                            event.connectionStatus = DataLoggerInterface.STATE_CONNECTED;
                             eventBus.post(event);
                         } else {
                             ConnectionStatusChangeEvent event = new ConnectionStatusChangeEvent();
-                            event.connectionStatus = -5;
+                            event.connectionStatus = DataLoggerInterface.STATE_AUTHENTICATION_FAILED;
                             event.responseCode = MessageFormatter.parseIntFromMessageBytes(message.messageBytes);
                             eventBus.post(event);
                         }
@@ -156,7 +156,7 @@ public class AuthDataHandler {
                     case AUTHENTICATE_COMMAND:
                         FileLog.e(TAG, "Login Request Written, but Failed");
                         ConnectionStatusChangeEvent event = new ConnectionStatusChangeEvent();
-                        event.connectionStatus = -5;
+                        event.connectionStatus = DataLoggerInterface.STATE_AUTHENTICATION_FAILED;
                         event.responseCode = MessageFormatter.parseIntFromMessageBytes(message.messageBytes);
                         eventBus.post(event);
                         break;

@@ -69,10 +69,10 @@ public class BasicDataHandler implements IDTCDecoderCallback {
      */
     private int sendNegativeResponse(Message message) {
         try {
-            if (message.commandID == 300 && ConnectionManager.mConnectionState == 4) {
+            if (message.commandID == 300 && ConnectionManager.mConnectionState == DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS) {
                 Log.w(TAG, "Received Health Check Response. But Negative Response");
                 ConnectionStatusChangeEvent event = new ConnectionStatusChangeEvent();
-                event.connectionStatus = -4;
+                event.connectionStatus = DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS_FAILED;
                 event.responseCode = MessageFormatter.parseIntFromMessageBytes(message.messageBytes);
                 eventBus.post(event);
             } else {
@@ -124,7 +124,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
                     // A health check while the connection state is 4 only updates the isBleap flag
                     // and tells the caller through RECEIVED_HEATH_STATUS, with no callback; in any
                     // other state the raw bytes go to the callback.
-                    if (ConnectionManager.mConnectionState == 4) {
+                    if (ConnectionManager.mConnectionState == DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS) {
                         DataLoggerInterface.isBleap = MessageFormatter.isBleap(message.messageBytes);
                         return RECEIVED_HEATH_STATUS;
                     }

@@ -148,10 +148,10 @@ public class AutoConnectManager {
 
         // Status 0 means disconnected, so the scan starts at once; 6 counts as connected, and any
         // other value waits 5 seconds for the pending operation before checking again.
-        if (DataLoggerInterface.getConnectionStatus() == 0) {
+        if (DataLoggerInterface.getConnectionStatus() == DataLoggerInterface.STATE_DISCONNECTED) {
             FileLog.writeToFileDataTransfer("Datalogger Disconnected. Scan Right Away");
             scanForDataloggers();
-        } else if (DataLoggerInterface.getConnectionStatus() != 6) {
+        } else if (DataLoggerInterface.getConnectionStatus() != DataLoggerInterface.STATE_CONNECTED) {
             if (!isWaitingToScan) {
                 isWaitingToScan = true;
                 /* Wait 5 seconds and then check the state, if it is not connected, then scan, else don't do anything */
@@ -164,7 +164,7 @@ public class AutoConnectManager {
                     public void run() {
                         // The status is read again after the delay because the connection may have
                         // finished meanwhile.
-                        if (DataLoggerInterface.getConnectionStatus() != 6) {
+                        if (DataLoggerInterface.getConnectionStatus() != DataLoggerInterface.STATE_CONNECTED) {
                             scanForDataloggers();
                         } else {
                             isWaitingToScan = false;

@@ -213,7 +213,7 @@ public class MessageProcessor {
             if (uuid.equals(UUID.fromString(CYDELIA_AUTH_CHARACTERSTIC))) {
                 if (-38 == data[1]) {
                     ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
-                    connectionStatusChangeEvent.connectionStatus = 4;
+                    connectionStatusChangeEvent.connectionStatus = DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS;
                     eventBus.post(connectionStatusChangeEvent);
                     MessageFormatter.getFormattedHexData(data);
                     sendHealthStatusRequest();
@@ -229,7 +229,7 @@ public class MessageProcessor {
     private void doFurtherActionForBasicChannel(int basicDataCommandID) {
         if (basicDataCommandID == 1) {
             ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
-            connectionStatusChangeEvent.connectionStatus = 5;
+            connectionStatusChangeEvent.connectionStatus = DataLoggerInterface.STATE_AUTHENTICATING;
             eventBus.post(connectionStatusChangeEvent);
             byte[] loginRequestData = authDataHandler.getLoginRequestData();
             WriteQueueService.getInstance().processMessage(loginRequestData);
@@ -267,7 +267,7 @@ public class MessageProcessor {
             case UDP_CHANNEL_ID:
                 if (DataLoggerInterface.isBleap) {
                     // Parse the UDP Data
-                    if (DataLoggerInterface.currentlyConnectedDeviceName != null && DataLoggerInterface.getConnectionStatus() == 6) {
+                    if (DataLoggerInterface.currentlyConnectedDeviceName != null && DataLoggerInterface.getConnectionStatus() == DataLoggerInterface.STATE_CONNECTED) {
                         udpDataHandler.parseUdpData(incomingMessage);
                     }
                 } else {
