@@ -3,6 +3,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.datahandler;
 import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.google.common.primitives.Bytes;
@@ -97,8 +98,8 @@ public class TCPDataHandler extends BackOfficeDataHandler {
             WriteQueueService.getInstance().processMessage(out);
 
             if (DataLoggerInterface.rawDataLogEnabled) {
-                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(6, out);
-                FileLog.writeToFileDataTransfer(6, out);
+                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_TCP_TO_MOBILE, out);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_TCP_TO_MOBILE, out);
             }
         } catch (SocketTimeoutException e) {
             // No data arrived within the timeout; try again on the next read.
@@ -119,8 +120,8 @@ public class TCPDataHandler extends BackOfficeDataHandler {
             clientSocket.getOutputStream().write(outBuffer);
             if (DataLoggerInterface.rawDataLogEnabled) {
                 DataLoggerInterface.iDataLoggerCallback.onDataTransfer(
-                        5, outBuffer);
-                FileLog.writeToFileDataTransfer(5, outBuffer);
+                        IDataLoggerCallback.DIRECTION_MOBILE_TO_TCP, outBuffer);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_TCP, outBuffer);
             }
         } catch (Exception e) {
             // A send failure, including a write while not connected, is reported to the device

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.bleap.BleapInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -152,8 +153,8 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             StringBuilder logList = new StringBuilder("Transferring Data from UDP Server to Device:").append(new String(out));
             MessageFormatter.getFormattedHexData(out);
             if (DataLoggerInterface.rawDataLogEnabled) {
-                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(4, out);
-                FileLog.writeToFileDataTransfer(4, out);
+                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE, out);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE, out);
             }
             readBuffer = null;
         } catch (SocketTimeoutException e) {
@@ -182,8 +183,8 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             clientSocket.send(sendPacket);
             if (DataLoggerInterface.rawDataLogEnabled) {
                 DataLoggerInterface.iDataLoggerCallback.onDataTransfer(
-                        3, outBuffer);
-                FileLog.writeToFileDataTransfer(3, outBuffer);
+                        IDataLoggerCallback.DIRECTION_MOBILE_TO_UDP, outBuffer);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_UDP, outBuffer);
             }
         } catch (Exception e) {
             // A send failure is reported to the device through this fixed frame, not thrown to the

@@ -3,6 +3,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.service;
 import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -72,8 +73,8 @@ public class ReadQueueService {
 		MessageFormatter.getFormattedHexData(data);
 		boolean isMessageComplete = false;
 		if (DataLoggerInterface.rawDataLogEnabled) {
-			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(1, data);
-			FileLog.writeToFileDataTransfer(1, data);
+			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, data);
+			FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, data);
 		}
 		try {
 			// One chunk can finish a message and begin the next, so the loop runs again while a
@@ -134,7 +135,7 @@ public class ReadQueueService {
 				currentChannelID = -1;
 
 				if (DataLoggerInterface.formattedDataLogEnabled) {
-					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(1, incomingMessage);
+					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, incomingMessage);
 				}
 				incomingMessage = null;
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.connection.ConnectionManager;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.DataWrittenEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
@@ -88,8 +89,8 @@ public class WriteQueueService {
 					FileLog.e(TAG, "InterruptedException while waiting to write", e);
 				}
 				if (DataLoggerInterface.rawDataLogEnabled) {
-					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(2, lastSentData);
-					FileLog.writeToFileDataTransfer(2, lastSentData);
+					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, lastSentData);
+					FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, lastSentData);
 				}
 				if (dataWrittenEvent.data == null) {
 					FileLog.e(TAG, "Data Acknowledgement came back as null. Data Sent:" + new String(lastSentData));
@@ -105,7 +106,7 @@ public class WriteQueueService {
 			// Drops the first and last byte before parsing, so a message shorter than two bytes
 			// throws here.
 			Message messageToSend = MessageFormatter.getMessageFromBytes(Arrays.copyOfRange(logMessage, 1, logMessage.length - 1));
-			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(2, messageToSend);
+			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, messageToSend);
 		}
 	}
 
