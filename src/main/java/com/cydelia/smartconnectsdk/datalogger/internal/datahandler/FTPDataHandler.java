@@ -3,6 +3,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.datahandler;
 import android.os.Environment;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.model.Message;
 import com.google.common.primitives.Bytes;
@@ -42,7 +43,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
                 ftpClient.enterLocalPassiveMode();
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 isConnected = true;
-                DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(true, 3);
+                DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(true, MessageProcessor.FTP_PROTOCOL);
             } else {
                 response = 3;
                 ftpClient.disconnect();
@@ -54,7 +55,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
             response = 1;
             FileLog.e(TAG, "IOException", e);
         }
-        return getBytesFromResponseCode(1, response);
+        return getBytesFromResponseCode(MessageProcessor.CONNECT_COMMAND, response);
     }
 
     public synchronized int disconnect() {
@@ -66,7 +67,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
             }
         }
         if (isConnected) {
-            DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(false, 3);
+            DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(false, MessageProcessor.FTP_PROTOCOL);
         }
         isConnected = false;
         return 0;
@@ -77,7 +78,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
      */
     @Override
     public synchronized byte[] disconnectAndGetResponseBytes() {
-        return getBytesFromResponseCode(2, disconnect());
+        return getBytesFromResponseCode(MessageProcessor.DISCONNECT_COMMAND, disconnect());
     }
 
     /**
@@ -135,7 +136,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
         if (response != 0 && file != null) {
             file.delete();
         }
-        return getBytesFromResponseCode(3, response);
+        return getBytesFromResponseCode(MessageProcessor.DOWNLOAD_COMMAND, response);
     }
 
     /**
@@ -160,7 +161,7 @@ public class FTPDataHandler extends BackOfficeDataHandler {
      */
     public byte[] deleteFOTAFiles(String fileName) {
         boolean deleted = new File(getFotaFolder(), new File(fileName).getName()).delete();
-        return getBytesFromResponseCode(6, deleted ? 0 : 1);
+        return getBytesFromResponseCode(MessageProcessor.DELETE_FOTA_COMMAND, deleted ? 0 : 1);
     }
 
     private File getFotaFolder() {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.google.common.primitives.Bytes;
@@ -37,7 +38,7 @@ public class TCPDataHandler extends BackOfficeDataHandler {
             // Set before the read task starts, so the task sees the handler as connected.
             isConnected = true;
             new ReadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(true, 2);
+            DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(true, MessageProcessor.TCP_PROTOCOL);
         } catch (UnknownHostException e) {
             response = 2;
             FileLog.e(TAG, "UnknownHostException", e);
@@ -52,7 +53,7 @@ public class TCPDataHandler extends BackOfficeDataHandler {
     public synchronized byte[] connectAndGetResponseBytes(String backoffice_address, int backoffice_port, String backoffice_username, String backoffice_secret) {
         // Disconnecting first closes any earlier socket.
         disconnect();
-        return getBytesFromResponseCode(1,
+        return getBytesFromResponseCode(MessageProcessor.CONNECT_COMMAND,
                 connect(backoffice_address, backoffice_port));
     }
 
@@ -65,7 +66,7 @@ public class TCPDataHandler extends BackOfficeDataHandler {
                 FileLog.e(TAG, "IOException", e);
             }
             DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(false,
-                    2);
+                    MessageProcessor.TCP_PROTOCOL);
         }
         clientSocket = null;
         return 0;
@@ -73,7 +74,7 @@ public class TCPDataHandler extends BackOfficeDataHandler {
 
     @Override
     public synchronized byte[] disconnectAndGetResponseBytes() {
-        return getBytesFromResponseCode(2,
+        return getBytesFromResponseCode(MessageProcessor.DISCONNECT_COMMAND,
                 disconnect());
     }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.cydelia.smartconnectsdk.bleap.BleapInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -76,7 +77,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             readAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(
                     true,
-                    1);
+                    MessageProcessor.UDP_PROTOCOL);
         } catch (UnknownHostException e) {
             response = 2;
             FileLog.e(TAG, "UnknownHostException", e);
@@ -91,7 +92,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
         // Disconnecting first closes any earlier socket and clears the read task. Without it,
         // connect would reuse them and execute the old task a second time.
         disconnect();
-        return getBytesFromResponseCode(1,
+        return getBytesFromResponseCode(MessageProcessor.CONNECT_COMMAND,
                 connect(backoffice_address, backoffice_port));
     }
 
@@ -100,7 +101,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
         if (clientSocket != null) {
             clientSocket.close();
             DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(false,
-                    1);
+                    MessageProcessor.UDP_PROTOCOL);
         }
         clientSocket = null;
         // An AsyncTask can only be executed once, so this reference is dropped and connect must
@@ -111,7 +112,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
     @Override
     public synchronized byte[] disconnectAndGetResponseBytes() {
-        return getBytesFromResponseCode(2,
+        return getBytesFromResponseCode(MessageProcessor.DISCONNECT_COMMAND,
                 disconnect());
     }
 

@@ -35,7 +35,7 @@ public class ReadQueueService {
 	 * -1 means no message is in progress and the next chunk must start with a channel header such
 	 * as "[3,".
 	 */
-	public static int currentChannelID = -1;
+	public static int currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 	public static Message incomingMessage;
 
 	/**
@@ -80,7 +80,7 @@ public class ReadQueueService {
 			// One chunk can finish a message and begin the next, so the loop runs again while a
 			// bracketed leftover already contains its closing bracket.
 			do {
-				if (currentChannelID == -1) {
+				if (currentChannelID == MessageProcessor.UNKNOWN_CHANNEL_ID) {
 
 					// Leftover bytes go first so a split header is read in order.
 					data = MessageFormatter.concatenateBytes(remainingBytes, data);
@@ -106,22 +106,22 @@ public class ReadQueueService {
 
 				// Channels 1 and 2 carry length-based raw messages, the others bracketed ASCII messages.
 				switch (currentChannelID) {
-				case 3:
-				case 5:
-				case 6:
-				case 8:
-				case 9:
-				case 255:
+				case MessageProcessor.FTP_CHANNEL_ID:
+				case MessageProcessor.BASIC_CHANNEL_ID:
+				case MessageProcessor.ADVANCED_CHANNEL_ID:
+				case MessageProcessor.DATALOGGER_CHANNEL_ID:
+				case MessageProcessor.CUSTOMIZATION_CHANNEL_ID:
+				case MessageProcessor.AUTH_CHANNEL_ID:
 					isMessageComplete = processAsciiMessages(data);
 					break;
-				case 1:
-				case 2:
+				case MessageProcessor.UDP_CHANNEL_ID:
+				case MessageProcessor.TCP_CHANNEL_ID:
 					isMessageComplete = processRawMessages(data);
 					break;
 				default:
 					// The message is dropped and the next chunk must start a new one.
 					int unknownChannelID = currentChannelID;
-					currentChannelID = -1;
+					currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 					throw new Exception("Unknown Channel ID:" + unknownChannelID);
 				}
 
@@ -132,7 +132,7 @@ public class ReadQueueService {
 				}
 				messageProcessor.handleIncomingMessage(incomingMessage);
 
-				currentChannelID = -1;
+				currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 
 				if (DataLoggerInterface.formattedDataLogEnabled) {
 					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, incomingMessage);

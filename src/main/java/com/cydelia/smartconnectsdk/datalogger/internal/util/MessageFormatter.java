@@ -2,6 +2,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.util;
 
 import android.util.Log;
 
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.model.AbsoluteLoadValue;
 import com.cydelia.smartconnectsdk.datalogger.model.AmbientAirTemperature;
 import com.cydelia.smartconnectsdk.datalogger.model.AuxiliaryInputStatus;
@@ -853,14 +854,14 @@ public class MessageFormatter {
 				// For channel 9 the payload is taken from fixed offset 6 to the end, not from the
 				// split parts. The field count here is just the number of parts after the three
 				// header parts.
-				if (message.channelID == 9) {
+				if (message.channelID == MessageProcessor.CUSTOMIZATION_CHANNEL_ID) {
 					message.numberOfFields = listBytes.size() - 3;
 					message.messageBytes = Arrays.copyOfRange(messageBytes, 6,
 							messageBytes.length);
 				}
 
-				else if (message.channelID == 2 || message.channelID == 1
-						|| (message.channelID == 3 && message.request_response == 5)) {
+				else if (message.channelID == MessageProcessor.TCP_CHANNEL_ID || message.channelID == MessageProcessor.UDP_CHANNEL_ID
+						|| (message.channelID == MessageProcessor.FTP_CHANNEL_ID && message.request_response == 5)) {
 					String messageStrm = MessageFormatter.getFormattedHexData(messageBytes);
 					if (messageBytes.length > 6) {
 
