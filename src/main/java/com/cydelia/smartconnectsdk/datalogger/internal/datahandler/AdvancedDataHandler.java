@@ -238,10 +238,10 @@ public class AdvancedDataHandler {
                         case 94:
                             dPidData = MessageFormatter.getFormattedEngineFuelRate(values[i].getBytes());
                             break;
-                        case 301:
+                        case DataLoggerInterface.PID_DEVICE_INFO:
                             dPidData = MessageFormatter.getFormattedDeviceInfo(values[i].getBytes());
                             break;
-                        case 310:
+                        case DataLoggerInterface.PID_GPS:
                             dPidData = MessageFormatter.getFormattedGPS(values[i].getBytes());
                             break;
                         // PIDs without a formatter are passed through as raw bytes.
@@ -282,38 +282,38 @@ public class AdvancedDataHandler {
             data = epidData;
             try {
                 switch (ePid) {
-                    case 4:
+                    case DataLoggerInterface.PID_EVENT_HARD_BRAKING:
                         data = MessageFormatter.getHardBrakingData(epidData);
                         break;
-                    case 5:
+                    case DataLoggerInterface.PID_EVENT_HARD_ACCEL:
                         data = MessageFormatter.getHardAccelData(epidData);
                         break;
-                    case 6:
+                    case DataLoggerInterface.PID_EVENT_IDLING:
                         data = MessageFormatter.getIdlingData(epidData);
                         break;
-                    case 69:
+                    case DataLoggerInterface.PID_EVENT_TRIP_FUEL_CONSUMED:
                         data = MessageFormatter.getFuelConsumedEvent(epidData);
                         break;
-                    case 8:
+                    case DataLoggerInterface.PID_EVENT_TRIP_START:
                         data = MessageFormatter.getTripStart(epidData);
                         break;
-                    case 9:
+                    case DataLoggerInterface.PID_EVENT_TRIP_END:
                         data = MessageFormatter.getTripEnd(epidData);
                         break;
-                    case 10:
-                    case 43:
+                    case DataLoggerInterface.PID_EVENT_IMPACT_EVENT:
+                    case DataLoggerInterface.PID_EVENT_CORNERING:
                         data = MessageFormatter.getImpactEvent(epidData);
                         break;
-                    case 50:
+                    case DataLoggerInterface.PID_EVENT_MIL_INFO:
                         data = MessageFormatter.getMILInfoEvent(epidData);
                         break;
-                    case 14:
+                    case DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT:
                         data = MessageFormatter.getConnect_DisconnectEvent(epidData);
                         break;
-                    case 15:
+                    case DataLoggerInterface.PID_EVENT_DEVICE_HEALTH:
                         data = MessageFormatter.getDeviceHealthEvent(epidData);
                         break;
-                    case 33:
+                    case DataLoggerInterface.PID_EVENT_BATTERY_METRICS:
                         data = MessageFormatter.getBatteryMetrics(epidData);
                         break;
                 }

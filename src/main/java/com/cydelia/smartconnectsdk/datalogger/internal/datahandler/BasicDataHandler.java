@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.connection.ConnectionManager;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
@@ -69,7 +70,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
      */
     private int sendNegativeResponse(Message message) {
         try {
-            if (message.commandID == 300 && ConnectionManager.mConnectionState == DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS) {
+            if (message.commandID == DataLoggerInterface.PID_HEALTH_CHECK && ConnectionManager.mConnectionState == DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS) {
                 Log.w(TAG, "Received Health Check Response. But Negative Response");
                 ConnectionStatusChangeEvent event = new ConnectionStatusChangeEvent();
                 event.connectionStatus = DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS_FAILED;
@@ -97,13 +98,13 @@ public class BasicDataHandler implements IDTCDecoderCallback {
         Object data = message.messageBytes;
         try {
             switch (message.commandID) {
-                case 256:
+                case DataLoggerInterface.PID_SUPPORTED_PIDS:
                     data = MessageFormatter.processPids(message.messageBytes);
                     break;
-                case 260:
+                case DataLoggerInterface.PID_VIN:
                     data = MessageFormatter.processVin(message.messageBytes);
                     break;
-                case 301:
+                case DataLoggerInterface.PID_DEVICE_INFO:
                     data = MessageFormatter.getFormattedDeviceInfo(message.messageBytes);
                     // The first device-info request only seeds the heartbeat and reaches no
                     // callback; later ones feed the VIN used for DTC decoding. The count only goes
@@ -117,10 +118,10 @@ public class BasicDataHandler implements IDTCDecoderCallback {
                         setVinForDTCDecoding(deviceInfo.vin);
                     }
                     break;
-                case 261:
+                case DataLoggerInterface.PID_ODOMETER:
                     data = MessageFormatter.processOdometer(message.messageBytes);
                     break;
-                case 300:
+                case DataLoggerInterface.PID_HEALTH_CHECK:
                     // A health check while the connection state is 4 only updates the isBleap flag
                     // and tells the caller through RECEIVED_HEATH_STATUS, with no callback; in any
                     // other state the raw bytes go to the callback.
@@ -129,7 +130,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
                         return RECEIVED_HEATH_STATUS;
                     }
                     break;
-                case 258:
+                case DataLoggerInterface.PID_CURRENT_DTC:
                     data = MessageFormatter.getFormattedDTCInfoList(message.messageBytes);
                     break;
                 case 1:
@@ -288,10 +289,10 @@ public class BasicDataHandler implements IDTCDecoderCallback {
                 case 94:
                     data = MessageFormatter.getFormattedEngineFuelRate(message.messageBytes);
                     break;
-                case 262:
+                case DataLoggerInterface.PID_BATTERY_VOLTAGE:
                     data = MessageFormatter.getFormattedBatteryVoltage(message.messageBytes);
                     break;
-                case 323:
+                case DataLoggerInterface.PID_TPMS:
                     data = MessageFormatter.getFormattedTPMS(message.messageBytes);
                     break;
                 case 78:
@@ -303,7 +304,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
                 case 77:
                     data = MessageFormatter.getFormattedTimeRunWithMilOn(message.messageBytes);
                     break;
-                case 310:
+                case DataLoggerInterface.PID_GPS:
                     data = MessageFormatter.getFormattedGPS(message.messageBytes);
                     break;
             }
@@ -319,13 +320,13 @@ public class BasicDataHandler implements IDTCDecoderCallback {
      * first device-info reply from later ones.
      */
     public byte[] getBasicPidRequestData(int basicPidCommand) {
-        if (basicPidCommand == 301) {
+        if (basicPidCommand == DataLoggerInterface.PID_DEVICE_INFO) {
             deviceInfoRequestCount = deviceInfoRequestCount + 1;
         }
         // While DTCs are still being decoded, a new DTC request (258) is refused with status 9 and
         // null is returned, so callers must handle a null payload.
-        if (dtcDecodingInProgress && basicPidCommand == 258) {
-            DataLoggerInterface.iDataLoggerCallback.onBasicDataReceived(9, 258, null);
+        if (dtcDecodingInProgress && basicPidCommand == DataLoggerInterface.PID_CURRENT_DTC) {
+            DataLoggerInterface.iDataLoggerCallback.onBasicDataReceived(IDataLoggerCallback.DTC_DECODING_ALREADY_IN_PROGRESS, DataLoggerInterface.PID_CURRENT_DTC, null);
             return null;
         } else {
             StringBuilder strBuilder = new StringBuilder("[");
@@ -337,7 +338,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
     }
 
     public byte[] getHealthStatusRequestData() {
-        return getBasicPidRequestData(300);
+        return getBasicPidRequestData(DataLoggerInterface.PID_HEALTH_CHECK);
     }
 
     /**
@@ -373,7 +374,7 @@ public class BasicDataHandler implements IDTCDecoderCallback {
         numOfDTCsProcessed++;
 
         if (numOfDTCsProcessed == totalNumberOfDTCsToBeProcessed) {
-            DataLoggerInterface.iDataLoggerCallback.onBasicDataReceived(0, 258, processedMilStatusAndDTC);
+            DataLoggerInterface.iDataLoggerCallback.onBasicDataReceived(0, DataLoggerInterface.PID_CURRENT_DTC, processedMilStatusAndDTC);
             numOfDTCsProcessed = 0;
             dtcDecodingInProgress = false;
         }

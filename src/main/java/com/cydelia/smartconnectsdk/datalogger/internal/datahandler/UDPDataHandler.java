@@ -215,44 +215,44 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                     // Unknown EPIDs, and entries whose formatter throws, are stored as the raw
                     // String[] split.
                     switch (EPID) { // Switch block for EPID to Formatted Object Conversion
-                        case 50:
+                        case DataLoggerInterface.PID_EVENT_MIL_INFO:
                             formattedObject = MessageFormatter.getMILInfoEvent((String[]) formattedObject);
                             break;
-                        case 1:
+                        case DataLoggerInterface.PID_EVENT_GPS:
                             formattedObject = MessageFormatter.getGPSEvent((String[]) formattedObject);
                             break;
-                        case 34:
+                        case DataLoggerInterface.PID_EVENT_TPMS:
                             formattedObject = MessageFormatter.getTPMSEvent((String[]) formattedObject);
                             break;
-                        case 15:
+                        case DataLoggerInterface.PID_EVENT_DEVICE_HEALTH:
                             formattedObject = MessageFormatter.getDeviceHealthEvent((String[]) formattedObject);
                             break;
-                        case 8:
+                        case DataLoggerInterface.PID_EVENT_TRIP_START:
                             formattedObject = MessageFormatter.getTripStart((String[]) formattedObject);
                             break;
-                        case 9:
+                        case DataLoggerInterface.PID_EVENT_TRIP_END:
                             formattedObject = MessageFormatter.getTripEnd((String[]) formattedObject);
                             break;
-                        case 10:
-                        case 43:
+                        case DataLoggerInterface.PID_EVENT_IMPACT_EVENT:
+                        case DataLoggerInterface.PID_EVENT_CORNERING:
                             formattedObject = MessageFormatter.getImpactEvent((String[]) formattedObject);
                             break;
-                        case 33:
+                        case DataLoggerInterface.PID_EVENT_BATTERY_METRICS:
                             formattedObject = MessageFormatter.getBatteryMetricsEvent((String[]) formattedObject);
                             break;
-                        case 18:
+                        case DataLoggerInterface.PID_EVENT_DTC:
                             formattedObject = MessageFormatter.getDTCEvent((String[]) formattedObject);
                             break;
-                        case 14:
+                        case DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT:
                             formattedObject = MessageFormatter.getConnect_DisconnectEvent((String[]) formattedObject);
                             break;
-                        case 69:
+                        case DataLoggerInterface.PID_EVENT_TRIP_FUEL_CONSUMED:
                             formattedObject = MessageFormatter.getFuelConsumedEvent((String[]) formattedObject);
                             break;
-                        case 5:
+                        case DataLoggerInterface.PID_EVENT_HARD_ACCEL:
                             formattedObject = MessageFormatter.getHardAccelData((String[]) formattedObject);
                             break;
-                        case 4:
+                        case DataLoggerInterface.PID_EVENT_HARD_BRAKING:
                             formattedObject = MessageFormatter.getHardBrakingData((String[]) formattedObject);
                             break;
                     }
