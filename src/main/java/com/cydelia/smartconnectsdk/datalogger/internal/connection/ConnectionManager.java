@@ -180,7 +180,7 @@ public class ConnectionManager {
             // Only this characteristic carries incoming messages. They are handed, with the
             // current processor, to the ReadQueueService instance created in makeNewConnection,
             // and data on any other UUID is only logged.
-            if (uuid.equals(UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57"))) {
+            if (uuid.equals(UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_TRANSMIT_UUID))) {
                 if (mMessageProcessor != null) {
                     ReadQueueService.getInstance().processMessage(mMessageProcessor, characteristic.getValue());
                 }else {

@@ -67,7 +67,7 @@ public class WriteQueueService {
 	}
 
 	public static boolean authenticate(byte[] data) {
-		return writeData(data, UUID.fromString("64616e6c-6177-6175-7468-656e74696361"), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		return writeData(data, UUID.fromString(MessageProcessor.CYDELIA_AUTH_CHARACTERSTIC), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	}
 
 	@DebugLog
@@ -128,7 +128,7 @@ public class WriteQueueService {
 		} else {
 			outgoingMessageData = null;
 		}
-		boolean writeResult = writeData(data, UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3"), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		boolean writeResult = writeData(data, UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_RECEIVE_UUID), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		String s = "writeData result:" + writeResult + " data:" + new String(data);
 		return data;
 	}
@@ -160,7 +160,7 @@ public class WriteQueueService {
 		}
 		// A missing service or characteristic throws a NullPointerException here, as this is not
 		// inside a try block.
-		characteristic = bluetoothGatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339")).getCharacteristic(characteristicUUID);
+		characteristic = bluetoothGatt.getService(UUID.fromString(MessageProcessor.CYDELIA_SERVICE_UUID)).getCharacteristic(characteristicUUID);
 
 		int charaProp = characteristic.getProperties();
 
@@ -186,7 +186,7 @@ public class WriteQueueService {
 		}
 
 		try {
-			characteristic = bluetoothGatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339")).getCharacteristic(characteristicUUID);
+			characteristic = bluetoothGatt.getService(UUID.fromString(MessageProcessor.CYDELIA_SERVICE_UUID)).getCharacteristic(characteristicUUID);
 
 			int charaProp = characteristic.getProperties();
 
