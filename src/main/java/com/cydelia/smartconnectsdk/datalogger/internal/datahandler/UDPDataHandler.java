@@ -142,7 +142,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
             // The length goes in as one raw byte, not as decimal digits. A 10-byte datagram gives a
             // 20-byte frame: 7 prefix, 2 length and comma, 10 payload, 1 suffix.
-            byte[] standardLength = {(byte) (char) dataLength, ','};
+            byte[] standardLength = {(byte) dataLength, ','};
             byte[] out = new byte[prefix.length + standardLength.length + dataLength + suffix.length];
             System.arraycopy(prefix, 0, out, 0, prefix.length);
             System.arraycopy(standardLength, 0, out, prefix.length, standardLength.length);
@@ -208,7 +208,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 HashMap<Integer,Object> epidObject = new HashMap<Integer,Object>();
                 // Each payload entry is a comma-separated string whose first field is the EPID. A
                 // non-numeric first field throws out of this method before any callback runs.
-                String epidString = (String) obj_UDPResponse.getPayloadData().get(eid_iterator);
+                String epidString = obj_UDPResponse.getPayloadData().get(eid_iterator);
                 Object formattedObject = epidString.split(",");
                 int EPID = Integer.parseInt(((String[]) formattedObject)[0]);
                 try {
@@ -267,16 +267,16 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 // The acknowledgement, when enabled, is queued before either callback runs. The
                 // formatted and raw callbacks get the same message id.
                 if (BleapInterface.enableBleapAutoAcknowledgement)
-                    sendBleapAcknowledgement((byte) message.messageBytes[13]);
-                BleapInterface.iBleapCallback.onBleapFormattedUDPData(epidData, (byte)message.messageBytes[13]);
-                BleapInterface.iBleapCallback.onBleapUDPData(message.messageBytes, (byte)message.messageBytes[13]);
+                    sendBleapAcknowledgement(message.messageBytes[13]);
+                BleapInterface.iBleapCallback.onBleapFormattedUDPData(epidData, message.messageBytes[13]);
+                BleapInterface.iBleapCallback.onBleapUDPData(message.messageBytes, message.messageBytes[13]);
             }
             }
 
             public void sendBleapAcknowledgement ( byte messageId){
                 byte[] prefix = {'[', '1', ',', '5', ',', '1', ','};
                 byte[] suffix = {']'};
-                byte[] messageIdAck = new byte[]{(byte) messageId};
+                byte[] messageIdAck = new byte[]{messageId};
                 // The identifier is "#" plus the device name after its first '-'. Without a '-',
                 // indexOf gives -1, so the whole name is used.
                 String btleIdentifierName = "#" + DataLoggerInterface.currentlyConnectedDeviceName.substring(DataLoggerInterface.currentlyConnectedDeviceName.indexOf("-") + 1);
@@ -289,10 +289,10 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 // Worked example: the identifier "#A\0" sums to 35+65+0=100. With message id 1 the
                 // total is 101, and the checksum is 0xFF-101=154. Bytes are signed, so non-ASCII
                 // name bytes lower the sum.
-                byte[] checkSum = new byte[]{(byte) (char)(0xFF-((totalValue+messageIdAck[0])%0x100))};
+                byte[] checkSum = new byte[]{(byte) (0xFF-((totalValue+messageIdAck[0])%0x100))};
                 // The length byte counts the identifier with its NUL, plus the id and the
                 // checksum. For "#A\0" it is 3+1+1=5.
-                byte[] dataLengthDigit = new byte[]{(byte) (char) (btleIdentifierNameAck.length + messageIdAck.length + checkSum.length), ','};
+                byte[] dataLengthDigit = new byte[]{(byte) (btleIdentifierNameAck.length + messageIdAck.length + checkSum.length), ','};
                 byte[] out = new byte[prefix.length + dataLengthDigit.length +suffix.length + btleIdentifierNameAck.length + checkSum.length + messageIdAck.length];
                 System.arraycopy(prefix, 0, out, 0, prefix.length);
                 System.arraycopy(dataLengthDigit, 0, out, prefix.length, dataLengthDigit.length);

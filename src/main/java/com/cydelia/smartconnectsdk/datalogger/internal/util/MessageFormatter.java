@@ -167,10 +167,10 @@ public class MessageFormatter {
 
 		event.udpMessageHeader = getUDPMessageHeader(udpData);
 		event.eventType = Integer.parseInt(udpData[10]);
-		event.eventTime = udpData[11].toString();
+		event.eventTime = udpData[11];
 		event.eventTimeZone = Integer.parseInt(udpData[12]);
-		event.firmwareVersion = udpData[13].toString();
-		event.cfgVersion = udpData[14].toString();
+		event.firmwareVersion = udpData[13];
+		event.cfgVersion = udpData[14];
 		event.odometerType = Integer.parseInt(udpData[15]);
 		event.disconnectType = Integer.parseInt(udpData[16]);
 		event.odometer = Integer.parseInt(udpData[17]);
@@ -429,7 +429,7 @@ public class MessageFormatter {
 		long byte4 = (integer >>> 8 >>> 8 >>> 8) & 0xFF;
 		long byte3 = (integer >>> 8 >>> 8) & 0xFF;
 		long byte2 = (integer >>> 8) & 0xFF;
-		long byte1 = ((int) integer & 0xFF);
+		long byte1 = (integer & 0xFF);
 		tempFuelAirCurrentOxygenSensor.fuelAirEquivalenceRatio = 2L * (byte4 * 256 + byte3) / 65536.0;
 		// For example, 0x80008000 gives a ratio of 1.0 and a current of 0.0.
 		tempFuelAirCurrentOxygenSensor.current = (byte2 * 256 + byte1) / 256.0 - 128.0;
@@ -442,7 +442,7 @@ public class MessageFormatter {
 		long byte4 = (integer >>> 8 >>> 8 >>> 8) & 0xFF;
 		long byte3 = (integer >>> 8 >>> 8) & 0xFF;
 		long byte2 = (integer >>> 8) & 0xFF;
-		long byte1 = ((int) integer & 0xFF);
+		long byte1 = (integer & 0xFF);
 		tempFuelAirVoltageOxygenSensor.fuelAirEquivalenceRatio = 2 * (byte4 * 256 + byte3) / 65536.0;
 		// C and D are scaled to a 0-8 range. For example, 0x80008000 gives a ratio of 1.0 and 4.0
 		// volts.
@@ -956,7 +956,7 @@ public class MessageFormatter {
 		UDPMobileParser udpMobileParser = new UDPMobileParser();
 		// Only the first payload entry returned by the parser is used, split on commas. Indexes 0
 		// to 9 form the header read by getUDPMessageHeader, and event fields start at index 10.
-		return ((String) udpMobileParser.startUDPParser(message).getPayloadData().get(0)).split(",");
+		return udpMobileParser.startUDPParser(message).getPayloadData().get(0).split(",");
 	}
 
 	public static UDPMessageHeader getUDPMessageHeader(String[] udpData) {
@@ -1206,10 +1206,10 @@ public class MessageFormatter {
 		event.udpMessageHeader = getUDPMessageHeader(udpData);
 
 		event.eventType = Integer.parseInt(udpData[10]);
-		event.eventTime = udpData[11].toString();
+		event.eventTime = udpData[11];
 		event.eventTimeZone = Integer.parseInt(udpData[12]);
-		event.firmwareVersion = udpData[13].toString();
-		event.cfgVersion = udpData[14].toString();
+		event.firmwareVersion = udpData[13];
+		event.cfgVersion = udpData[14];
 		event.odometerType = Integer.parseInt(udpData[15]);
 		event.disconnectType = Integer.parseInt(udpData[16]);
 		event.odometer = Integer.parseInt(udpData[17]);
