@@ -214,8 +214,7 @@ public class ConnectionManager {
         }
     };
 
-    private MessageProcessor makeNewConnection(String _address) {
-        String address = _address;
+    private MessageProcessor makeNewConnection(String address) {
         // Disconnect only calls BluetoothGatt.disconnect; closing happens later in the
         // STATE_DISCONNECTED callback. The read and write queue instances are then recreated so
         // the new link starts with fresh queues.

@@ -58,7 +58,6 @@ public class AdvancedDataHandler {
         String responseData = new String(message.messageBytes);
         HashMap<Integer, Object> dPidDataMap = new HashMap<>();
         Integer pid;
-        String logMessage = "DPID DATA received:" + responseData;
         if (message.request_response == POSITIVE_RESPONSE) {
             String[] values = responseData.split(",");
             pid = MessageFormatter.parseIntFromString(values[0]);
@@ -266,7 +265,6 @@ public class AdvancedDataHandler {
 
     private void handleEPidDataCommand(Message message) {
         byte[] epidData = message.messageBytes;
-        String formattedhexData = MessageFormatter.getFormattedHexData(epidData);
         Object data = null;
         int ePid = 0;
         if (message.request_response == POSITIVE_RESPONSE) {
@@ -276,7 +274,6 @@ public class AdvancedDataHandler {
             ePid = MessageFormatter.parseIntFromMessageBytes(ArrayUtils.subarray(epidData, 0, sepPos));
             sepPos = ArrayUtils.indexOf(epidData, (byte) ',', sepPos + 1);
             epidData = ArrayUtils.subarray(epidData, sepPos + 1, epidData.length);
-            String positiveResponse = "EPID DATA Positive Response. EPID:" + ePid + "\nMessageData:" + MessageFormatter.getFormattedHexData(epidData);
             // Raw bytes are the fallback, so an EPID with no case below, or one whose formatter
             // throws, is still delivered unformatted.
             data = epidData;
@@ -326,7 +323,6 @@ public class AdvancedDataHandler {
             int responseCode = MessageFormatter.parseIntFromMessageBytes(message.messageBytes);
             DataLoggerInterface.iDataLoggerCallback.onEventPidDataReceived(responseCode, ePid, data);
         }
-        String logData = "EPID DATA received:" + MessageFormatter.getFormattedHexData(epidData);
     }
 
     public byte[] getEraseEPidData(ArrayList<Integer> pidsToErase) {

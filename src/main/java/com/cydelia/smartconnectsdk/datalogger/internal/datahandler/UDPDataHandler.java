@@ -59,7 +59,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
      */
     public synchronized int connect(final String ipAddress, int udpServerPortNumber) {
         int response = 0;
-        String logList = "Connecting to UDP Address: " + ipAddress + " port:" + udpServerPortNumber;
         try {
             this.inetAddress = InetAddress.getByName(ipAddress);
             this.udpServerPortNumber = udpServerPortNumber;
@@ -151,7 +150,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
             WriteQueueService.getInstance().processMessage(out);
 
-            StringBuilder logList = new StringBuilder("Transferring Data from UDP Server to Device:").append(new String(out));
             MessageFormatter.getFormattedHexData(out);
             if (DataLoggerInterface.rawDataLogEnabled) {
                 DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE, out);
@@ -179,7 +177,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
     public synchronized void writeData(final byte[] outBuffer) {
         try {
-            StringBuilder logList = new StringBuilder("Transferring Data from Device to UDP Server:").append(new String(outBuffer));
             DatagramPacket sendPacket = new DatagramPacket(outBuffer, outBuffer.length, inetAddress, udpServerPortNumber);
             clientSocket.send(sendPacket);
             if (DataLoggerInterface.rawDataLogEnabled) {
@@ -303,7 +300,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 System.arraycopy(checkSum, 0, out, prefix.length + dataLengthDigit.length + btleIdentifierNameAck.length + messageIdAck.length, checkSum.length);
                 System.arraycopy(suffix, 0, out, prefix.length + dataLengthDigit.length + btleIdentifierNameAck.length + messageIdAck.length + checkSum.length,suffix.length );
                 WriteQueueService.getInstance().processMessage(out);
-                StringBuilder logList = new StringBuilder("Transferring Data from UDP Server to Device:").append(new String(out));
                 MessageFormatter.getFormattedHexData(out);
             }
 }

@@ -28,9 +28,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		AutoConnectManager autoConnectManager = AutoConnectManager.getInstance(context);
 		boolean notConnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-		String str0 = "notConnected:" + notConnected;
-		String str1 = "intent.getAction():" + intent.getAction();
-
 		// A broadcast carrying EXTRA_NO_CONNECTIVITY as true triggers a scan whatever its action;
 		// a Wi-Fi disconnect can then trigger a second scan below.
 		if (notConnected) {
@@ -40,11 +37,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 			if (info != null) {
-				String str2 = "networkInfo.getType():" + info.getType();
-				String str3 = "networkInfo.getTypeName():" + info.getTypeName();
-				String str4 = "networkInfo.getState():" + info.getState().toString();
-				String str5 = "networkInfo.getReason():" + info.getReason();
-
 				// A connected or connecting Wi-Fi network leaves scanning off; every non-Wi-Fi
 				// type scans regardless of state.
 				if (info.getType() != ConnectivityManager.TYPE_WIFI 

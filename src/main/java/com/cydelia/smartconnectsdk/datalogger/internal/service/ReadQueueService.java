@@ -98,7 +98,6 @@ public class ReadQueueService {
 						// The channel number is the text between '[' and the first comma, e.g.
 						// "[3,..." gives 3.
 						currentChannelID = MessageFormatter.parseIntFromMessageBytes(Arrays.copyOfRange(data, openBracketIndexNumber, commaIndexNumber));
-						String str = "currentChannelID:" + currentChannelID;
 					}
 
 					remainingBytes = new byte[0];
@@ -253,10 +252,6 @@ public class ReadQueueService {
 				isMessageComplete = false;
 			}
 		}
-
-		String str0 = "TCP/UDP Message: New Message Length:" + incomingMessage.messageBytes.length;
-		String str1 = "TCP/UDP Message: Expected Total Length:" + incomingMessage.numberOfFields;
-		String str2 = "TCP/UDP Message: Found Closing Bracket:" + isMessageComplete;
 
 		return isMessageComplete && incomingMessage.messageBytes.length == incomingMessage.numberOfFields;
 	}

@@ -17,7 +17,6 @@ import hugo.weaving.DebugLog;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -128,8 +127,7 @@ public class WriteQueueService {
 		} else {
 			outgoingMessageData = null;
 		}
-		boolean writeResult = writeData(data, UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_RECEIVE_UUID), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		String s = "writeData result:" + writeResult + " data:" + new String(data);
+		writeData(data, UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_RECEIVE_UUID), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		return data;
 	}
 
@@ -165,7 +163,6 @@ public class WriteQueueService {
 		int charaProp = characteristic.getProperties();
 
 		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-			String s = "Enabling Notification in " + MessageProcessor.uuidHashMap.get(characteristicUUID.toString().toLowerCase(Locale.getDefault())) + " characteristic";
 			return bluetoothGatt.setCharacteristicNotification(characteristic, true);
 		}
 		return false;

@@ -43,8 +43,7 @@ public class FileLog {
         // The stack trace is flattened into text so the file line carries it after the message.
         StringWriter sw = new StringWriter();
         tr.printStackTrace(new PrintWriter(sw));
-        String s = sw.toString();
-        writeToFile(msg + "  " + s);
+        writeToFile(msg + "  " + sw.toString());
     }
 
     public static void w(String tag, String msg) {

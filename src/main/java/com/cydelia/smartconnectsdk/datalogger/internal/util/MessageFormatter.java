@@ -179,8 +179,7 @@ public class MessageFormatter {
 	}
 
 	public static ArrayList<String> getDTCCodeListForMitchellToDecode(byte[] dtcMsgBytes) {
-		String str = new String(dtcMsgBytes);
-		String[] dtcArr = str.split(",");
+		String[] dtcArr = new String(dtcMsgBytes).split(",");
 		ArrayList<String> dtcList = new ArrayList<String>();
 		// String.split always returns at least one element, so the first field, whatever it is, is
 		// always added.
@@ -293,8 +292,7 @@ public class MessageFormatter {
 	}
 
 	public static MilStatusAndDTC getFormattedDTCInfoList(byte[] message) {
-		String str = new String(message);
-		String[] dtcArr = str.split(",");
+		String[] dtcArr = new String(message).split(",");
 		MilStatusAndDTC milStatusAndDTC = new MilStatusAndDTC();
 		if (dtcArr.length > 0) {
 			// The first field is the MIL status and each remaining field becomes one DTCInfo.
@@ -316,8 +314,6 @@ public class MessageFormatter {
 		DeviceInfo tempDeviceInfo = new DeviceInfo();
 
 		try {
-			String str = "DeviceInfo data:" + new String(message);
-
 			String[] deviceInfoArr = new String(message).split(",");
 
 			// Fields are positional. If a field is missing or the serial number is not numeric,
@@ -500,8 +496,7 @@ public class MessageFormatter {
 	@DebugLog
 	public static GPS getFormattedGPS(byte[] message) throws Exception {
 		GPS tempGPS = new GPS();
-		String str = new String(message);
-		String[] dtcArr = str.split(",");
+		String[] dtcArr = new String(message).split(",");
 		
 		// Latitude and longitude arrive as integers scaled by 10^7. For example, 423000000 gives
 		// 42.3. Course over ground is scaled by 10^5.
@@ -651,9 +646,8 @@ public class MessageFormatter {
 	}
 
 	public static ArrayList<TPMS> getFormattedTPMS(byte[] message) {
-		String str = new String(message);
 		ArrayList<TPMS> tpmsList = new ArrayList<>();
-		String[] tpmsArr = str.split(",");
+		String[] tpmsArr = new String(message).split(",");
 		// Each tyre uses four fields: id, pressure, a second raw value and temperature. A trailing
 		// group of fewer than four fields is ignored.
 		for (int i = 0; i < tpmsArr.length / 4; i++) {
@@ -812,7 +806,6 @@ public class MessageFormatter {
 	}
 
 	public static Message getMessageFromBytes(byte[] messageBytes) {
-		String messageStr = MessageFormatter.getFormattedHexData(messageBytes);
 		List<byte[]> listBytes = new ArrayList<byte[]>();
 
 		Message message = new Message();
@@ -843,10 +836,6 @@ public class MessageFormatter {
 			message.request_response = parseIntFromMessageBytes(listBytes.get(1));
 			message.commandID = parseIntFromMessageBytes(listBytes.get(2));
 
-			String channelLine = "New Message. channelID#" + message.channelID;
-			String requestResponseLine = "New Message. request_response#" + message.request_response;
-			String commandLine = "New Message. commandID#" + message.commandID;
-
 			// if we have more than header parts. then we should have a message
 			// and object or at least length of it
 			if (listBytes.size() > 3) {
@@ -862,7 +851,6 @@ public class MessageFormatter {
 
 				else if (message.channelID == MessageProcessor.TCP_CHANNEL_ID || message.channelID == MessageProcessor.UDP_CHANNEL_ID
 						|| (message.channelID == MessageProcessor.FTP_CHANNEL_ID && message.request_response == 5)) {
-					String messageStrm = MessageFormatter.getFormattedHexData(messageBytes);
 					if (messageBytes.length > 6) {
 
 						// For these channels byte 6 holds the field count as an unsigned byte
@@ -872,10 +860,6 @@ public class MessageFormatter {
 
 						message.messageBytes = Arrays.copyOfRange(messageBytes, Math.min(8, messageBytes.length),
 								messageBytes.length);
-
-						String bytesLine = "New Message. messageBytes:" + MessageFormatter
-								.getFormattedHexData(message.messageBytes);
-						String lengthLine = "New Message. messageBytes Length:" + message.messageBytes.length;
 					}
 
 				}
@@ -963,11 +947,10 @@ public class MessageFormatter {
 		// The header spans indexes 0 to 9. Index 1 is kept as text and indexes 4 and 5 are parsed
 		// as floats. A record with fewer than ten fields throws ArrayIndexOutOfBoundsException,
 		// and a non-numeric field throws NumberFormatException.
-		UDPMessageHeader header = new UDPMessageHeader(Integer.parseInt(udpData[0]), udpData[1],
+		return new UDPMessageHeader(Integer.parseInt(udpData[0]), udpData[1],
 				Integer.parseInt(udpData[2]), Integer.parseInt(udpData[3]), Float.parseFloat(udpData[4]),
 				Float.parseFloat(udpData[5]), Integer.parseInt(udpData[6]), Integer.parseInt(udpData[7]),
 				Integer.parseInt(udpData[8]), Integer.parseInt(udpData[9]));
-		return header;
 	}
 
 	/**
@@ -987,8 +970,7 @@ public class MessageFormatter {
 	}
 
 	public static boolean isBleap(byte[] data) {
-		String dataStr = new String(data);
-		String[] dataContents = dataStr.split(",");
+		String[] dataContents = new String(data).split(",");
 		// Checks the second comma-separated field, ignoring case. Fewer than two fields throws
 		// ArrayIndexOutOfBoundsException.
 		return dataContents[1].toUpperCase().startsWith("BLEAP");
