@@ -640,11 +640,11 @@ public class DataLoggerInterface {
      * This method will stop the scan after finding the favourite device and then schedules
      * a connection after a 5 second delay
      */
-    private void stopScanAndDelayedConnect(final String macddress) {
+    private void stopScanAndDelayedConnect(final String macAddress) {
         bluetoothScanner.scanForDataLoggers(false);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                messageProcessor = mConnectionManager.connect(macddress);
+                messageProcessor = mConnectionManager.connect(macAddress);
             }
         }, 5000);
     }

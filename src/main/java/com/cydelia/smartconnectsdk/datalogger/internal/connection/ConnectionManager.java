@@ -57,7 +57,7 @@ public class ConnectionManager {
 
     /**
      * This constructor writes the address into the static field, so the change is seen by every
-     * instance. mMessageProcessor stays null until setAuthenticator or connect sets it.
+     * instance. mMessageProcessor stays null until setMessageProcessor or connect sets it.
      */
     public ConnectionManager(Context _context, BluetoothAdapter _bluetoothAdapter, BluetoothGatt _bluetoothGatt, String _currentlyConnectedDeviceAddress, EventBus _eventBus) {
         context = _context;
@@ -277,7 +277,7 @@ public class ConnectionManager {
      * Replaces the processor that the GATT callbacks forward to. With null, notifications are
      * logged and dropped, and the disconnect path skips shutDown.
      */
-    public void setAuthenticator(MessageProcessor _messageProcessor) {
+    public void setMessageProcessor(MessageProcessor _messageProcessor) {
         mMessageProcessor = _messageProcessor;
     }
 }

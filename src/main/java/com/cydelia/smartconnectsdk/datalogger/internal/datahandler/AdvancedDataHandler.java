@@ -31,11 +31,11 @@ public class AdvancedDataHandler {
 
     // Appends each PID as ",<pid>" and closes the command with "]"
     private String appendPids(ArrayList<Integer> pids) {
-        String str = "";
+        String pidsText = "";
         for (int pid : pids) {
-            str = str + "," + pid;
+            pidsText = pidsText + "," + pid;
         }
-        return str + "]";
+        return pidsText + "]";
     }
 
     private int getResponseDPid(Message message) {

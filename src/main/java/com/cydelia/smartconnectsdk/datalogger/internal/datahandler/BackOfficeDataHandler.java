@@ -12,7 +12,7 @@ public abstract class BackOfficeDataHandler {
     public static final String TAG = "BackOfficeDataHandler";
     public volatile boolean isConnected;
 
-    public abstract byte[] connectAndGetResponseBytes(String ipAddress, int port, String password, String osName);
+    public abstract byte[] connectAndGetResponseBytes(String ipAddress, int port, String userName, String password);
 
     public abstract byte[] disconnectAndGetResponseBytes();
 

@@ -198,14 +198,14 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             // The EPID payload starts at byte 16, and byte 13 holds the message id. A message
             // shorter than 14 bytes fails at the id lookups below.
             byte[] ePID_Bytes = ArrayUtils.subarray(message.messageBytes,16,message.messageBytes.length);
-            UDPMobileParser obj_UDPMobileParser = new UDPMobileParser();
-            UDPResponse obj_UDPResponse = obj_UDPMobileParser.startUDPParser(ePID_Bytes);
+            UDPMobileParser udpMobileParser = new UDPMobileParser();
+            UDPResponse udpResponse = udpMobileParser.startUDPParser(ePID_Bytes);
             ArrayList<HashMap<Integer,Object>> epidData = new ArrayList<HashMap<Integer, Object>>();
-            for(int eid_iterator = 0;eid_iterator < obj_UDPResponse.getPayloadData().size(); eid_iterator++) {
+            for(int eid_iterator = 0;eid_iterator < udpResponse.getPayloadData().size(); eid_iterator++) {
                 HashMap<Integer,Object> epidObject = new HashMap<Integer,Object>();
                 // Each payload entry is a comma-separated string whose first field is the EPID. A
                 // non-numeric first field throws out of this method before any callback runs.
-                String epidString = obj_UDPResponse.getPayloadData().get(eid_iterator);
+                String epidString = udpResponse.getPayloadData().get(eid_iterator);
                 Object formattedObject = epidString.split(",");
                 int EPID = Integer.parseInt(((String[]) formattedObject)[0]);
                 try {

@@ -115,15 +115,15 @@ public class AutoConnectManager {
      * Shows toast
      *
      * @param context
-     * @param str
+     * @param text
      */
-    public static void showToast(final Context context, final String str) {
+    public static void showToast(final Context context, final String text) {
         // Posting to the main looper lets this be called from any thread, including the
         // IntentService worker.
         new Handler(context.getApplicationContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
             }
         });
     }

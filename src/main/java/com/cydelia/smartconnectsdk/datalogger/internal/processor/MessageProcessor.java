@@ -156,8 +156,8 @@ public class MessageProcessor {
         WriteQueueService.getInstance().processMessage(passwordMsgBytes);
     }
 
-    public void readBasicPids(int count) {
-        byte[] readPidsBytes = basicDataHandler.getBasicPidRequestData(count);
+    public void readBasicPids(int pid) {
+        byte[] readPidsBytes = basicDataHandler.getBasicPidRequestData(pid);
         if (readPidsBytes != null) {
             WriteQueueService.getInstance().processMessage(readPidsBytes);
         }
@@ -173,13 +173,13 @@ public class MessageProcessor {
         WriteQueueService.getInstance().processMessage(registerEpidReq);
     }
 
-    public void registerDPid(int frequency, ArrayList<Integer> dPids) {
-        byte[] registerDpidReq = advancedDataHandler.getRegisterDPidData(frequency, dPids);
+    public void registerDPid(int dPid, ArrayList<Integer> pids) {
+        byte[] registerDpidReq = advancedDataHandler.getRegisterDPidData(dPid, pids);
         WriteQueueService.getInstance().processMessage(registerDpidReq);
     }
 
-    public void eraseDPid(int fid) {
-        byte[] eraseDpidReq = advancedDataHandler.getEraseDPidData(fid);
+    public void eraseDPid(int dPid) {
+        byte[] eraseDpidReq = advancedDataHandler.getEraseDPidData(dPid);
         WriteQueueService.getInstance().processMessage(eraseDpidReq);
     }
 
@@ -332,8 +332,8 @@ public class MessageProcessor {
         SimpleDateFormat df = new SimpleDateFormat("yy/MM/dd,HH:mm:ss", Locale.getDefault());
         int zoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
         // total UTC offset in quarter hours
-        long dst = (Calendar.getInstance().get(Calendar.DST_OFFSET) + zoneOffset) / (1000 * 60) / 15L;
-        String currentTimeString = "[8,5,4,2," + df.format(new Date()) + (dst >= 0 ? "+" : "") + dst + "]";
+        long utcOffset = (Calendar.getInstance().get(Calendar.DST_OFFSET) + zoneOffset) / (1000 * 60) / 15L;
+        String currentTimeString = "[8,5,4,2," + df.format(new Date()) + (utcOffset >= 0 ? "+" : "") + utcOffset + "]";
         return currentTimeString.getBytes();
     }
 

@@ -68,7 +68,7 @@ public class FileLog {
     public static void writeToFile(String msg) {
     }
 
-    public static void writeToFileDataTransfer(int size1, byte[] msg) {
+    public static void writeToFileDataTransfer(int direction, byte[] msg) {
     }
 
     public static void writeToFileDataTransfer(String msg) {

@@ -496,13 +496,13 @@ public class MessageFormatter {
 	@DebugLog
 	public static GPS getFormattedGPS(byte[] message) throws Exception {
 		GPS tempGPS = new GPS();
-		String[] dtcArr = new String(message).split(",");
+		String[] gpsArr = new String(message).split(",");
 		
 		// Latitude and longitude arrive as integers scaled by 10^7. For example, 423000000 gives
 		// 42.3. Course over ground is scaled by 10^5.
-		tempGPS.latitude = (Float.parseFloat(dtcArr[0])/10000000);
-		tempGPS.longitude = Float.parseFloat(dtcArr[1])/10000000;
-		tempGPS.cog = Float.parseFloat(dtcArr[2])/100000;
+		tempGPS.latitude = (Float.parseFloat(gpsArr[0])/10000000);
+		tempGPS.longitude = Float.parseFloat(gpsArr[1])/10000000;
+		tempGPS.cog = Float.parseFloat(gpsArr[2])/100000;
 		return tempGPS;
 	}
 
@@ -648,16 +648,16 @@ public class MessageFormatter {
 	public static ArrayList<TPMS> getFormattedTPMS(byte[] message) {
 		ArrayList<TPMS> tpmsList = new ArrayList<>();
 		String[] tpmsArr = new String(message).split(",");
-		// Each tyre uses four fields: id, pressure, a second raw value and temperature. A trailing
+		// Each tyre uses four fields: id, voltage, pressure and temperature. A trailing
 		// group of fewer than four fields is ignored.
 		for (int i = 0; i < tpmsArr.length / 4; i++) {
 			String id = tpmsArr[i * 4];
-			float pressure = (float) (1.22 + 0.01 * Float.parseFloat(tpmsArr[i * 4 + 1]));
-			int temp = (int) ((Integer.parseInt(tpmsArr[i * 4 + 2])) * 0.14503773773020923 * 1.572 * 2);
+			float voltage = (float) (1.22 + 0.01 * Float.parseFloat(tpmsArr[i * 4 + 1]));
+			int pressure = (int) ((Integer.parseInt(tpmsArr[i * 4 + 2])) * 0.14503773773020923 * 1.572 * 2);
 			// byteValue makes the raw temperature signed. For example, 250 becomes -6, which gives
 			// 21 °F after truncation.
 			int temperature = (int) ((Integer.valueOf(tpmsArr[i * 4 + 3]).byteValue()) * 1.8 + 32);
-			TPMS tpms = new TPMS(id, pressure, temp, temperature);
+			TPMS tpms = new TPMS(id, voltage, pressure, temperature);
 			tpmsList.add(tpms);
 		}
 		return tpmsList;
@@ -809,7 +809,7 @@ public class MessageFormatter {
 		List<byte[]> listBytes = new ArrayList<byte[]>();
 
 		Message message = new Message();
-		int packetNum = 0;
+		int partStart = 0;
 
 		// The scan starts at index 1, so a comma in the first byte never ends a part. It stops
 		// after four separators, giving at most five parts. The fifth part keeps every byte after
@@ -817,13 +817,13 @@ public class MessageFormatter {
 		for (int i = 1; i < messageBytes.length && listBytes.size() < 4; i++) {
 
 			if (COMMA == messageBytes[i]) {
-				listBytes.add(Arrays.copyOfRange(messageBytes, packetNum, i));
-				packetNum = i + 1;
+				listBytes.add(Arrays.copyOfRange(messageBytes, partStart, i));
+				partStart = i + 1;
 			}
 		}
 
 		// Add the final parameter which has all the actual data
-		listBytes.add(Arrays.copyOfRange(messageBytes, packetNum, messageBytes.length));
+		listBytes.add(Arrays.copyOfRange(messageBytes, partStart, messageBytes.length));
 
 		// The channel, request/response and command IDs are required. A message with fewer than
 		// three parts yields null rather than a partly filled Message.
