@@ -79,7 +79,7 @@ public interface IDataLoggerCallback {
     /**
      * Called when connection states have been changed from SDK to UI
      */
-    void onConnectionStatusChange(int state, int status);
+    void onConnectionStatusChange(int responseCode, int connectionStatus);
 
     /**
      * Called when bluetooth device is found
@@ -99,32 +99,32 @@ public interface IDataLoggerCallback {
     /**
      * Called when event pid data received
      */
-    void onEventPidDataReceived(int requestId, int status, Object eventObject);
+    void onEventPidDataReceived(int responseCode, int ePid, Object eventObject);
 
     /**
      * Called when data pid has been registered
      */
-    void onDataPidRegistered(int requestId, int status);
+    void onDataPidRegistered(int responseCode, int dPid);
 
     /**
      * Called when data pid has been unregistered
      */
-    void onDataPidUnregistered(int status, int requestId);
+    void onDataPidUnregistered(int responseCode, int dPid);
 
     /**
      * Called when data pid data received
      */
-    void onDataPidDataReceived(int requestId, int status, HashMap<Integer, Object> dataPidObjectArrayList);
+    void onDataPidDataReceived(int responseCode, int dPid, HashMap<Integer, Object> pidData);
 
     /**
      * Called when basic pid data received
      */
-    void onBasicDataReceived(int requestId, int status, Object data);
+    void onBasicDataReceived(int responseCode, int pid, Object data);
 
     /**
      * Gets invoked when SDK connects to back office
      */
-    void onConnectedToBackOffice(boolean state, int status);
+    void onConnectedToBackOffice(boolean state, int protocol);
 
     /**
      * Gets invoked when SDK is auto connecting to a device
@@ -134,12 +134,12 @@ public interface IDataLoggerCallback {
     /**
      * Gets invoked when scanning stops
      */
-    void onScanStopped(boolean scanDevice);
+    void onScanStopped(boolean scanStoppedDueToTimeOut);
 
     /**
      * Called when password changed
      */
-    void onPasswordChange(int value);
+    void onPasswordChange(int responseCode);
 
     /**
      * Called when wifi added
