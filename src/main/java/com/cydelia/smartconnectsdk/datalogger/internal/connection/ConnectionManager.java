@@ -22,6 +22,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.ReadQueueService;
@@ -56,7 +57,7 @@ public class ConnectionManager {
 
     /**
      * This constructor writes the address into the static field, so the change is seen by every
-     * instance. mMessageProcessor stays null until setAuthenticator or connect sets it.
+     * instance. mMessageProcessor stays null until setMessageProcessor or connect sets it.
      */
     public ConnectionManager(Context _context, BluetoothAdapter _bluetoothAdapter, BluetoothGatt _bluetoothGatt, String _currentlyConnectedDeviceAddress, EventBus _eventBus) {
         context = _context;
@@ -85,7 +86,7 @@ public class ConnectionManager {
             // On a failed discovery the state is left unchanged, no event is posted and
             // authentication never starts.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mConnectionState = 3;
+                mConnectionState = DataLoggerInterface.STATE_INITIATING;
                 ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
                 connectionStatusChangeEvent.connectionStatus = mConnectionState;
                 eventBus.post(connectionStatusChangeEvent);
@@ -147,7 +148,7 @@ public class ConnectionManager {
                 }
                 // The event is posted first, then the processor is shut down and the GATT closed.
                 // Name and address are reset to empty strings, not to null.
-                mConnectionState = 0;
+                mConnectionState = DataLoggerInterface.STATE_DISCONNECTED;
                 ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
                 connectionStatusChangeEvent.connectionStatus = mConnectionState;
                 eventBus.post(connectionStatusChangeEvent);
@@ -179,7 +180,7 @@ public class ConnectionManager {
             // Only this characteristic carries incoming messages. They are handed, with the
             // current processor, to the ReadQueueService instance created in makeNewConnection,
             // and data on any other UUID is only logged.
-            if (uuid.equals(UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57"))) {
+            if (uuid.equals(UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_TRANSMIT_UUID))) {
                 if (mMessageProcessor != null) {
                     ReadQueueService.getInstance().processMessage(mMessageProcessor, characteristic.getValue());
                 }else {
@@ -213,8 +214,7 @@ public class ConnectionManager {
         }
     };
 
-    private MessageProcessor makeNewConnection(String _address) {
-        String address = _address;
+    private MessageProcessor makeNewConnection(String address) {
         // Disconnect only calls BluetoothGatt.disconnect; closing happens later in the
         // STATE_DISCONNECTED callback. The read and write queue instances are then recreated so
         // the new link starts with fresh queues.
@@ -240,7 +240,7 @@ public class ConnectionManager {
         if (mBluetoothGatt == null) return null;
 
         // Posted before the link is up; the GATT callback later moves the state to 3 or 0.
-        mConnectionState = 2;
+        mConnectionState = DataLoggerInterface.STATE_CONNECTING;
         ConnectionStatusChangeEvent connectionStatusChangeEvent = new ConnectionStatusChangeEvent();
         connectionStatusChangeEvent.connectionStatus = mConnectionState;
         eventBus.post(connectionStatusChangeEvent);
@@ -277,7 +277,7 @@ public class ConnectionManager {
      * Replaces the processor that the GATT callbacks forward to. With null, notifications are
      * logged and dropped, and the disconnect path skips shutDown.
      */
-    public void setAuthenticator(MessageProcessor _messageProcessor) {
+    public void setMessageProcessor(MessageProcessor _messageProcessor) {
         mMessageProcessor = _messageProcessor;
     }
 }

@@ -31,11 +31,11 @@ public class AdvancedDataHandler {
 
     // Appends each PID as ",<pid>" and closes the command with "]"
     private String appendPids(ArrayList<Integer> pids) {
-        String str = "";
+        String pidsText = "";
         for (int pid : pids) {
-            str = str + "," + pid;
+            pidsText = pidsText + "," + pid;
         }
-        return str + "]";
+        return pidsText + "]";
     }
 
     private int getResponseDPid(Message message) {
@@ -58,7 +58,6 @@ public class AdvancedDataHandler {
         String responseData = new String(message.messageBytes);
         HashMap<Integer, Object> dPidDataMap = new HashMap<>();
         Integer pid;
-        String logMessage = "DPID DATA received:" + responseData;
         if (message.request_response == POSITIVE_RESPONSE) {
             String[] values = responseData.split(",");
             pid = MessageFormatter.parseIntFromString(values[0]);
@@ -238,10 +237,10 @@ public class AdvancedDataHandler {
                         case 94:
                             dPidData = MessageFormatter.getFormattedEngineFuelRate(values[i].getBytes());
                             break;
-                        case 301:
+                        case DataLoggerInterface.PID_DEVICE_INFO:
                             dPidData = MessageFormatter.getFormattedDeviceInfo(values[i].getBytes());
                             break;
-                        case 310:
+                        case DataLoggerInterface.PID_GPS:
                             dPidData = MessageFormatter.getFormattedGPS(values[i].getBytes());
                             break;
                         // PIDs without a formatter are passed through as raw bytes.
@@ -266,7 +265,6 @@ public class AdvancedDataHandler {
 
     private void handleEPidDataCommand(Message message) {
         byte[] epidData = message.messageBytes;
-        String formattedhexData = MessageFormatter.getFormattedHexData(epidData);
         Object data = null;
         int ePid = 0;
         if (message.request_response == POSITIVE_RESPONSE) {
@@ -276,44 +274,43 @@ public class AdvancedDataHandler {
             ePid = MessageFormatter.parseIntFromMessageBytes(ArrayUtils.subarray(epidData, 0, sepPos));
             sepPos = ArrayUtils.indexOf(epidData, (byte) ',', sepPos + 1);
             epidData = ArrayUtils.subarray(epidData, sepPos + 1, epidData.length);
-            String positiveResponse = "EPID DATA Positive Response. EPID:" + ePid + "\nMessageData:" + MessageFormatter.getFormattedHexData(epidData);
             // Raw bytes are the fallback, so an EPID with no case below, or one whose formatter
             // throws, is still delivered unformatted.
             data = epidData;
             try {
                 switch (ePid) {
-                    case 4:
+                    case DataLoggerInterface.PID_EVENT_HARD_BRAKING:
                         data = MessageFormatter.getHardBrakingData(epidData);
                         break;
-                    case 5:
+                    case DataLoggerInterface.PID_EVENT_HARD_ACCEL:
                         data = MessageFormatter.getHardAccelData(epidData);
                         break;
-                    case 6:
+                    case DataLoggerInterface.PID_EVENT_IDLING:
                         data = MessageFormatter.getIdlingData(epidData);
                         break;
-                    case 69:
+                    case DataLoggerInterface.PID_EVENT_TRIP_FUEL_CONSUMED:
                         data = MessageFormatter.getFuelConsumedEvent(epidData);
                         break;
-                    case 8:
+                    case DataLoggerInterface.PID_EVENT_TRIP_START:
                         data = MessageFormatter.getTripStart(epidData);
                         break;
-                    case 9:
+                    case DataLoggerInterface.PID_EVENT_TRIP_END:
                         data = MessageFormatter.getTripEnd(epidData);
                         break;
-                    case 10:
-                    case 43:
+                    case DataLoggerInterface.PID_EVENT_IMPACT_EVENT:
+                    case DataLoggerInterface.PID_EVENT_CORNERING:
                         data = MessageFormatter.getImpactEvent(epidData);
                         break;
-                    case 50:
+                    case DataLoggerInterface.PID_EVENT_MIL_INFO:
                         data = MessageFormatter.getMILInfoEvent(epidData);
                         break;
-                    case 14:
+                    case DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT:
                         data = MessageFormatter.getConnect_DisconnectEvent(epidData);
                         break;
-                    case 15:
+                    case DataLoggerInterface.PID_EVENT_DEVICE_HEALTH:
                         data = MessageFormatter.getDeviceHealthEvent(epidData);
                         break;
-                    case 33:
+                    case DataLoggerInterface.PID_EVENT_BATTERY_METRICS:
                         data = MessageFormatter.getBatteryMetrics(epidData);
                         break;
                 }
@@ -326,7 +323,6 @@ public class AdvancedDataHandler {
             int responseCode = MessageFormatter.parseIntFromMessageBytes(message.messageBytes);
             DataLoggerInterface.iDataLoggerCallback.onEventPidDataReceived(responseCode, ePid, data);
         }
-        String logData = "EPID DATA received:" + MessageFormatter.getFormattedHexData(epidData);
     }
 
     public byte[] getEraseEPidData(ArrayList<Integer> pidsToErase) {

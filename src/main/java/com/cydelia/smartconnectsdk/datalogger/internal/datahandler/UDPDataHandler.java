@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.bleap.BleapInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -57,7 +59,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
      */
     public synchronized int connect(final String ipAddress, int udpServerPortNumber) {
         int response = 0;
-        String logList = "Connecting to UDP Address: " + ipAddress + " port:" + udpServerPortNumber;
         try {
             this.inetAddress = InetAddress.getByName(ipAddress);
             this.udpServerPortNumber = udpServerPortNumber;
@@ -75,7 +76,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             readAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(
                     true,
-                    1);
+                    MessageProcessor.UDP_PROTOCOL);
         } catch (UnknownHostException e) {
             response = 2;
             FileLog.e(TAG, "UnknownHostException", e);
@@ -90,7 +91,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
         // Disconnecting first closes any earlier socket and clears the read task. Without it,
         // connect would reuse them and execute the old task a second time.
         disconnect();
-        return getBytesFromResponseCode(1,
+        return getBytesFromResponseCode(MessageProcessor.CONNECT_COMMAND,
                 connect(backoffice_address, backoffice_port));
     }
 
@@ -99,7 +100,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
         if (clientSocket != null) {
             clientSocket.close();
             DataLoggerInterface.iDataLoggerCallback.onConnectedToBackOffice(false,
-                    1);
+                    MessageProcessor.UDP_PROTOCOL);
         }
         clientSocket = null;
         // An AsyncTask can only be executed once, so this reference is dropped and connect must
@@ -110,7 +111,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
     @Override
     public synchronized byte[] disconnectAndGetResponseBytes() {
-        return getBytesFromResponseCode(2,
+        return getBytesFromResponseCode(MessageProcessor.DISCONNECT_COMMAND,
                 disconnect());
     }
 
@@ -140,7 +141,7 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
             // The length goes in as one raw byte, not as decimal digits. A 10-byte datagram gives a
             // 20-byte frame: 7 prefix, 2 length and comma, 10 payload, 1 suffix.
-            byte[] standardLength = {(byte) (char) dataLength, ','};
+            byte[] standardLength = {(byte) dataLength, ','};
             byte[] out = new byte[prefix.length + standardLength.length + dataLength + suffix.length];
             System.arraycopy(prefix, 0, out, 0, prefix.length);
             System.arraycopy(standardLength, 0, out, prefix.length, standardLength.length);
@@ -149,11 +150,10 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
             WriteQueueService.getInstance().processMessage(out);
 
-            StringBuilder logList = new StringBuilder("Transferring Data from UDP Server to Device:").append(new String(out));
             MessageFormatter.getFormattedHexData(out);
             if (DataLoggerInterface.rawDataLogEnabled) {
-                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(4, out);
-                FileLog.writeToFileDataTransfer(4, out);
+                DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE, out);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE, out);
             }
             readBuffer = null;
         } catch (SocketTimeoutException e) {
@@ -177,13 +177,12 @@ public class UDPDataHandler extends BackOfficeDataHandler {
 
     public synchronized void writeData(final byte[] outBuffer) {
         try {
-            StringBuilder logList = new StringBuilder("Transferring Data from Device to UDP Server:").append(new String(outBuffer));
             DatagramPacket sendPacket = new DatagramPacket(outBuffer, outBuffer.length, inetAddress, udpServerPortNumber);
             clientSocket.send(sendPacket);
             if (DataLoggerInterface.rawDataLogEnabled) {
                 DataLoggerInterface.iDataLoggerCallback.onDataTransfer(
-                        3, outBuffer);
-                FileLog.writeToFileDataTransfer(3, outBuffer);
+                        IDataLoggerCallback.DIRECTION_MOBILE_TO_UDP, outBuffer);
+                FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_UDP, outBuffer);
             }
         } catch (Exception e) {
             // A send failure is reported to the device through this fixed frame, not thrown to the
@@ -199,58 +198,58 @@ public class UDPDataHandler extends BackOfficeDataHandler {
             // The EPID payload starts at byte 16, and byte 13 holds the message id. A message
             // shorter than 14 bytes fails at the id lookups below.
             byte[] ePID_Bytes = ArrayUtils.subarray(message.messageBytes,16,message.messageBytes.length);
-            UDPMobileParser obj_UDPMobileParser = new UDPMobileParser();
-            UDPResponse obj_UDPResponse = obj_UDPMobileParser.startUDPParser(ePID_Bytes);
+            UDPMobileParser udpMobileParser = new UDPMobileParser();
+            UDPResponse udpResponse = udpMobileParser.startUDPParser(ePID_Bytes);
             ArrayList<HashMap<Integer,Object>> epidData = new ArrayList<HashMap<Integer, Object>>();
-            for(int eid_iterator = 0;eid_iterator < obj_UDPResponse.getPayloadData().size(); eid_iterator++) {
+            for(int eid_iterator = 0;eid_iterator < udpResponse.getPayloadData().size(); eid_iterator++) {
                 HashMap<Integer,Object> epidObject = new HashMap<Integer,Object>();
                 // Each payload entry is a comma-separated string whose first field is the EPID. A
                 // non-numeric first field throws out of this method before any callback runs.
-                String epidString = (String) obj_UDPResponse.getPayloadData().get(eid_iterator);
+                String epidString = udpResponse.getPayloadData().get(eid_iterator);
                 Object formattedObject = epidString.split(",");
                 int EPID = Integer.parseInt(((String[]) formattedObject)[0]);
                 try {
                     // Unknown EPIDs, and entries whose formatter throws, are stored as the raw
                     // String[] split.
                     switch (EPID) { // Switch block for EPID to Formatted Object Conversion
-                        case 50:
+                        case DataLoggerInterface.PID_EVENT_MIL_INFO:
                             formattedObject = MessageFormatter.getMILInfoEvent((String[]) formattedObject);
                             break;
-                        case 1:
+                        case DataLoggerInterface.PID_EVENT_GPS:
                             formattedObject = MessageFormatter.getGPSEvent((String[]) formattedObject);
                             break;
-                        case 34:
+                        case DataLoggerInterface.PID_EVENT_TPMS:
                             formattedObject = MessageFormatter.getTPMSEvent((String[]) formattedObject);
                             break;
-                        case 15:
+                        case DataLoggerInterface.PID_EVENT_DEVICE_HEALTH:
                             formattedObject = MessageFormatter.getDeviceHealthEvent((String[]) formattedObject);
                             break;
-                        case 8:
+                        case DataLoggerInterface.PID_EVENT_TRIP_START:
                             formattedObject = MessageFormatter.getTripStart((String[]) formattedObject);
                             break;
-                        case 9:
+                        case DataLoggerInterface.PID_EVENT_TRIP_END:
                             formattedObject = MessageFormatter.getTripEnd((String[]) formattedObject);
                             break;
-                        case 10:
-                        case 43:
+                        case DataLoggerInterface.PID_EVENT_IMPACT_EVENT:
+                        case DataLoggerInterface.PID_EVENT_CORNERING:
                             formattedObject = MessageFormatter.getImpactEvent((String[]) formattedObject);
                             break;
-                        case 33:
+                        case DataLoggerInterface.PID_EVENT_BATTERY_METRICS:
                             formattedObject = MessageFormatter.getBatteryMetricsEvent((String[]) formattedObject);
                             break;
-                        case 18:
+                        case DataLoggerInterface.PID_EVENT_DTC:
                             formattedObject = MessageFormatter.getDTCEvent((String[]) formattedObject);
                             break;
-                        case 14:
+                        case DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT:
                             formattedObject = MessageFormatter.getConnect_DisconnectEvent((String[]) formattedObject);
                             break;
-                        case 69:
+                        case DataLoggerInterface.PID_EVENT_TRIP_FUEL_CONSUMED:
                             formattedObject = MessageFormatter.getFuelConsumedEvent((String[]) formattedObject);
                             break;
-                        case 5:
+                        case DataLoggerInterface.PID_EVENT_HARD_ACCEL:
                             formattedObject = MessageFormatter.getHardAccelData((String[]) formattedObject);
                             break;
-                        case 4:
+                        case DataLoggerInterface.PID_EVENT_HARD_BRAKING:
                             formattedObject = MessageFormatter.getHardBrakingData((String[]) formattedObject);
                             break;
                     }
@@ -265,16 +264,16 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 // The acknowledgement, when enabled, is queued before either callback runs. The
                 // formatted and raw callbacks get the same message id.
                 if (BleapInterface.enableBleapAutoAcknowledgement)
-                    sendBleapAcknowledgement((byte) message.messageBytes[13]);
-                BleapInterface.iBleapCallback.onBleapFormattedUDPData(epidData, (byte)message.messageBytes[13]);
-                BleapInterface.iBleapCallback.onBleapUDPData(message.messageBytes, (byte)message.messageBytes[13]);
+                    sendBleapAcknowledgement(message.messageBytes[13]);
+                BleapInterface.iBleapCallback.onBleapFormattedUDPData(epidData, message.messageBytes[13]);
+                BleapInterface.iBleapCallback.onBleapUDPData(message.messageBytes, message.messageBytes[13]);
             }
             }
 
             public void sendBleapAcknowledgement ( byte messageId){
                 byte[] prefix = {'[', '1', ',', '5', ',', '1', ','};
                 byte[] suffix = {']'};
-                byte[] messageIdAck = new byte[]{(byte) messageId};
+                byte[] messageIdAck = new byte[]{messageId};
                 // The identifier is "#" plus the device name after its first '-'. Without a '-',
                 // indexOf gives -1, so the whole name is used.
                 String btleIdentifierName = "#" + DataLoggerInterface.currentlyConnectedDeviceName.substring(DataLoggerInterface.currentlyConnectedDeviceName.indexOf("-") + 1);
@@ -287,10 +286,10 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 // Worked example: the identifier "#A\0" sums to 35+65+0=100. With message id 1 the
                 // total is 101, and the checksum is 0xFF-101=154. Bytes are signed, so non-ASCII
                 // name bytes lower the sum.
-                byte[] checkSum = new byte[]{(byte) (char)(0xFF-((totalValue+messageIdAck[0])%0x100))};
+                byte[] checkSum = new byte[]{(byte) (0xFF-((totalValue+messageIdAck[0])%0x100))};
                 // The length byte counts the identifier with its NUL, plus the id and the
                 // checksum. For "#A\0" it is 3+1+1=5.
-                byte[] dataLengthDigit = new byte[]{(byte) (char) (btleIdentifierNameAck.length + messageIdAck.length + checkSum.length), ','};
+                byte[] dataLengthDigit = new byte[]{(byte) (btleIdentifierNameAck.length + messageIdAck.length + checkSum.length), ','};
                 byte[] out = new byte[prefix.length + dataLengthDigit.length +suffix.length + btleIdentifierNameAck.length + checkSum.length + messageIdAck.length];
                 System.arraycopy(prefix, 0, out, 0, prefix.length);
                 System.arraycopy(dataLengthDigit, 0, out, prefix.length, dataLengthDigit.length);
@@ -301,7 +300,6 @@ public class UDPDataHandler extends BackOfficeDataHandler {
                 System.arraycopy(checkSum, 0, out, prefix.length + dataLengthDigit.length + btleIdentifierNameAck.length + messageIdAck.length, checkSum.length);
                 System.arraycopy(suffix, 0, out, prefix.length + dataLengthDigit.length + btleIdentifierNameAck.length + messageIdAck.length + checkSum.length,suffix.length );
                 WriteQueueService.getInstance().processMessage(out);
-                StringBuilder logList = new StringBuilder("Transferring Data from UDP Server to Device:").append(new String(out));
                 MessageFormatter.getFormattedHexData(out);
             }
 }

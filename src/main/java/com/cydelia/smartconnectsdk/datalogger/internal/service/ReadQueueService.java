@@ -3,6 +3,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.service;
 import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
@@ -34,7 +35,7 @@ public class ReadQueueService {
 	 * -1 means no message is in progress and the next chunk must start with a channel header such
 	 * as "[3,".
 	 */
-	public static int currentChannelID = -1;
+	public static int currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 	public static Message incomingMessage;
 
 	/**
@@ -72,14 +73,14 @@ public class ReadQueueService {
 		MessageFormatter.getFormattedHexData(data);
 		boolean isMessageComplete = false;
 		if (DataLoggerInterface.rawDataLogEnabled) {
-			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(1, data);
-			FileLog.writeToFileDataTransfer(1, data);
+			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, data);
+			FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, data);
 		}
 		try {
 			// One chunk can finish a message and begin the next, so the loop runs again while a
 			// bracketed leftover already contains its closing bracket.
 			do {
-				if (currentChannelID == -1) {
+				if (currentChannelID == MessageProcessor.UNKNOWN_CHANNEL_ID) {
 
 					// Leftover bytes go first so a split header is read in order.
 					data = MessageFormatter.concatenateBytes(remainingBytes, data);
@@ -97,7 +98,6 @@ public class ReadQueueService {
 						// The channel number is the text between '[' and the first comma, e.g.
 						// "[3,..." gives 3.
 						currentChannelID = MessageFormatter.parseIntFromMessageBytes(Arrays.copyOfRange(data, openBracketIndexNumber, commaIndexNumber));
-						String str = "currentChannelID:" + currentChannelID;
 					}
 
 					remainingBytes = new byte[0];
@@ -105,22 +105,22 @@ public class ReadQueueService {
 
 				// Channels 1 and 2 carry length-based raw messages, the others bracketed ASCII messages.
 				switch (currentChannelID) {
-				case 3:
-				case 5:
-				case 6:
-				case 8:
-				case 9:
-				case 255:
+				case MessageProcessor.FTP_CHANNEL_ID:
+				case MessageProcessor.BASIC_CHANNEL_ID:
+				case MessageProcessor.ADVANCED_CHANNEL_ID:
+				case MessageProcessor.DATALOGGER_CHANNEL_ID:
+				case MessageProcessor.CUSTOMIZATION_CHANNEL_ID:
+				case MessageProcessor.AUTH_CHANNEL_ID:
 					isMessageComplete = processAsciiMessages(data);
 					break;
-				case 1:
-				case 2:
+				case MessageProcessor.UDP_CHANNEL_ID:
+				case MessageProcessor.TCP_CHANNEL_ID:
 					isMessageComplete = processRawMessages(data);
 					break;
 				default:
 					// The message is dropped and the next chunk must start a new one.
 					int unknownChannelID = currentChannelID;
-					currentChannelID = -1;
+					currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 					throw new Exception("Unknown Channel ID:" + unknownChannelID);
 				}
 
@@ -131,10 +131,10 @@ public class ReadQueueService {
 				}
 				messageProcessor.handleIncomingMessage(incomingMessage);
 
-				currentChannelID = -1;
+				currentChannelID = MessageProcessor.UNKNOWN_CHANNEL_ID;
 
 				if (DataLoggerInterface.formattedDataLogEnabled) {
-					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(1, incomingMessage);
+					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE, incomingMessage);
 				}
 				incomingMessage = null;
 
@@ -252,10 +252,6 @@ public class ReadQueueService {
 				isMessageComplete = false;
 			}
 		}
-
-		String str0 = "TCP/UDP Message: New Message Length:" + incomingMessage.messageBytes.length;
-		String str1 = "TCP/UDP Message: Expected Total Length:" + incomingMessage.numberOfFields;
-		String str2 = "TCP/UDP Message: Found Closing Bracket:" + isMessageComplete;
 
 		return isMessageComplete && incomingMessage.messageBytes.length == incomingMessage.numberOfFields;
 	}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.AsyncTask;
 
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.connection.ConnectionManager;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.DataWrittenEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
@@ -16,7 +17,6 @@ import hugo.weaving.DebugLog;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -66,7 +66,7 @@ public class WriteQueueService {
 	}
 
 	public static boolean authenticate(byte[] data) {
-		return writeData(data, UUID.fromString("64616e6c-6177-6175-7468-656e74696361"), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		return writeData(data, UUID.fromString(MessageProcessor.CYDELIA_AUTH_CHARACTERSTIC), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	}
 
 	@DebugLog
@@ -88,8 +88,8 @@ public class WriteQueueService {
 					FileLog.e(TAG, "InterruptedException while waiting to write", e);
 				}
 				if (DataLoggerInterface.rawDataLogEnabled) {
-					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(2, lastSentData);
-					FileLog.writeToFileDataTransfer(2, lastSentData);
+					DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, lastSentData);
+					FileLog.writeToFileDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, lastSentData);
 				}
 				if (dataWrittenEvent.data == null) {
 					FileLog.e(TAG, "Data Acknowledgement came back as null. Data Sent:" + new String(lastSentData));
@@ -105,7 +105,7 @@ public class WriteQueueService {
 			// Drops the first and last byte before parsing, so a message shorter than two bytes
 			// throws here.
 			Message messageToSend = MessageFormatter.getMessageFromBytes(Arrays.copyOfRange(logMessage, 1, logMessage.length - 1));
-			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(2, messageToSend);
+			DataLoggerInterface.iDataLoggerCallback.onDataTransfer(IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER, messageToSend);
 		}
 	}
 
@@ -127,8 +127,7 @@ public class WriteQueueService {
 		} else {
 			outgoingMessageData = null;
 		}
-		boolean writeResult = writeData(data, UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3"), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		String s = "writeData result:" + writeResult + " data:" + new String(data);
+		writeData(data, UUID.fromString(MessageProcessor.CYDELIA_CHARACTERSTIC_RECEIVE_UUID), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		return data;
 	}
 
@@ -159,12 +158,11 @@ public class WriteQueueService {
 		}
 		// A missing service or characteristic throws a NullPointerException here, as this is not
 		// inside a try block.
-		characteristic = bluetoothGatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339")).getCharacteristic(characteristicUUID);
+		characteristic = bluetoothGatt.getService(UUID.fromString(MessageProcessor.CYDELIA_SERVICE_UUID)).getCharacteristic(characteristicUUID);
 
 		int charaProp = characteristic.getProperties();
 
 		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-			String s = "Enabling Notification in " + MessageProcessor.uuidHashMap.get(characteristicUUID.toString().toLowerCase(Locale.getDefault())) + " characteristic";
 			return bluetoothGatt.setCharacteristicNotification(characteristic, true);
 		}
 		return false;
@@ -185,7 +183,7 @@ public class WriteQueueService {
 		}
 
 		try {
-			characteristic = bluetoothGatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339")).getCharacteristic(characteristicUUID);
+			characteristic = bluetoothGatt.getService(UUID.fromString(MessageProcessor.CYDELIA_SERVICE_UUID)).getCharacteristic(characteristicUUID);
 
 			int charaProp = characteristic.getProperties();
 

@@ -2,6 +2,7 @@ package com.cydelia.smartconnectsdk.datalogger.internal.util;
 
 import android.util.Log;
 
+import com.cydelia.smartconnectsdk.datalogger.internal.processor.MessageProcessor;
 import com.cydelia.smartconnectsdk.datalogger.model.AbsoluteLoadValue;
 import com.cydelia.smartconnectsdk.datalogger.model.AmbientAirTemperature;
 import com.cydelia.smartconnectsdk.datalogger.model.AuxiliaryInputStatus;
@@ -166,10 +167,10 @@ public class MessageFormatter {
 
 		event.udpMessageHeader = getUDPMessageHeader(udpData);
 		event.eventType = Integer.parseInt(udpData[10]);
-		event.eventTime = udpData[11].toString();
+		event.eventTime = udpData[11];
 		event.eventTimeZone = Integer.parseInt(udpData[12]);
-		event.firmwareVersion = udpData[13].toString();
-		event.cfgVersion = udpData[14].toString();
+		event.firmwareVersion = udpData[13];
+		event.cfgVersion = udpData[14];
 		event.odometerType = Integer.parseInt(udpData[15]);
 		event.disconnectType = Integer.parseInt(udpData[16]);
 		event.odometer = Integer.parseInt(udpData[17]);
@@ -178,8 +179,7 @@ public class MessageFormatter {
 	}
 
 	public static ArrayList<String> getDTCCodeListForMitchellToDecode(byte[] dtcMsgBytes) {
-		String str = new String(dtcMsgBytes);
-		String[] dtcArr = str.split(",");
+		String[] dtcArr = new String(dtcMsgBytes).split(",");
 		ArrayList<String> dtcList = new ArrayList<String>();
 		// String.split always returns at least one element, so the first field, whatever it is, is
 		// always added.
@@ -292,8 +292,7 @@ public class MessageFormatter {
 	}
 
 	public static MilStatusAndDTC getFormattedDTCInfoList(byte[] message) {
-		String str = new String(message);
-		String[] dtcArr = str.split(",");
+		String[] dtcArr = new String(message).split(",");
 		MilStatusAndDTC milStatusAndDTC = new MilStatusAndDTC();
 		if (dtcArr.length > 0) {
 			// The first field is the MIL status and each remaining field becomes one DTCInfo.
@@ -315,8 +314,6 @@ public class MessageFormatter {
 		DeviceInfo tempDeviceInfo = new DeviceInfo();
 
 		try {
-			String str = "DeviceInfo data:" + new String(message);
-
 			String[] deviceInfoArr = new String(message).split(",");
 
 			// Fields are positional. If a field is missing or the serial number is not numeric,
@@ -428,7 +425,7 @@ public class MessageFormatter {
 		long byte4 = (integer >>> 8 >>> 8 >>> 8) & 0xFF;
 		long byte3 = (integer >>> 8 >>> 8) & 0xFF;
 		long byte2 = (integer >>> 8) & 0xFF;
-		long byte1 = ((int) integer & 0xFF);
+		long byte1 = (integer & 0xFF);
 		tempFuelAirCurrentOxygenSensor.fuelAirEquivalenceRatio = 2L * (byte4 * 256 + byte3) / 65536.0;
 		// For example, 0x80008000 gives a ratio of 1.0 and a current of 0.0.
 		tempFuelAirCurrentOxygenSensor.current = (byte2 * 256 + byte1) / 256.0 - 128.0;
@@ -441,7 +438,7 @@ public class MessageFormatter {
 		long byte4 = (integer >>> 8 >>> 8 >>> 8) & 0xFF;
 		long byte3 = (integer >>> 8 >>> 8) & 0xFF;
 		long byte2 = (integer >>> 8) & 0xFF;
-		long byte1 = ((int) integer & 0xFF);
+		long byte1 = (integer & 0xFF);
 		tempFuelAirVoltageOxygenSensor.fuelAirEquivalenceRatio = 2 * (byte4 * 256 + byte3) / 65536.0;
 		// C and D are scaled to a 0-8 range. For example, 0x80008000 gives a ratio of 1.0 and 4.0
 		// volts.
@@ -499,14 +496,13 @@ public class MessageFormatter {
 	@DebugLog
 	public static GPS getFormattedGPS(byte[] message) throws Exception {
 		GPS tempGPS = new GPS();
-		String str = new String(message);
-		String[] dtcArr = str.split(",");
+		String[] gpsArr = new String(message).split(",");
 		
 		// Latitude and longitude arrive as integers scaled by 10^7. For example, 423000000 gives
 		// 42.3. Course over ground is scaled by 10^5.
-		tempGPS.latitude = (Float.parseFloat(dtcArr[0])/10000000);
-		tempGPS.longitude = Float.parseFloat(dtcArr[1])/10000000;
-		tempGPS.cog = Float.parseFloat(dtcArr[2])/100000;
+		tempGPS.latitude = (Float.parseFloat(gpsArr[0])/10000000);
+		tempGPS.longitude = Float.parseFloat(gpsArr[1])/10000000;
+		tempGPS.cog = Float.parseFloat(gpsArr[2])/100000;
 		return tempGPS;
 	}
 
@@ -650,19 +646,18 @@ public class MessageFormatter {
 	}
 
 	public static ArrayList<TPMS> getFormattedTPMS(byte[] message) {
-		String str = new String(message);
 		ArrayList<TPMS> tpmsList = new ArrayList<>();
-		String[] tpmsArr = str.split(",");
-		// Each tyre uses four fields: id, pressure, a second raw value and temperature. A trailing
+		String[] tpmsArr = new String(message).split(",");
+		// Each tyre uses four fields: id, voltage, pressure and temperature. A trailing
 		// group of fewer than four fields is ignored.
 		for (int i = 0; i < tpmsArr.length / 4; i++) {
 			String id = tpmsArr[i * 4];
-			float pressure = (float) (1.22 + 0.01 * Float.parseFloat(tpmsArr[i * 4 + 1]));
-			int temp = (int) ((Integer.parseInt(tpmsArr[i * 4 + 2])) * 0.14503773773020923 * 1.572 * 2);
+			float voltage = (float) (1.22 + 0.01 * Float.parseFloat(tpmsArr[i * 4 + 1]));
+			int pressure = (int) ((Integer.parseInt(tpmsArr[i * 4 + 2])) * 0.14503773773020923 * 1.572 * 2);
 			// byteValue makes the raw temperature signed. For example, 250 becomes -6, which gives
 			// 21 °F after truncation.
 			int temperature = (int) ((Integer.valueOf(tpmsArr[i * 4 + 3]).byteValue()) * 1.8 + 32);
-			TPMS tpms = new TPMS(id, pressure, temp, temperature);
+			TPMS tpms = new TPMS(id, voltage, pressure, temperature);
 			tpmsList.add(tpms);
 		}
 		return tpmsList;
@@ -811,11 +806,10 @@ public class MessageFormatter {
 	}
 
 	public static Message getMessageFromBytes(byte[] messageBytes) {
-		String messageStr = MessageFormatter.getFormattedHexData(messageBytes);
 		List<byte[]> listBytes = new ArrayList<byte[]>();
 
 		Message message = new Message();
-		int packetNum = 0;
+		int partStart = 0;
 
 		// The scan starts at index 1, so a comma in the first byte never ends a part. It stops
 		// after four separators, giving at most five parts. The fifth part keeps every byte after
@@ -823,13 +817,13 @@ public class MessageFormatter {
 		for (int i = 1; i < messageBytes.length && listBytes.size() < 4; i++) {
 
 			if (COMMA == messageBytes[i]) {
-				listBytes.add(Arrays.copyOfRange(messageBytes, packetNum, i));
-				packetNum = i + 1;
+				listBytes.add(Arrays.copyOfRange(messageBytes, partStart, i));
+				partStart = i + 1;
 			}
 		}
 
 		// Add the final parameter which has all the actual data
-		listBytes.add(Arrays.copyOfRange(messageBytes, packetNum, messageBytes.length));
+		listBytes.add(Arrays.copyOfRange(messageBytes, partStart, messageBytes.length));
 
 		// The channel, request/response and command IDs are required. A message with fewer than
 		// three parts yields null rather than a partly filled Message.
@@ -842,10 +836,6 @@ public class MessageFormatter {
 			message.request_response = parseIntFromMessageBytes(listBytes.get(1));
 			message.commandID = parseIntFromMessageBytes(listBytes.get(2));
 
-			String channelLine = "New Message. channelID#" + message.channelID;
-			String requestResponseLine = "New Message. request_response#" + message.request_response;
-			String commandLine = "New Message. commandID#" + message.commandID;
-
 			// if we have more than header parts. then we should have a message
 			// and object or at least length of it
 			if (listBytes.size() > 3) {
@@ -853,15 +843,14 @@ public class MessageFormatter {
 				// For channel 9 the payload is taken from fixed offset 6 to the end, not from the
 				// split parts. The field count here is just the number of parts after the three
 				// header parts.
-				if (message.channelID == 9) {
+				if (message.channelID == MessageProcessor.CUSTOMIZATION_CHANNEL_ID) {
 					message.numberOfFields = listBytes.size() - 3;
 					message.messageBytes = Arrays.copyOfRange(messageBytes, 6,
 							messageBytes.length);
 				}
 
-				else if (message.channelID == 2 || message.channelID == 1
-						|| (message.channelID == 3 && message.request_response == 5)) {
-					String messageStrm = MessageFormatter.getFormattedHexData(messageBytes);
+				else if (message.channelID == MessageProcessor.TCP_CHANNEL_ID || message.channelID == MessageProcessor.UDP_CHANNEL_ID
+						|| (message.channelID == MessageProcessor.FTP_CHANNEL_ID && message.request_response == 5)) {
 					if (messageBytes.length > 6) {
 
 						// For these channels byte 6 holds the field count as an unsigned byte
@@ -871,10 +860,6 @@ public class MessageFormatter {
 
 						message.messageBytes = Arrays.copyOfRange(messageBytes, Math.min(8, messageBytes.length),
 								messageBytes.length);
-
-						String bytesLine = "New Message. messageBytes:" + MessageFormatter
-								.getFormattedHexData(message.messageBytes);
-						String lengthLine = "New Message. messageBytes Length:" + message.messageBytes.length;
 					}
 
 				}
@@ -955,18 +940,17 @@ public class MessageFormatter {
 		UDPMobileParser udpMobileParser = new UDPMobileParser();
 		// Only the first payload entry returned by the parser is used, split on commas. Indexes 0
 		// to 9 form the header read by getUDPMessageHeader, and event fields start at index 10.
-		return ((String) udpMobileParser.startUDPParser(message).getPayloadData().get(0)).split(",");
+		return udpMobileParser.startUDPParser(message).getPayloadData().get(0).split(",");
 	}
 
 	public static UDPMessageHeader getUDPMessageHeader(String[] udpData) {
 		// The header spans indexes 0 to 9. Index 1 is kept as text and indexes 4 and 5 are parsed
 		// as floats. A record with fewer than ten fields throws ArrayIndexOutOfBoundsException,
 		// and a non-numeric field throws NumberFormatException.
-		UDPMessageHeader header = new UDPMessageHeader(Integer.parseInt(udpData[0]), udpData[1],
+		return new UDPMessageHeader(Integer.parseInt(udpData[0]), udpData[1],
 				Integer.parseInt(udpData[2]), Integer.parseInt(udpData[3]), Float.parseFloat(udpData[4]),
 				Float.parseFloat(udpData[5]), Integer.parseInt(udpData[6]), Integer.parseInt(udpData[7]),
 				Integer.parseInt(udpData[8]), Integer.parseInt(udpData[9]));
-		return header;
 	}
 
 	/**
@@ -986,8 +970,7 @@ public class MessageFormatter {
 	}
 
 	public static boolean isBleap(byte[] data) {
-		String dataStr = new String(data);
-		String[] dataContents = dataStr.split(",");
+		String[] dataContents = new String(data).split(",");
 		// Checks the second comma-separated field, ignoring case. Fewer than two fields throws
 		// ArrayIndexOutOfBoundsException.
 		return dataContents[1].toUpperCase().startsWith("BLEAP");
@@ -1205,10 +1188,10 @@ public class MessageFormatter {
 		event.udpMessageHeader = getUDPMessageHeader(udpData);
 
 		event.eventType = Integer.parseInt(udpData[10]);
-		event.eventTime = udpData[11].toString();
+		event.eventTime = udpData[11];
 		event.eventTimeZone = Integer.parseInt(udpData[12]);
-		event.firmwareVersion = udpData[13].toString();
-		event.cfgVersion = udpData[14].toString();
+		event.firmwareVersion = udpData[13];
+		event.cfgVersion = udpData[14];
 		event.odometerType = Integer.parseInt(udpData[15]);
 		event.disconnectType = Integer.parseInt(udpData[16]);
 		event.odometer = Integer.parseInt(udpData[17]);
