@@ -258,7 +258,7 @@ public class PidGridAdapter extends BaseAdapter {
                 view = LayoutInflater.from(context).inflate(R.layout.tpms_pid_item, null);
                 // customObject is expected to hold an ArrayList<TPMS> for this layout type; any
                 // other type fails the cast here.
-                final ArrayList<TPMS> temp = (ArrayList<TPMS>) pids.get(i).customObject;
+                final ArrayList<TPMS> tpmsList = (ArrayList<TPMS>) pids.get(i).customObject;
 
                 TextView name = view.findViewById(R.id.name);
 
@@ -267,15 +267,15 @@ public class PidGridAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Passes the list captured at bind time to TpmsActivity; the accumulated
                         // tpmsMap is not sent.
-                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra("tpms", temp));
+                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra("tpms", tpmsList));
                     }
                 });
 
                 name.setText(PidInitializationHelper.getPidName(pids.get(i).pidID));
 
-                if (temp != null) {
-                    for (int j = 0; j < temp.size(); j++) {
-                        tpmsMap.put(temp.get(j).tpmsID, temp.get(j));
+                if (tpmsList != null) {
+                    for (int j = 0; j < tpmsList.size(); j++) {
+                        tpmsMap.put(tpmsList.get(j).tpmsID, tpmsList.get(j));
                     }
                 }
 

@@ -58,9 +58,9 @@ public class WifiListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.wifi_list_item, null);
         }
 
-        TextView pidNameTxt = (TextView) convertView.findViewById(R.id.wifiName);
-        pidNameTxt.setTypeface(FontCache.get("fonts/OpenSans-SemiBold.ttf", context));
-        pidNameTxt.setText(wifi.get(position));
+        TextView wifiNameTxt = (TextView) convertView.findViewById(R.id.wifiName);
+        wifiNameTxt.setTypeface(FontCache.get("fonts/OpenSans-SemiBold.ttf", context));
+        wifiNameTxt.setText(wifi.get(position));
         ImageView deleteButton = (ImageView) convertView.findViewById(R.id.deleteButton);
 
         // The listener is set again on every bind, so a recycled row always reports the name at

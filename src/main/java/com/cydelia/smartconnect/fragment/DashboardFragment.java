@@ -184,7 +184,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
     public SharedPreferences sharedPreferences;
     public GoogleMap mMap;
 
-    public void addMarketToMap(String latitude, String longitude, double latitude1, double longitude1) {
+    public void addMarkerToMap(String latitude, String longitude, double latitude1, double longitude1) {
         // Reverse geocoding uses the device locale and asks for at most one result, so the popup
         // shows a single address line in the user's language.
         Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -424,7 +424,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                         updateValueAndRefreshGridView(310, GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, null, null, null);
                         if (isGpsPopupVisible) {
                             mMap.clear();
-                            addMarketToMap(GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, gps.latitude, gps.longitude);
+                            addMarkerToMap(GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, gps.latitude, gps.longitude);
                         }
                         break;
                     case 323:
@@ -447,9 +447,9 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
 
                         break;
                     case 260:
-                        String dtc = (String) event.data;
+                        String vin = (String) event.data;
 
-                        updateValueAndRefreshGridView(260, dtc, null, null, null, null);
+                        updateValueAndRefreshGridView(260, vin, null, null, null, null);
 
                         break;
 
@@ -1112,7 +1112,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         uiSetup = true;
     }
 
-    public void showGPS(final String lat, final String longitude, int img) {
+    public void showGPS(final String lat, final String longitude, int pidID) {
         final Dialog dialog = new Dialog(getActivity().getWindow().getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_dashboard_gps);
@@ -1123,10 +1123,10 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
             }
         });
         ImageView btnCloseDialog = (ImageView) dialog.findViewById(R.id.dialogueCloseButton);
-        ImageView relativeLayout = (ImageView) dialog.findViewById(R.id.dialogueBoxImage);
+        ImageView dialogueBoxImage = (ImageView) dialog.findViewById(R.id.dialogueBoxImage);
         Context context = getContext();
-        Drawable drawable = ContextCompat.getDrawable(context, PidInitializationHelper.getDrawableForPopup(img));
-        relativeLayout.setImageDrawable(drawable);
+        Drawable drawable = ContextCompat.getDrawable(context, PidInitializationHelper.getDrawableForPopup(pidID));
+        dialogueBoxImage.setImageDrawable(drawable);
         btnCloseDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1152,7 +1152,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mMap = googleMap;
-                addMarketToMap(lat, longitude, latitude, longitude1);
+                addMarkerToMap(lat, longitude, latitude, longitude1);
             }
         });
         // Setting this flag lets GPS events start redrawing the map. mMap is set only once the map
@@ -1161,7 +1161,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         dialog.show();
     }
 
-    public void takeToNewScreen(String latitude, String longitude, int img) {
+    public void takeToNewScreen(String latitude, String longitude, int pidID) {
         Intent intent = new Intent(getContext(), GPSTrip.class);
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
