@@ -32,7 +32,7 @@ public class PidRegistrationManager {
     public ArrayList<Integer> BASIC_DATA_PIDS = new ArrayList<>();
     public final ArrayList<Integer> DPID_LIST = new ArrayList<>();
 
-    public Context activity;
+    public Context context;
     public Handler advancedDPidRegisterHandler;
     public int currentlyRequestedDPidIndex = -1;
     public int currentlyRequestedPidIndex = -1;
@@ -44,16 +44,16 @@ public class PidRegistrationManager {
     public ArrayList<Integer> rpm_LIST = new ArrayList<>();
     public ArrayList<Integer> BASIC_DATA_PIDS_ORIGINAL_COPY;
 
-    public PidRegistrationManager(Context activity) {
-        this.activity = activity;
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+    public PidRegistrationManager(Context context) {
+        this.context = context;
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Registered with the default EventBus here; no unregister is shown, so the instance keeps
         // receiving events.
         EventBus.getDefault().register(PidRegistrationManager.this);
         try {
             // The context must be the SmartConnectApp application, or the cast throws
             // ClassCastException.
-            this.dataLoggerInterface = ((SmartConnectApp) activity).getDataLoggerInterface();
+            this.dataLoggerInterface = ((SmartConnectApp) context).getDataLoggerInterface();
         } catch (BleNotSupportedException e) {
             e.printStackTrace();
         } catch (SdkNotAuthenticatedException e) {
@@ -63,7 +63,7 @@ public class PidRegistrationManager {
 
     @DebugLog
     private void initializeNonOBDTrip() throws BleNotSupportedException, SdkNotAuthenticatedException {
-        dataLoggerInterface = ((SmartConnectApp) activity).getDataLoggerInterface();
+        dataLoggerInterface = ((SmartConnectApp) context).getDataLoggerInterface();
         DPID_LIST.clear();
         BASIC_DATA_PIDS.clear();
         BASIC_DATA_PIDS.addAll(PidInitializationHelper.getNonOBDPids());

@@ -109,13 +109,13 @@ public class PidInitializationHelper {
      * which lets the two sets be merged without collisions.
      */
     public static ArrayList<Integer> dataloggerPids() {
-        ArrayList<Integer> currentlySupportedPids = new ArrayList<>();
-        currentlySupportedPids.add(258);
-        currentlySupportedPids.add(261);
-        currentlySupportedPids.add(262);
-        currentlySupportedPids.add(310);
-        currentlySupportedPids.add(323);
-        return currentlySupportedPids;
+        ArrayList<Integer> dataloggerPids = new ArrayList<>();
+        dataloggerPids.add(258);
+        dataloggerPids.add(261);
+        dataloggerPids.add(262);
+        dataloggerPids.add(310);
+        dataloggerPids.add(323);
+        return dataloggerPids;
     }
 
     /**
