@@ -459,34 +459,34 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                         // The tile shows a count of present oxygen sensors, not which ones. Eight
                         // flags (two banks of four sensors) give a range of 0 to 8; for example,
                         // bank1_sensor1, bank1_sensor2 and bank2_sensor1 set gives "3".
-                        OxygenSensorsPresent oxygenSensorsPresent2 = (OxygenSensorsPresent) event.data;
-                        int sensorsPresent2 = 0;
-                        if (oxygenSensorsPresent2.bank1_sensor1) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        OxygenSensorsPresent oxygenSensorsPresent = (OxygenSensorsPresent) event.data;
+                        int sensorsPresent = 0;
+                        if (oxygenSensorsPresent.bank1_sensor1) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor2) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor2) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor3) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor3) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor4) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor4) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor1) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor1) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor2) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor2) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor3) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor3) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor4) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor4) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
 
-                        GENERAL_DISPLAY_TEXT = String.valueOf(sensorsPresent2);
+                        GENERAL_DISPLAY_TEXT = String.valueOf(sensorsPresent);
                         updateValueAndRefreshGridView(19, GENERAL_DISPLAY_TEXT, null, null, null, null);
                         break;
 

@@ -176,7 +176,7 @@ public class FOTAHelper {
         putData(baseUrl + "/updateStatus", dataToSend);
     }
 
-    public class Downlaoder extends AsyncTask<Void, Long, String> {
+    public class Downloader extends AsyncTask<Void, Long, String> {
 
         public void handleWrites(BufferedSink bufferedSink, Source source) throws IOException {
             long totalBytesRead = 0, lastPublished = 1000;
@@ -276,6 +276,6 @@ public class FOTAHelper {
     }
 
     public void downloadFota() {
-        new Downlaoder().execute();
+        new Downloader().execute();
     }
 }

@@ -83,7 +83,7 @@ public class HeartBeat {
         getRequestQueue().add(jsObjRequest);
     }
 
-    private void prepareAndPostData(DeviceInfo deviceInfo, boolean userDisconnectGicen) {
+    private void prepareAndPostData(DeviceInfo deviceInfo, boolean userDisconnectGiven) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 
@@ -104,7 +104,7 @@ public class HeartBeat {
         mobile.put("SdkVersion", "1.9");
         Date currentTime = new Date();
         mobile.put("Date", format.format(currentTime.getTime()));
-        mobile.put("Event", userDisconnectGicen ? "User Disconnect" : "Connection Lost");
+        mobile.put("Event", userDisconnectGiven ? "User Disconnect" : "Connection Lost");
 
         Map<String, String> deviceData = new HashMap<>();
         if (deviceInfo != null) {
@@ -141,7 +141,7 @@ public class HeartBeat {
         postData(System.getProperty("smartconnect.log.url", "https://vision.example/webapi/Logger/submit_A_Log"), postData);
     }
 
-    public void sendHeartbeatMessage(boolean userDisconnectGicen) {
-        prepareAndPostData(com.cydelia.smartconnectsdk.datalogger.internal.util.HeartBeat.mDeviceInfo, userDisconnectGicen);
+    public void sendHeartbeatMessage(boolean userDisconnectGiven) {
+        prepareAndPostData(com.cydelia.smartconnectsdk.datalogger.internal.util.HeartBeat.mDeviceInfo, userDisconnectGiven);
     }
 }

@@ -170,8 +170,8 @@ public class PidInitializationHelper {
                 // the failure only shows later when elements are read as Integer; it is not caught
                 // by the handler below.
                 return (ArrayList<Integer>) ois.readObject();
-            } catch (IOException | ClassNotFoundException exeption) {
-                FileLog.e(TAG, "Exception", exeption);
+            } catch (IOException | ClassNotFoundException exception) {
+                FileLog.e(TAG, "Exception", exception);
             }
             return new ArrayList<>();
         }
