@@ -70,8 +70,6 @@ public class DTCListAdapter extends BaseAdapter {
 
         // Inflating with a null parent means layout parameters from the row's root are not
         // applied.
-        View view = LayoutInflater.from(context).inflate(R.layout.dtc_list_item, null);
-
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.dtc_list_item, null);
     }
 }

@@ -403,7 +403,7 @@ public class ConnectionFragment extends BaseFragment {
 	// Shows the transferred data count in the value and unit ticker views
 	private void refreshDataCounterView(long dataCount, TickerView valueView, TickerView unitView) {
 		long splitThreshold=1000;
-		double dataCount1=(double)dataCount;
+		double dataCount1=dataCount;
 		double ntb=(((dataCount1/splitThreshold)/splitThreshold)/splitThreshold)/splitThreshold; //to tera
 		double ngb=((dataCount1/splitThreshold)/splitThreshold)/splitThreshold; //to giga
 		double nmb=(dataCount1/splitThreshold)/splitThreshold; //to Mega

@@ -20,32 +20,21 @@ public class DateFormatHelper {
 	}
 
 	public static String getDateForListView(String dateStr) throws ParseException {
-		String dateFormat = "";
 		dfFromDataLogger.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		Date d = dfFromDataLogger.parse(dateStr);
-		dateFormat = dateForListView.format(d);
-
-		return dateFormat;
+		return dateForListView.format(d);
 	}
 
 	public static String getDateFromDatalogger(String dateStr) throws ParseException {
-		String dateFormat = "";
-
 		dfFromDataLogger.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		Date d = dfFromDataLogger.parse(dateStr);
-		dateFormat = dfToDisplay.format(d);
-
-		return dateFormat;
+		return dfToDisplay.format(d);
 	}
 
 	public static String getDateHeaderForTimeLine(String dateStr) throws ParseException {
-		String dateFormat = "";
-
 		dfFromDataLogger.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		Date d = dfFromDataLogger.parse(dateStr);
-		dateFormat = dateListViewHeader.format(d);
-
-		return dateFormat;
+		return dateListViewHeader.format(d);
 	}
 
 }
