@@ -20,6 +20,7 @@ import com.cydelia.smartconnect.activity.TpmsActivity;
 import com.cydelia.smartconnect.fragment.DashboardFragment;
 import com.cydelia.smartconnect.model.PidGridItem;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.model.MilStatusAndDTC;
 import com.cydelia.smartconnectsdk.datalogger.model.TPMS;
 import com.nex3z.notificationbadge.NotificationBadge;
@@ -267,7 +268,7 @@ public class PidGridAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Passes the list captured at bind time to TpmsActivity; the accumulated
                         // tpmsMap is not sent.
-                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra("tpms", tpmsList));
+                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra(SmartConnectKeyConstants.INTENT_EXTRA_TPMS, tpmsList));
                     }
                 });
 

@@ -25,6 +25,7 @@ import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.FontCache;
 import com.cydelia.smartconnect.util.HeartBeat;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.exception.BleNotSupportedException;
 import com.cydelia.smartconnectsdk.exception.SdkNotAuthenticatedException;
@@ -125,7 +126,7 @@ public class ConnectionFragment extends BaseFragment {
 		// Without arguments, connectedDevice stays null and dataloggerConnected keeps whatever
 		// static value an earlier instance left. Both status views read connectedDevice's name.
 		if (bundle!=null) {
-			connectedDevice=bundle.getParcelable("dataloggerSerialNumber");
+			connectedDevice=bundle.getParcelable(SmartConnectKeyConstants.INTENT_EXTRA_DATALOGGER_SERIAL_NUMBER);
 			didIDisconnect =false;
 			dataloggerConnected=true;
 			disconnectHeartBeatSent=false;

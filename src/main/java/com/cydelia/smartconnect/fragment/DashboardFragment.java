@@ -47,6 +47,7 @@ import com.cydelia.smartconnect.model.PidGridItem;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.HeartBeat;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.model.AbsoluteLoadValue;
 import com.cydelia.smartconnectsdk.datalogger.model.AmbientAirTemperature;
@@ -1057,7 +1058,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         }
 
         sharedPreferences.edit()
-                .putString("savedPids", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT))
+                .putString(SmartConnectKeyConstants.SHARED_PREF_SAVED_PIDS_KEY, Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT))
                 .apply();
     }
 
@@ -1163,8 +1164,8 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
 
     public void takeToNewScreen(String latitude, String longitude, int pidID) {
         Intent intent = new Intent(getContext(), GPSTrip.class);
-        intent.putExtra("latitude", latitude);
-        intent.putExtra("longitude", longitude);
+        intent.putExtra(SmartConnectKeyConstants.INTENT_EXTRA_LATITUDE, latitude);
+        intent.putExtra(SmartConnectKeyConstants.INTENT_EXTRA_LONGITUDE, longitude);
         startActivity(intent);
     }
 

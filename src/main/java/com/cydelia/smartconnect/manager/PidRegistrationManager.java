@@ -10,6 +10,7 @@ import com.cydelia.smartconnect.SmartConnectApp;
 import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.DPidRegisteredEvent;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.model.BatteryVoltage;
 import com.cydelia.smartconnectsdk.datalogger.model.GPS;
@@ -213,22 +214,22 @@ public class PidRegistrationManager {
                 return;
             case 260:
                 if (event.data != null) {
-                    sharedPreferences.edit().putString("vin", (String) event.data).apply();
+                    sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_VIN, (String) event.data).apply();
                 } else {
-                    sharedPreferences.edit().putString("vin", null).apply();
+                    sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_VIN, null).apply();
                 }
                 break;
             case 310:
                 if (event.data != null) {
                     // Doubles are stored as their raw long bits because SharedPreferences has no
                     // double type; read back with Double.longBitsToDouble.
-                    sharedPreferences.edit().putLong("gps_latitude", Double.doubleToLongBits(((GPS) (event.data)).latitude)).apply();
-                    sharedPreferences.edit().putLong("gps_longitude", Double.doubleToLongBits(((GPS) (event.data)).longitude)).apply();
+                    sharedPreferences.edit().putLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LATITUDE, Double.doubleToLongBits(((GPS) (event.data)).latitude)).apply();
+                    sharedPreferences.edit().putLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LONGITUDE, Double.doubleToLongBits(((GPS) (event.data)).longitude)).apply();
                 }
                 break;
             case 262:
                 if (event.data != null) {
-                    sharedPreferences.edit().putFloat("battery", ((BatteryVoltage) (event.data)).value).apply();
+                    sharedPreferences.edit().putFloat(SmartConnectKeyConstants.SHARED_PREF_BATTERY_VOLTAGE, ((BatteryVoltage) (event.data)).value).apply();
                 }
                 break;
             default:

@@ -7,7 +7,7 @@ package com.cydelia.smartconnect.util;
 public class SmartConnectKeyConstants {
     public static final String SHARED_PREF_BATTERY_VOLTAGE = "battery";
     public static final String SHARED_PREF_VIN = "vin";
-    public static final String SHARED_PREF_GPS_LONGTITUDE = "gps_longitude";
+    public static final String SHARED_PREF_GPS_LONGITUDE = "gps_longitude";
     public static final String SHARED_PREF_GPS_LATITUDE = "gps_latitude";
     public static final String SHARED_PREF_BLEAP_FOTA_STATUS = "bleap_status";
     public static final String SHARED_PREF_LAST_CONNECTED_DEVICE = "last_device";
