@@ -300,11 +300,11 @@ public class ConnectionFragment extends BaseFragment {
 	public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent connectStatusChangeEvent) {
 		// Only 0 and 6 change the UI; any other status leaves it as it is.
 		switch (connectStatusChangeEvent.connectionStatus) {
-			case 0: // disconnected
+			case DataLoggerInterface.STATE_DISCONNECTED:
 				dataloggerConnected=false;
 				connectionDropped();
 				break;
-			case 6: // connected
+			case DataLoggerInterface.STATE_CONNECTED:
 				dataloggerConnected=true;
 				connectionEstablished();
 				break;

@@ -48,6 +48,7 @@ import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.HeartBeat;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
 import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.model.AbsoluteLoadValue;
 import com.cydelia.smartconnectsdk.datalogger.model.AmbientAirTemperature;
@@ -902,12 +903,12 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         // Clearing the flag makes the next initializeDashboard call show the failure text instead
         // of polling.
         switch (event.connectionStatus) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case DataLoggerInterface.STATE_VALIDATING:
+            case DataLoggerInterface.STATE_CONNECTING:
+            case DataLoggerInterface.STATE_INITIATING:
+            case DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS:
+            case DataLoggerInterface.STATE_AUTHENTICATING:
+            case DataLoggerInterface.STATE_CONNECTED:
                 break;
             default:
                 AlertDialogUtil.connectionDroppedDialog(getContext());

@@ -241,12 +241,12 @@ public class TimelineFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent connectionStatusChangeEvent) {
         switch (connectionStatusChangeEvent.connectionStatus) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case DataLoggerInterface.STATE_VALIDATING:
+            case DataLoggerInterface.STATE_CONNECTING:
+            case DataLoggerInterface.STATE_INITIATING:
+            case DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS:
+            case DataLoggerInterface.STATE_AUTHENTICATING:
+            case DataLoggerInterface.STATE_CONNECTED:
                 break;
             default:
                 // Shows the dialog, marks the connection fragment as disconnected, and tells

@@ -9,6 +9,7 @@ import com.cydelia.smartconnect.events.DataTransferredEvent;
 import com.cydelia.smartconnect.events.EPidDataReceivedEvent;
 import com.cydelia.smartconnect.model.AdvancedEventItem;
 import com.cydelia.smartconnect.model.LogItem;
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.model.BatteryMetrics;
 import com.cydelia.smartconnectsdk.datalogger.model.Connect_DisconnectEvent;
 import com.cydelia.smartconnectsdk.datalogger.model.DTCEvent;
@@ -177,7 +178,7 @@ public class DataTransferInfoFacade {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
         // Status 4: clear all collected data
-        if (event.connectionStatus == 4) {
+        if (event.connectionStatus == DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS) {
             // Clears both the EPid and the UDP sets together, whichever timeline is active, so
             // switching the flag afterwards shows nothing stale.
             logItems.clear();
