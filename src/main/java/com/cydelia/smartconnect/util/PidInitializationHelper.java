@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.cydelia.smartconnect.R;
+import com.cydelia.smartconnect.adapter.PidGridAdapter;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 
 import hugo.weaving.DebugLog;
@@ -283,7 +284,7 @@ public class PidInitializationHelper {
             case 62:
             case 63:
             case 94:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 1:
             case 3:
             case 20:
@@ -310,33 +311,33 @@ public class PidInitializationHelper {
             case 57:
             case 58:
             case 59:
-                return 3;
+                return PidGridAdapter.LAYOUT_TYPE_DUAL_VALUES;
             case 66:
             case 67:
             case 68:
             case 69:
             case 70:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 81:
-                return 4;
+                return PidGridAdapter.LAYOUT_TYPE_VIN;
             case 77:
             case 78:
             case 91:
             case 92:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 258:
-                return 2;
+                return PidGridAdapter.LAYOUT_TYPE_DTC;
             case 261:
             case 262:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 260:
-                return 4;
+                return PidGridAdapter.LAYOUT_TYPE_VIN;
             case 310:
-                return 1;
+                return PidGridAdapter.LAYOUT_TYPE_GPS;
             case 323:
-                return 5;
+                return PidGridAdapter.LAYOUT_TYPE_TPMS;
             default:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
         }
     }
 
