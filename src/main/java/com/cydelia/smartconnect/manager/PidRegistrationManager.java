@@ -159,7 +159,7 @@ public class PidRegistrationManager {
         }
     }
 
-    private void unregisterNextDataPidsInAdvancedChannel() {
+    private void unregisterDataPidsInAdvancedChannel() {
         for (int i = 0; i < DPID_LIST.size(); i++) {
             try {
                 dataLoggerInterface.unregisterDataPid(DPID_LIST.get(i));
@@ -307,7 +307,7 @@ public class PidRegistrationManager {
     public void unregisterForEventsFromDataLogger() {
         basicPidRequestHandler = null;
         // Handlers are nulled, but already posted runnables still run once.
-        unregisterNextDataPidsInAdvancedChannel();
+        unregisterDataPidsInAdvancedChannel();
         advancedDPidRegisterHandler = null;
     }
 
@@ -320,7 +320,7 @@ public class PidRegistrationManager {
         currentlyRequestedDPidIndex = -1;
 
         // Unregisters the DPIDs registered so far, before the list is rebuilt.
-        unregisterNextDataPidsInAdvancedChannel();
+        unregisterDataPidsInAdvancedChannel();
         DPID_LIST.clear();
         if (selectedPids.contains(13)) {
             if (!groupsOfPidForAdvancedChannel.containsKey(13)) {
