@@ -20,6 +20,7 @@ import com.cydelia.smartconnect.activity.TpmsActivity;
 import com.cydelia.smartconnect.fragment.DashboardFragment;
 import com.cydelia.smartconnect.model.PidGridItem;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.model.MilStatusAndDTC;
 import com.cydelia.smartconnectsdk.datalogger.model.TPMS;
 import com.nex3z.notificationbadge.NotificationBadge;
@@ -258,7 +259,7 @@ public class PidGridAdapter extends BaseAdapter {
                 view = LayoutInflater.from(context).inflate(R.layout.tpms_pid_item, null);
                 // customObject is expected to hold an ArrayList<TPMS> for this layout type; any
                 // other type fails the cast here.
-                final ArrayList<TPMS> temp = (ArrayList<TPMS>) pids.get(i).customObject;
+                final ArrayList<TPMS> tpmsList = (ArrayList<TPMS>) pids.get(i).customObject;
 
                 TextView name = view.findViewById(R.id.name);
 
@@ -267,15 +268,15 @@ public class PidGridAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Passes the list captured at bind time to TpmsActivity; the accumulated
                         // tpmsMap is not sent.
-                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra("tpms", temp));
+                        v.getContext().startActivity(new Intent(v.getContext(), TpmsActivity.class).putExtra(SmartConnectKeyConstants.INTENT_EXTRA_TPMS, tpmsList));
                     }
                 });
 
                 name.setText(PidInitializationHelper.getPidName(pids.get(i).pidID));
 
-                if (temp != null) {
-                    for (int j = 0; j < temp.size(); j++) {
-                        tpmsMap.put(temp.get(j).tpmsID, temp.get(j));
+                if (tpmsList != null) {
+                    for (int j = 0; j < tpmsList.size(); j++) {
+                        tpmsMap.put(tpmsList.get(j).tpmsID, tpmsList.get(j));
                     }
                 }
 

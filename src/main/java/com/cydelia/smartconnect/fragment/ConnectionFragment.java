@@ -25,6 +25,7 @@ import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.FontCache;
 import com.cydelia.smartconnect.util.HeartBeat;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.exception.BleNotSupportedException;
 import com.cydelia.smartconnectsdk.exception.SdkNotAuthenticatedException;
@@ -125,7 +126,7 @@ public class ConnectionFragment extends BaseFragment {
 		// Without arguments, connectedDevice stays null and dataloggerConnected keeps whatever
 		// static value an earlier instance left. Both status views read connectedDevice's name.
 		if (bundle!=null) {
-			connectedDevice=bundle.getParcelable("dataloggerSerialNumber");
+			connectedDevice=bundle.getParcelable(SmartConnectKeyConstants.INTENT_EXTRA_DATALOGGER_SERIAL_NUMBER);
 			didIDisconnect =false;
 			dataloggerConnected=true;
 			disconnectHeartBeatSent=false;
@@ -299,11 +300,11 @@ public class ConnectionFragment extends BaseFragment {
 	public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent connectStatusChangeEvent) {
 		// Only 0 and 6 change the UI; any other status leaves it as it is.
 		switch (connectStatusChangeEvent.connectionStatus) {
-			case 0: // disconnected
+			case DataLoggerInterface.STATE_DISCONNECTED:
 				dataloggerConnected=false;
 				connectionDropped();
 				break;
-			case 6: // connected
+			case DataLoggerInterface.STATE_CONNECTED:
 				dataloggerConnected=true;
 				connectionEstablished();
 				break;
@@ -403,7 +404,7 @@ public class ConnectionFragment extends BaseFragment {
 	// Shows the transferred data count in the value and unit ticker views
 	private void refreshDataCounterView(long dataCount, TickerView valueView, TickerView unitView) {
 		long splitThreshold=1000;
-		double dataCount1=(double)dataCount;
+		double dataCount1=dataCount;
 		double ntb=(((dataCount1/splitThreshold)/splitThreshold)/splitThreshold)/splitThreshold; //to tera
 		double ngb=((dataCount1/splitThreshold)/splitThreshold)/splitThreshold; //to giga
 		double nmb=(dataCount1/splitThreshold)/splitThreshold; //to Mega

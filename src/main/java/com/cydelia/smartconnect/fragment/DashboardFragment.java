@@ -47,6 +47,8 @@ import com.cydelia.smartconnect.model.PidGridItem;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.HeartBeat;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
+import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 import com.cydelia.smartconnectsdk.datalogger.model.AbsoluteLoadValue;
 import com.cydelia.smartconnectsdk.datalogger.model.AmbientAirTemperature;
@@ -184,7 +186,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
     public SharedPreferences sharedPreferences;
     public GoogleMap mMap;
 
-    public void addMarketToMap(String latitude, String longitude, double latitude1, double longitude1) {
+    public void addMarkerToMap(String latitude, String longitude, double latitude1, double longitude1) {
         // Reverse geocoding uses the device locale and asks for at most one result, so the popup
         // shows a single address line in the user's language.
         Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -424,7 +426,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                         updateValueAndRefreshGridView(310, GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, null, null, null);
                         if (isGpsPopupVisible) {
                             mMap.clear();
-                            addMarketToMap(GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, gps.latitude, gps.longitude);
+                            addMarkerToMap(GPS_LAT_DISPLAY_TEXT, GPS_LONG_DISPLAY_TEXT, gps.latitude, gps.longitude);
                         }
                         break;
                     case 323:
@@ -447,9 +449,9 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
 
                         break;
                     case 260:
-                        String dtc = (String) event.data;
+                        String vin = (String) event.data;
 
-                        updateValueAndRefreshGridView(260, dtc, null, null, null, null);
+                        updateValueAndRefreshGridView(260, vin, null, null, null, null);
 
                         break;
 
@@ -459,34 +461,34 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                         // The tile shows a count of present oxygen sensors, not which ones. Eight
                         // flags (two banks of four sensors) give a range of 0 to 8; for example,
                         // bank1_sensor1, bank1_sensor2 and bank2_sensor1 set gives "3".
-                        OxygenSensorsPresent oxygenSensorsPresent2 = (OxygenSensorsPresent) event.data;
-                        int sensorsPresent2 = 0;
-                        if (oxygenSensorsPresent2.bank1_sensor1) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        OxygenSensorsPresent oxygenSensorsPresent = (OxygenSensorsPresent) event.data;
+                        int sensorsPresent = 0;
+                        if (oxygenSensorsPresent.bank1_sensor1) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor2) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor2) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor3) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor3) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank1_sensor4) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank1_sensor4) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor1) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor1) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor2) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor2) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor3) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor3) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
-                        if (oxygenSensorsPresent2.bank2_sensor4) {
-                            sensorsPresent2 = sensorsPresent2 + 1;
+                        if (oxygenSensorsPresent.bank2_sensor4) {
+                            sensorsPresent = sensorsPresent + 1;
                         }
 
-                        GENERAL_DISPLAY_TEXT = String.valueOf(sensorsPresent2);
+                        GENERAL_DISPLAY_TEXT = String.valueOf(sensorsPresent);
                         updateValueAndRefreshGridView(19, GENERAL_DISPLAY_TEXT, null, null, null, null);
                         break;
 
@@ -901,12 +903,12 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         // Clearing the flag makes the next initializeDashboard call show the failure text instead
         // of polling.
         switch (event.connectionStatus) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case DataLoggerInterface.STATE_VALIDATING:
+            case DataLoggerInterface.STATE_CONNECTING:
+            case DataLoggerInterface.STATE_INITIATING:
+            case DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS:
+            case DataLoggerInterface.STATE_AUTHENTICATING:
+            case DataLoggerInterface.STATE_CONNECTED:
                 break;
             default:
                 AlertDialogUtil.connectionDroppedDialog(getContext());
@@ -1057,7 +1059,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         }
 
         sharedPreferences.edit()
-                .putString("savedPids", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT))
+                .putString(SmartConnectKeyConstants.SHARED_PREF_SAVED_PIDS_KEY, Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT))
                 .apply();
     }
 
@@ -1112,7 +1114,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         uiSetup = true;
     }
 
-    public void showGPS(final String lat, final String longitude, int img) {
+    public void showGPS(final String lat, final String longitude, int pidID) {
         final Dialog dialog = new Dialog(getActivity().getWindow().getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_dashboard_gps);
@@ -1123,10 +1125,10 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
             }
         });
         ImageView btnCloseDialog = (ImageView) dialog.findViewById(R.id.dialogueCloseButton);
-        ImageView relativeLayout = (ImageView) dialog.findViewById(R.id.dialogueBoxImage);
+        ImageView dialogueBoxImage = (ImageView) dialog.findViewById(R.id.dialogueBoxImage);
         Context context = getContext();
-        Drawable drawable = ContextCompat.getDrawable(context, PidInitializationHelper.getDrawableForPopup(img));
-        relativeLayout.setImageDrawable(drawable);
+        Drawable drawable = ContextCompat.getDrawable(context, PidInitializationHelper.getDrawableForPopup(pidID));
+        dialogueBoxImage.setImageDrawable(drawable);
         btnCloseDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1152,7 +1154,7 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mMap = googleMap;
-                addMarketToMap(lat, longitude, latitude, longitude1);
+                addMarkerToMap(lat, longitude, latitude, longitude1);
             }
         });
         // Setting this flag lets GPS events start redrawing the map. mMap is set only once the map
@@ -1161,10 +1163,10 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
         dialog.show();
     }
 
-    public void takeToNewScreen(String latitude, String longitude, int img) {
+    public void takeToNewScreen(String latitude, String longitude, int pidID) {
         Intent intent = new Intent(getContext(), GPSTrip.class);
-        intent.putExtra("latitude", latitude);
-        intent.putExtra("longitude", longitude);
+        intent.putExtra(SmartConnectKeyConstants.INTENT_EXTRA_LATITUDE, latitude);
+        intent.putExtra(SmartConnectKeyConstants.INTENT_EXTRA_LONGITUDE, longitude);
         startActivity(intent);
     }
 

@@ -10,6 +10,7 @@ import com.cydelia.smartconnect.SmartConnectApp;
 import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.DPidRegisteredEvent;
 import com.cydelia.smartconnect.util.PidInitializationHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.model.BatteryVoltage;
 import com.cydelia.smartconnectsdk.datalogger.model.GPS;
@@ -32,7 +33,7 @@ public class PidRegistrationManager {
     public ArrayList<Integer> BASIC_DATA_PIDS = new ArrayList<>();
     public final ArrayList<Integer> DPID_LIST = new ArrayList<>();
 
-    public Context activity;
+    public Context context;
     public Handler advancedDPidRegisterHandler;
     public int currentlyRequestedDPidIndex = -1;
     public int currentlyRequestedPidIndex = -1;
@@ -44,16 +45,16 @@ public class PidRegistrationManager {
     public ArrayList<Integer> rpm_LIST = new ArrayList<>();
     public ArrayList<Integer> BASIC_DATA_PIDS_ORIGINAL_COPY;
 
-    public PidRegistrationManager(Context activity) {
-        this.activity = activity;
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+    public PidRegistrationManager(Context context) {
+        this.context = context;
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Registered with the default EventBus here; no unregister is shown, so the instance keeps
         // receiving events.
         EventBus.getDefault().register(PidRegistrationManager.this);
         try {
             // The context must be the SmartConnectApp application, or the cast throws
             // ClassCastException.
-            this.dataLoggerInterface = ((SmartConnectApp) activity).getDataLoggerInterface();
+            this.dataLoggerInterface = ((SmartConnectApp) context).getDataLoggerInterface();
         } catch (BleNotSupportedException e) {
             e.printStackTrace();
         } catch (SdkNotAuthenticatedException e) {
@@ -63,7 +64,7 @@ public class PidRegistrationManager {
 
     @DebugLog
     private void initializeNonOBDTrip() throws BleNotSupportedException, SdkNotAuthenticatedException {
-        dataLoggerInterface = ((SmartConnectApp) activity).getDataLoggerInterface();
+        dataLoggerInterface = ((SmartConnectApp) context).getDataLoggerInterface();
         DPID_LIST.clear();
         BASIC_DATA_PIDS.clear();
         BASIC_DATA_PIDS.addAll(PidInitializationHelper.getNonOBDPids());
@@ -158,7 +159,7 @@ public class PidRegistrationManager {
         }
     }
 
-    private void unregisterNextDataPidsInAdvancedChannel() {
+    private void unregisterDataPidsInAdvancedChannel() {
         for (int i = 0; i < DPID_LIST.size(); i++) {
             try {
                 dataLoggerInterface.unregisterDataPid(DPID_LIST.get(i));
@@ -213,22 +214,22 @@ public class PidRegistrationManager {
                 return;
             case 260:
                 if (event.data != null) {
-                    sharedPreferences.edit().putString("vin", (String) event.data).apply();
+                    sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_VIN, (String) event.data).apply();
                 } else {
-                    sharedPreferences.edit().putString("vin", null).apply();
+                    sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_VIN, null).apply();
                 }
                 break;
             case 310:
                 if (event.data != null) {
                     // Doubles are stored as their raw long bits because SharedPreferences has no
                     // double type; read back with Double.longBitsToDouble.
-                    sharedPreferences.edit().putLong("gps_latitude", Double.doubleToLongBits(((GPS) (event.data)).latitude)).apply();
-                    sharedPreferences.edit().putLong("gps_longitude", Double.doubleToLongBits(((GPS) (event.data)).longitude)).apply();
+                    sharedPreferences.edit().putLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LATITUDE, Double.doubleToLongBits(((GPS) (event.data)).latitude)).apply();
+                    sharedPreferences.edit().putLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LONGITUDE, Double.doubleToLongBits(((GPS) (event.data)).longitude)).apply();
                 }
                 break;
             case 262:
                 if (event.data != null) {
-                    sharedPreferences.edit().putFloat("battery", ((BatteryVoltage) (event.data)).value).apply();
+                    sharedPreferences.edit().putFloat(SmartConnectKeyConstants.SHARED_PREF_BATTERY_VOLTAGE, ((BatteryVoltage) (event.data)).value).apply();
                 }
                 break;
             default:
@@ -306,7 +307,7 @@ public class PidRegistrationManager {
     public void unregisterForEventsFromDataLogger() {
         basicPidRequestHandler = null;
         // Handlers are nulled, but already posted runnables still run once.
-        unregisterNextDataPidsInAdvancedChannel();
+        unregisterDataPidsInAdvancedChannel();
         advancedDPidRegisterHandler = null;
     }
 
@@ -319,7 +320,7 @@ public class PidRegistrationManager {
         currentlyRequestedDPidIndex = -1;
 
         // Unregisters the DPIDs registered so far, before the list is rebuilt.
-        unregisterNextDataPidsInAdvancedChannel();
+        unregisterDataPidsInAdvancedChannel();
         DPID_LIST.clear();
         if (selectedPids.contains(13)) {
             if (!groupsOfPidForAdvancedChannel.containsKey(13)) {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.cydelia.smartconnect.R;
+import com.cydelia.smartconnect.adapter.PidGridAdapter;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
 
 import hugo.weaving.DebugLog;
@@ -109,13 +110,13 @@ public class PidInitializationHelper {
      * which lets the two sets be merged without collisions.
      */
     public static ArrayList<Integer> dataloggerPids() {
-        ArrayList<Integer> currentlySupportedPids = new ArrayList<>();
-        currentlySupportedPids.add(258);
-        currentlySupportedPids.add(261);
-        currentlySupportedPids.add(262);
-        currentlySupportedPids.add(310);
-        currentlySupportedPids.add(323);
-        return currentlySupportedPids;
+        ArrayList<Integer> dataloggerPids = new ArrayList<>();
+        dataloggerPids.add(258);
+        dataloggerPids.add(261);
+        dataloggerPids.add(262);
+        dataloggerPids.add(310);
+        dataloggerPids.add(323);
+        return dataloggerPids;
     }
 
     /**
@@ -170,8 +171,8 @@ public class PidInitializationHelper {
                 // the failure only shows later when elements are read as Integer; it is not caught
                 // by the handler below.
                 return (ArrayList<Integer>) ois.readObject();
-            } catch (IOException | ClassNotFoundException exeption) {
-                FileLog.e(TAG, "Exception", exeption);
+            } catch (IOException | ClassNotFoundException exception) {
+                FileLog.e(TAG, "Exception", exception);
             }
             return new ArrayList<>();
         }
@@ -283,7 +284,7 @@ public class PidInitializationHelper {
             case 62:
             case 63:
             case 94:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 1:
             case 3:
             case 20:
@@ -310,33 +311,33 @@ public class PidInitializationHelper {
             case 57:
             case 58:
             case 59:
-                return 3;
+                return PidGridAdapter.LAYOUT_TYPE_DUAL_VALUES;
             case 66:
             case 67:
             case 68:
             case 69:
             case 70:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 81:
-                return 4;
+                return PidGridAdapter.LAYOUT_TYPE_VIN;
             case 77:
             case 78:
             case 91:
             case 92:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 258:
-                return 2;
+                return PidGridAdapter.LAYOUT_TYPE_DTC;
             case 261:
             case 262:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
             case 260:
-                return 4;
+                return PidGridAdapter.LAYOUT_TYPE_VIN;
             case 310:
-                return 1;
+                return PidGridAdapter.LAYOUT_TYPE_GPS;
             case 323:
-                return 5;
+                return PidGridAdapter.LAYOUT_TYPE_TPMS;
             default:
-                return 0;
+                return PidGridAdapter.LAYOUT_TYPE_GENERAL;
         }
     }
 
