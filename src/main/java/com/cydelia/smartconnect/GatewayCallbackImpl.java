@@ -87,7 +87,7 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
     }
 
     @Override
-    public void onDataTransfer(int what, Message obj) {
+    public void onDataTransfer(int what, Message message) {
 
     }
 
@@ -187,26 +187,26 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
     }
 
     @Override
-    public void onDataPidUnregistered(int responseCode, int adPid) {
+    public void onDataPidUnregistered(int responseCode, int dPid) {
         DPidUnregisteredEvent event = new DPidUnregisteredEvent();
         event.responseCode = responseCode;
-        event.dPid = adPid;
+        event.dPid = dPid;
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onDataTransfer(int what, byte[] obj) {
+    public void onDataTransfer(int what, byte[] messageBytes) {
         DataTransferredEvent event = new DataTransferredEvent();
         event.type = what;
-        event.messageBytes = obj;
+        event.messageBytes = messageBytes;
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onScanStopped(boolean timeOutNotReally) {
-        String logMsg = "Scan stopped event:" + timeOutNotReally;
+    public void onScanStopped(boolean scanStoppedDueToTimeOut) {
+        String logMsg = "Scan stopped event:" + scanStoppedDueToTimeOut;
         ScanStoppedEvent event = new ScanStoppedEvent();
-        event.scanTimeOut = timeOutNotReally;
+        event.scanTimeOut = scanStoppedDueToTimeOut;
         EventBus.getDefault().post(event);
     }
 
@@ -281,9 +281,9 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
             // several keys the chosen one is not fixed. An empty map throws
             // ArrayIndexOutOfBoundsException, and a key that is not an Integer fails on the cast
             // below.
-            Object itemString = Objects.requireNonNull(list.get(i).keySet().toArray())[0];
-            bleapUDPDataEvent.EPid = (int) itemString;
-            bleapUDPDataEvent.data = list.get(i).get(itemString);
+            Object ePidKey = Objects.requireNonNull(list.get(i).keySet().toArray())[0];
+            bleapUDPDataEvent.EPid = (int) ePidKey;
+            bleapUDPDataEvent.data = list.get(i).get(ePidKey);
             EventBus.getDefault().post(bleapUDPDataEvent);
 
             DataTransferredEvent dataTransferredEvent = new DataTransferredEvent();
@@ -302,12 +302,12 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
     }
 
     @Override
-    public void onWifiList(ArrayList<String> s) {
-        for (int i = 0; i < s.size(); i++) {
-            final String wifiMgs = "wifi id: " + s.get(i);
+    public void onWifiList(ArrayList<String> wifiList) {
+        for (int i = 0; i < wifiList.size(); i++) {
+            final String wifiMgs = "wifi id: " + wifiList.get(i);
         }
 
-        EventBus.getDefault().post(new WifiListReceivedEvent(s));
+        EventBus.getDefault().post(new WifiListReceivedEvent(wifiList));
     }
 
     @Override
