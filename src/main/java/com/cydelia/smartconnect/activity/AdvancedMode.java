@@ -143,9 +143,9 @@ public class AdvancedMode extends AppCompatActivity implements
     private View createTabView(int pos) {
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         TextView tv = (TextView) customView.findViewById(R.id.custom_text);
-        ImageView tabImage_button = (ImageView) customView.findViewById(R.id.tab_image_button);
+        ImageView tabImageButton = (ImageView) customView.findViewById(R.id.tab_image_button);
         Drawable tabBackground = ContextCompat.getDrawable(this, TAB_ICONS[pos]);
-        tabImage_button.setBackground(tabBackground);
+        tabImageButton.setBackground(tabBackground);
         tv.setText(TAB_TITLES[pos]);
         return customView;
     }
@@ -255,13 +255,13 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(4);
-                listOfOBD.add(5);
-                listOfOBD.add(8);
-                listOfOBD.add(9);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(4);
+                eventPids.add(5);
+                eventPids.add(8);
+                eventPids.add(9);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -270,10 +270,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(14);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(14);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -282,10 +282,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(15);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(15);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -294,10 +294,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(43);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(43);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -306,10 +306,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(33);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(33);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -318,10 +318,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(50);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(50);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -175,8 +175,8 @@ public class GPSTrip extends AppCompatActivity {
 				polylineOptions.add(latLng);
 				mMap.addPolyline(polylineOptions);
 
-				LatLng sydney = new LatLng(latitudeValue, longitudeValue);
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, ZOOM_LEVEL));
+				LatLng startPosition = new LatLng(latitudeValue, longitudeValue);
+				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, ZOOM_LEVEL));
 				mMap.addPolyline(polylineOptions);
 			}
 		});

@@ -3,7 +3,7 @@
  * the views and gets the SDK interfaces, runs a Bluetooth scan, lists the loggers it finds, lets
  * the user pick one and connect, and then opens AdvancedMode. All screen changes go through
  * updateScreenAccordingToStatus, a state switch keyed by the STATUS_ constants. User clicks and
- * EventBus subscribers on the main thread both call it. They share the devices and hashSet lists,
+ * EventBus subscribers on the main thread both call it. They share the devices and foundDeviceNames lists,
  * the selection index and several flags (tryingToConnect, dataloggerHasBeenSelected,
  * connectingToFavDevice). initializeApp must run before any status update, because it assigns
  * every view those updates touch.
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
      * Names already added to devices; a found logger whose name is already here is dropped, even
      * if its address differs.
      */
-    public Set<String> hashSet = new HashSet<>();
+    public Set<String> foundDeviceNames = new HashSet<>();
     /**
      * The logger passed to connect, and later sent to AdvancedMode; set from the list on Connect
      * or from an auto-connect event.
@@ -517,10 +517,10 @@ public class MainActivity extends AppCompatActivity {
                     subText.setText(R.string.scanHelpSubText);
                     subText.setVisibility(View.VISIBLE);
 
-                    // devices and hashSet are cleared together so loggers found in an earlier scan
+                    // devices and foundDeviceNames are cleared together so loggers found in an earlier scan
                     // can be added again by name; the selection goes with the old list.
                     devices.clear();
-                    hashSet.clear();
+                    foundDeviceNames.clear();
                     selectedDevice = -1;
                     devicesAdapter.notifyDataSetChanged();
 
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity {
 
 
                 if (!connectingToFavDevice && listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()) != null) {
-                    CardView sCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
-                    sCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
+                    CardView failedCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
+                    failedCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
                 }
                 scanButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity {
                 // Only a manual connection has a selected list row to darken, and only while the
                 // row is on screen: the list holds views for its visible rows alone.
                 if (!connectingToFavDevice && listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()) != null) {
-                    CardView cCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
-                    cCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                    CardView connectingCardView = listView.getChildAt(selectedDevice - listView.getFirstVisiblePosition()).findViewById(R.id.deviceCardView);
+                    connectingCardView.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
                 }
                 break;
 
@@ -758,8 +758,8 @@ public class MainActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOBDDevicesFoundEvent(OBDDevicesFoundEvent obdDevicesFoundEvent) {
         DataLogger foundDataLogger = new DataLogger(obdDevicesFoundEvent.deviceName, obdDevicesFoundEvent.deviceAddress);
-        if (!hashSet.contains(obdDevicesFoundEvent.deviceName)) {
-            hashSet.add(obdDevicesFoundEvent.deviceName);
+        if (!foundDeviceNames.contains(obdDevicesFoundEvent.deviceName)) {
+            foundDeviceNames.add(obdDevicesFoundEvent.deviceName);
             devices.add(foundDataLogger);
             devicesAdapter.notifyDataSetChanged();
         }

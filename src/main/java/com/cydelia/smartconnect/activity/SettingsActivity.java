@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
             final Button save = dialog.findViewById(R.id.saveKeyUpdate);
             // The stored value is the raw progress. With nothing stored, the slider starts at
             // progress 5 and the ticker shows 10.
-            int scanFreq1 = settings.getInt("scanFreq", 5);
+            int storedScanFreq = settings.getInt("scanFreq", 5);
 
             sliderHintLeft = dialog.findViewById(R.id.sliderHintLeft);
             sliderHintLeft.setTypeface(FontCache.get("fonts/OpenSans-Italic.ttf", SettingsActivity.this));
@@ -229,8 +229,8 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
 
                 }
             });
-            slider.setProgress(scanFreq1);
-            scanFreq = scanFreq1;
+            slider.setProgress(storedScanFreq);
+            scanFreq = storedScanFreq;
             // Seeds the ticker from the current progress, because the listener only reports later
             // moves of the slider.
             scanFreqText.setText(String.valueOf(slider.getProgress() + 5));
@@ -339,8 +339,8 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         saveAsFavSwitch.setChecked(connectToFav);
         // Turning the switch on asks for confirmation first and changes nothing until Ok is
         // pressed. Turning it off takes effect at once.
-        saveAsFavSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        saveAsFavSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                 builder.setTitle("AUTO CONNECT")
                         .setCancelable(false)
@@ -547,19 +547,19 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         fotaProgressBar.setVisibility(View.INVISIBLE);
         status.setText("New Fota file (" + message + ") is available for your device. Would you like to download the file?");
 
-        Button wifiButton = fotaDialog.findViewById(R.id.updateFotaButton);
+        Button updateButton = fotaDialog.findViewById(R.id.updateFotaButton);
         // Kept as a field because fotaDownloadComplete relabels this button and gives it a new
         // action after the download ends.
-        fotaUpdateButton = wifiButton;
-        wifiButton.setOnClickListener(view -> {
+        fotaUpdateButton = updateButton;
+        updateButton.setOnClickListener(view -> {
             fotaHelper.downloadFota();
         });
 
-        Button btbutton = fotaDialog.findViewById(R.id.cancelFotaButton);
+        Button cancelButton = fotaDialog.findViewById(R.id.cancelFotaButton);
         // Clearing the flag on any dismissal, including back or an outside tap, stops the later
         // callbacks from writing to a dialog that is gone.
         fotaDialog.setOnDismissListener(dialogInterface -> fotaWindowVisible = false);
-        btbutton.setOnClickListener(view -> {
+        cancelButton.setOnClickListener(view -> {
             fotaDialog.dismiss();
             fotaWindowVisible = false;
         });

@@ -304,7 +304,7 @@ public class TpmsActivity extends AppCompatActivity {
      * placed at the end. Cancel closes the dialog without writing; Save writes the trimmed text
      * under the position key and refreshes card visibility.
      */
-    public void showTpmsPopup(String tpmsID) {
+    public void showTpmsPopup(String tpmsKey) {
         final Dialog dialog = new Dialog(getWindow().getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -312,7 +312,7 @@ public class TpmsActivity extends AppCompatActivity {
         EditText editText = dialog.findViewById(R.id.keyEditText);
         TextView infoTextView = dialog.findViewById(R.id.info);
         String tpmsIdValue = null;
-        switch (tpmsID) {
+        switch (tpmsKey) {
             case TPMS_FL:
                 tpmsIdValue = this.defaultSharedPreferences.getString(TPMS_FL, "NA");
                 infoTextView.setText("Please enter TPMS ID for Front Left Tire");
@@ -338,7 +338,7 @@ public class TpmsActivity extends AppCompatActivity {
         if (tpmsIdValue != null)
             editText.setSelection(tpmsIdValue.length());
         // The save listener reads this final copy to know which preference key to write.
-        final String finalTpmsID = tpmsID;
+        final String finalTpmsKey = tpmsKey;
         Button btnCancel = dialog.findViewById(R.id.cancelKeyUpdate);
         Button btnSave = dialog.findViewById(R.id.saveKeyUpdate);
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class TpmsActivity extends AppCompatActivity {
                                            // blank input is saved as an empty string, and the
                                            // toast appears before the write in every case.
                                            String updatedTpmsID = editText.getText().toString().trim();
-                                           switch (finalTpmsID) {
+                                           switch (finalTpmsKey) {
                                                case TPMS_FL:
                                                    // commit writes synchronously, so the onTpmsIdUpdate
                                                    // call after it already reads the new value; the
