@@ -119,43 +119,43 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
         AdvancedEventItem advancedEventItem = null;
 
-        if (responseCode == 0) {
-            if (epid == 4) {
+        if (responseCode == RESPONSE_SUCCESS) {
+            if (epid == DataLoggerInterface.PID_EVENT_HARD_BRAKING) {
                 HardBrakingData hardBrakingData = (HardBrakingData) data;
                 advancedEventItem = new AdvancedEventItem(hardBrakingData.udpMessageHeader.deviceTime,
-                        4, hardBrakingData, hardBrakingData.udpMessageHeader.latitude, hardBrakingData.udpMessageHeader.longitude);
-            } else if (epid == 5) {
+                        DataLoggerInterface.PID_EVENT_HARD_BRAKING, hardBrakingData, hardBrakingData.udpMessageHeader.latitude, hardBrakingData.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_HARD_ACCEL) {
                 HardAccelerationData hardAccelerationData = (HardAccelerationData) data;
                 advancedEventItem = new AdvancedEventItem(hardAccelerationData.udpMessageHeader.deviceTime,
-                        5, hardAccelerationData, hardAccelerationData.udpMessageHeader.latitude, hardAccelerationData.udpMessageHeader.longitude);
-            } else if (epid == 8) {
+                        DataLoggerInterface.PID_EVENT_HARD_ACCEL, hardAccelerationData, hardAccelerationData.udpMessageHeader.latitude, hardAccelerationData.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_TRIP_START) {
                 TripStart tripStart = (TripStart) data;
                 advancedEventItem = new AdvancedEventItem(tripStart.udpMessageHeader.deviceTime,
-                        8, tripStart, tripStart.udpMessageHeader.latitude, tripStart.udpMessageHeader.longitude);
-            } else if (epid == 9) {
+                        DataLoggerInterface.PID_EVENT_TRIP_START, tripStart, tripStart.udpMessageHeader.latitude, tripStart.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_TRIP_END) {
                 TripEnd tripEnd = (TripEnd) data;
                 advancedEventItem = new AdvancedEventItem(tripEnd.udpMessageHeader.deviceTime,
-                        9, tripEnd, tripEnd.udpMessageHeader.latitude, tripEnd.udpMessageHeader.longitude);
-            } else if (epid == 14) {
+                        DataLoggerInterface.PID_EVENT_TRIP_END, tripEnd, tripEnd.udpMessageHeader.latitude, tripEnd.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT) {
                 Connect_DisconnectEvent disconnectEvent = (Connect_DisconnectEvent) data;
                 advancedEventItem = new AdvancedEventItem(disconnectEvent.udpMessageHeader.deviceTime,
-                        14, disconnectEvent, disconnectEvent.udpMessageHeader.latitude, disconnectEvent.udpMessageHeader.longitude);
-            } else if (epid == 15) {
+                        DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT, disconnectEvent, disconnectEvent.udpMessageHeader.latitude, disconnectEvent.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_DEVICE_HEALTH) {
                 HealthEvent healthEvent = (HealthEvent) data;
                 advancedEventItem = new AdvancedEventItem(healthEvent.udpMessageHeader.deviceTime,
-                        15, healthEvent, healthEvent.udpMessageHeader.latitude, healthEvent.udpMessageHeader.longitude);
-            } else if (epid == 33) {
+                        DataLoggerInterface.PID_EVENT_DEVICE_HEALTH, healthEvent, healthEvent.udpMessageHeader.latitude, healthEvent.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_BATTERY_METRICS) {
                 BatteryMetrics batteryMetrics = (BatteryMetrics) data;
                 advancedEventItem = new AdvancedEventItem(batteryMetrics.udpMessageHeader.deviceTime,
-                        33, batteryMetrics, batteryMetrics.udpMessageHeader.latitude, batteryMetrics.udpMessageHeader.longitude);
-            } else if (epid == 43) {
+                        DataLoggerInterface.PID_EVENT_BATTERY_METRICS, batteryMetrics, batteryMetrics.udpMessageHeader.latitude, batteryMetrics.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_CORNERING) {
                 ImpactEvent impactEvent = (ImpactEvent) data;
                 advancedEventItem = new AdvancedEventItem(impactEvent.udpMessageHeader.deviceTime,
-                        43, impactEvent, impactEvent.udpMessageHeader.latitude, impactEvent.udpMessageHeader.longitude);
-            } else if (epid == 50) {
+                        DataLoggerInterface.PID_EVENT_CORNERING, impactEvent, impactEvent.udpMessageHeader.latitude, impactEvent.udpMessageHeader.longitude);
+            } else if (epid == DataLoggerInterface.PID_EVENT_MIL_INFO) {
                 MILEvent milEvent = (MILEvent) data;
                 advancedEventItem = new AdvancedEventItem(milEvent.udpMessageHeader.deviceTime,
-                        50, milEvent, milEvent.udpMessageHeader.latitude, milEvent.udpMessageHeader.longitude);
+                        DataLoggerInterface.PID_EVENT_MIL_INFO, milEvent, milEvent.udpMessageHeader.latitude, milEvent.udpMessageHeader.longitude);
             } else {
                 Log.w(TAG, "Unknown Event Data received. Ignoring");
             }
@@ -288,7 +288,7 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
             DataTransferredEvent dataTransferredEvent = new DataTransferredEvent();
             // Type 2 tags this entry as an acknowledgement in the data-transfer stream.
-            dataTransferredEvent.type = 2;
+            dataTransferredEvent.type = DIRECTION_MOBILE_TO_DATALOGGER;
             dataTransferredEvent.messageBytes = ("Acknowledgement sent to device for Event Id: " + bleapUDPDataEvent.EPid).getBytes();
             EventBus.getDefault().post(dataTransferredEvent);
         }

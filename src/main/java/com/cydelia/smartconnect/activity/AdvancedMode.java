@@ -256,10 +256,10 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(4);
-                eventPids.add(5);
-                eventPids.add(8);
-                eventPids.add(9);
+                eventPids.add(DataLoggerInterface.PID_EVENT_HARD_BRAKING);
+                eventPids.add(DataLoggerInterface.PID_EVENT_HARD_ACCEL);
+                eventPids.add(DataLoggerInterface.PID_EVENT_TRIP_START);
+                eventPids.add(DataLoggerInterface.PID_EVENT_TRIP_END);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -271,7 +271,7 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(14);
+                eventPids.add(DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -283,7 +283,7 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(15);
+                eventPids.add(DataLoggerInterface.PID_EVENT_DEVICE_HEALTH);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -295,7 +295,7 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(43);
+                eventPids.add(DataLoggerInterface.PID_EVENT_CORNERING);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -307,7 +307,7 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(33);
+                eventPids.add(DataLoggerInterface.PID_EVENT_BATTERY_METRICS);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -319,7 +319,7 @@ public class AdvancedMode extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<Integer> eventPids = new ArrayList<>();
-                eventPids.add(50);
+                eventPids.add(DataLoggerInterface.PID_EVENT_MIL_INFO);
                 try {
                     dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
@@ -366,11 +366,11 @@ public class AdvancedMode extends AppCompatActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
         switch (event.connectionStatus) {
-            case 0:
+            case DataLoggerInterface.STATE_DISCONNECTED:
                 findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
                 invalidateOptionsMenu();
                 break;
-            case 6:
+            case DataLoggerInterface.STATE_CONNECTED:
                 findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(1f);
                 break;
         }

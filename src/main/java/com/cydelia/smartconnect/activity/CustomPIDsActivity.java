@@ -92,7 +92,7 @@ public class CustomPIDsActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
-        if(event.connectionStatus == 0){
+        if(event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED){
             findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
             invalidateOptionsMenu();
             Toast.makeText(this, "Disconnected from datalogger", Toast.LENGTH_SHORT).show();
@@ -112,7 +112,7 @@ public class CustomPIDsActivity extends AppCompatActivity {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.settings_overflow_menu, menu);
-        if(!(DataLoggerInterface.getConnectionStatus() == 6)){
+        if(!(DataLoggerInterface.getConnectionStatus() == DataLoggerInterface.STATE_CONNECTED)){
             // An alpha of 127 out of 255 is about half opacity, matching the 0.5 alpha that the
             // disconnect handler sets on the same indicator.
             menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);

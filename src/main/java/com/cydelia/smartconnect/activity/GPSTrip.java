@@ -22,6 +22,7 @@ import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnect.manager.PidRegistrationManager;
 import com.cydelia.smartconnect.util.FontCache;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.model.GPS;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -73,10 +74,10 @@ public class GPSTrip extends AppCompatActivity {
 	public void onBasicData(BasicDataReceivedEvent event){
 		try {
 			GPS gpsData;
-			if (event.responseCode == 0) {
+			if (event.responseCode == IDataLoggerCallback.RESPONSE_SUCCESS) {
 				switch (event.pid) {
 					// GPS PID
-					case 310:
+					case DataLoggerInterface.PID_GPS:
                         gpsData = (GPS) event.data;
 						// A fix with the same coordinates as the last drawn one is skipped, so the
 						// line gets no duplicate points and the geocoder is not asked again. The
@@ -118,7 +119,7 @@ public class GPSTrip extends AppCompatActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
 		// 0: disconnected
-		if(event.connectionStatus == 0) {
+		if(event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED) {
 			findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(.5f);
 			invalidateOptionsMenu();
 		}
@@ -210,7 +211,7 @@ public class GPSTrip extends AppCompatActivity {
 
 		final int connectionStatus = DataLoggerInterface.getConnectionStatus();
 		// 6: connected
-		if (connectionStatus != 6) {
+		if (connectionStatus != DataLoggerInterface.STATE_CONNECTED) {
 			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
 		}
 		return true;

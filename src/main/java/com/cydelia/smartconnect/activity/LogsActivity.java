@@ -25,6 +25,7 @@ import com.cydelia.smartconnect.manager.DataTransferInfoFacade;
 import com.cydelia.smartconnect.model.LogItem;
 import com.cydelia.smartconnect.util.FontCache;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.opencsv.CSVWriter;
@@ -64,7 +65,7 @@ public class LogsActivity extends AppCompatActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
 		// 0: disconnected
-		if(event.connectionStatus == 0) {
+		if(event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED) {
 			findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(.5f);
 			invalidateOptionsMenu();
 			Toast.makeText(this, "Disconnected from datalogger", Toast.LENGTH_SHORT).show();
@@ -217,22 +218,22 @@ public class LogsActivity extends AppCompatActivity {
 				LogItem logItem = adapter.getItem(i);
 				String type;
 				switch (logItem.type) {
-					case 1:
+					case IDataLoggerCallback.DIRECTION_DATALOGGER_TO_MOBILE:
 						type = "D2M";
 						break;
-					case 2:
+					case IDataLoggerCallback.DIRECTION_MOBILE_TO_DATALOGGER:
 						type = "M2D";
 						break;
-					case 5:
+					case IDataLoggerCallback.DIRECTION_MOBILE_TO_TCP:
 						type = "M2T";
 						break;
-					case 6:
+					case IDataLoggerCallback.DIRECTION_TCP_TO_MOBILE:
 						type = "T2M";
 						break;
-					case 3:
+					case IDataLoggerCallback.DIRECTION_MOBILE_TO_UDP:
 						type = "M2U";
 						break;
-					case 4:
+					case IDataLoggerCallback.DIRECTION_UDP_TO_MOBILE:
 						type = "U2M";
 						break;
 					default:
@@ -273,7 +274,7 @@ public class LogsActivity extends AppCompatActivity {
 
 		final int connectionStatus = DataLoggerInterface.getConnectionStatus();
 		// 6: connected
-		if (connectionStatus != 6) {
+		if (connectionStatus != DataLoggerInterface.STATE_CONNECTED) {
 			menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);
 		}
 		return true;

@@ -772,17 +772,17 @@ public class MainActivity extends AppCompatActivity {
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent connectionEvent) throws Exception {
         // Statuses 1 to 5 are intermediate connection steps, 6 means the connection is complete
         switch (connectionEvent.connectionStatus) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case DataLoggerInterface.STATE_VALIDATING:
+            case DataLoggerInterface.STATE_CONNECTING:
+            case DataLoggerInterface.STATE_INITIATING:
+            case DataLoggerInterface.STATE_CHECKING_HEALTH_STATUS:
+            case DataLoggerInterface.STATE_AUTHENTICATING:
                 updateScreenAccordingToStatus(STATUS_CONNECTION_IN_PROGRESS);
                 break;
-            case 6:
+            case DataLoggerInterface.STATE_CONNECTED:
                 // Basic PID data is requested before the screen changes, and isBleap is read after
                 // that call.
-                dataLoggerInterface.readBasicPidData(256);
+                dataLoggerInterface.readBasicPidData(DataLoggerInterface.PID_SUPPORTED_PIDS);
                 isBleap = DataLoggerInterface.isBleap;
                 updateScreenAccordingToStatus(STATUS_CONNECTED);
                 break;

@@ -167,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         fotaInfoContainer = findViewById(R.id.fotaInfoContainer);
         // force the user to connect to the data logger if he wants to make changes to the
         // data logger related settings.
-        if (DataLoggerInterface.getConnectionStatus() == 6) {
+        if (DataLoggerInterface.getConnectionStatus() == DataLoggerInterface.STATE_CONNECTED) {
             // Status 6 is the only value treated as connected here. Any other value dims the Wi-Fi
             // and FOTA rows and makes a Wi-Fi tap show a toast instead of opening the list.
             connectedToDatalogger = true;
@@ -384,7 +384,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
-        if (event.connectionStatus == 0) {
+        if (event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED) {
             connectedToDatalogger = false;
             fotaInfoContainer.setAlpha(0.7f);
             findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
@@ -450,7 +450,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         menu.clear();
         getMenuInflater().inflate(R.menu.settings_overflow_menu, menu);
         int connectionStatus = DataLoggerInterface.getConnectionStatus();
-        if (connectionStatus != 6) {
+        if (connectionStatus != DataLoggerInterface.STATE_CONNECTED) {
             // 127 is about half of the full alpha of 255, so the status icon is greyed out for any
             // status other than 6.
             menu.findItem(R.id.bluetoothConnectionStatusIndicator).getIcon().mutate().setAlpha(127);

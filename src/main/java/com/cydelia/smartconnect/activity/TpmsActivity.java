@@ -33,6 +33,7 @@ import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnect.util.FontCache;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
+import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.model.TPMS;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -149,7 +150,7 @@ public class TpmsActivity extends AppCompatActivity {
 
         // menu.clear above stops repeated invalidations from stacking items; any status other than
         // 6 dims the icon to alpha 127 of 255, about half.
-        if (DataLoggerInterface.getConnectionStatus() != 6) {
+        if (DataLoggerInterface.getConnectionStatus() != DataLoggerInterface.STATE_CONNECTED) {
             MenuItem bluetoothMenuItem = menu.findItem(R.id.bluetoothConnectionStatusIndicator);
             bluetoothMenuItem.getIcon().mutate().setAlpha(127);
         }
@@ -178,9 +179,9 @@ public class TpmsActivity extends AppCompatActivity {
         try {
             // Only response code 0 changes the screen, and of those responses only pid 323 is
             // handled; other pids fall through the switch with no effect.
-            if (event.responseCode == 0) {
+            if (event.responseCode == IDataLoggerCallback.RESPONSE_SUCCESS) {
                 switch (event.pid) {
-                    case 323: // TPMS data
+                    case DataLoggerInterface.PID_TPMS: // TPMS data
                         updateTPMSData((ArrayList<TPMS>) event.data);
                         break;
                 }
@@ -198,7 +199,7 @@ public class TpmsActivity extends AppCompatActivity {
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
         // Status 0 dims the indicator view and invalidates the menu so that onPrepareOptionsMenu
         // rebuilds it with the dimmed icon.
-        if (event.connectionStatus == 0) {
+        if (event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED) {
             findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
             invalidateOptionsMenu();
         }

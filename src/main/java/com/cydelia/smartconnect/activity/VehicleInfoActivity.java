@@ -191,7 +191,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
         menu.clear();
         getMenuInflater().inflate(R.menu.settings_overflow_menu, menu);
         // Any status other than 6 dims the menu icon to alpha 127 of 255, about half.
-        if (DataLoggerInterface.getConnectionStatus() != 6) {
+        if (DataLoggerInterface.getConnectionStatus() != DataLoggerInterface.STATE_CONNECTED) {
             MenuItem bluetoothMenuItem = menu.findItem(R.id.bluetoothConnectionStatusIndicator);
             bluetoothMenuItem.getIcon().mutate().setAlpha(127);
         }
@@ -215,7 +215,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
         // Status 0 dims the indicator and invalidates the menu so that onPrepareOptionsMenu
         // rebuilds it.
-        if (event.connectionStatus == 0) {
+        if (event.connectionStatus == DataLoggerInterface.STATE_DISCONNECTED) {
             findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
             invalidateOptionsMenu();
             // Show message to user about the disconnection
