@@ -140,7 +140,7 @@ public class LogsActivity extends AppCompatActivity {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// State 0 is RecyclerView's idle state. The buttons hide during any vertical
 				// scroll and come back once scrolling stops.
-				if(newState == 0){
+				if(newState == RecyclerView.SCROLL_STATE_IDLE){
 					fabClear.show();
 					fabDownload.show();
 				}

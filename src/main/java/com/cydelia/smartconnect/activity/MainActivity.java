@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         gpsEnableReminder.setTypeface(FontCache.get("fonts/OpenSans-Italic.ttf", this));
 
         // setLetterSpacing exists only from API 21 on, so older devices keep default spacing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainText.setLetterSpacing((float) 0.1);
         }
 
