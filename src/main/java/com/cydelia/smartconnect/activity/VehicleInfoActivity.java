@@ -228,7 +228,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
         // A year of -1 and a make or model equal to the literal text "null" are each replaced by
         // an "Unavailable" label; the three parts are joined one per line, for example
         // "2015\n(Make) Unavailable\n" followed by the model.
-        String yearString = vehicleInfo.year == -1 ? "(Year) Unavailable" : ((Integer) (vehicleInfo.year)).toString();
+        String yearString = vehicleInfo.year == -1 ? "(Year) Unavailable" : vehicleInfo.year.toString();
         String makeString = vehicleInfo.make.equals("null") ? "(Make) Unavailable" : vehicleInfo.make;
         String modelString = vehicleInfo.model.equals("null") ? "(Model) Unavailable" : vehicleInfo.model;
         String vehicleInfoString = yearString + "\n" + makeString + "\n" + modelString;
