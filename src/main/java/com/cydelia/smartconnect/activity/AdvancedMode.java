@@ -143,9 +143,9 @@ public class AdvancedMode extends AppCompatActivity implements
     private View createTabView(int pos) {
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         TextView tv = (TextView) customView.findViewById(R.id.custom_text);
-        ImageView tabImage_button = (ImageView) customView.findViewById(R.id.tab_image_button);
+        ImageView tabImageButton = (ImageView) customView.findViewById(R.id.tab_image_button);
         Drawable tabBackground = ContextCompat.getDrawable(this, TAB_ICONS[pos]);
-        tabImage_button.setBackground(tabBackground);
+        tabImageButton.setBackground(tabBackground);
         tv.setText(TAB_TITLES[pos]);
         return customView;
     }
@@ -255,13 +255,13 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(4);
-                listOfOBD.add(5);
-                listOfOBD.add(8);
-                listOfOBD.add(9);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_HARD_BRAKING);
+                eventPids.add(DataLoggerInterface.PID_EVENT_HARD_ACCEL);
+                eventPids.add(DataLoggerInterface.PID_EVENT_TRIP_START);
+                eventPids.add(DataLoggerInterface.PID_EVENT_TRIP_END);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -270,10 +270,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(14);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_CONNECT_DISCONNECT);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -282,10 +282,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(15);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_DEVICE_HEALTH);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -294,10 +294,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(43);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_CORNERING);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -306,10 +306,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(33);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_BATTERY_METRICS);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -318,10 +318,10 @@ public class AdvancedMode extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Integer> listOfOBD = new ArrayList<>();
-                listOfOBD.add(50);
+                ArrayList<Integer> eventPids = new ArrayList<>();
+                eventPids.add(DataLoggerInterface.PID_EVENT_MIL_INFO);
                 try {
-                    dataLoggerInterface.registerEventPid(listOfOBD);
+                    dataLoggerInterface.registerEventPid(eventPids);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -366,11 +366,11 @@ public class AdvancedMode extends AppCompatActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionStatusChangeEvent(ConnectionStatusChangeEvent event) {
         switch (event.connectionStatus) {
-            case 0:
+            case DataLoggerInterface.STATE_DISCONNECTED:
                 findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(0.5f);
                 invalidateOptionsMenu();
                 break;
-            case 6:
+            case DataLoggerInterface.STATE_CONNECTED:
                 findViewById(R.id.bluetoothConnectionStatusIndicator).setAlpha(1f);
                 break;
         }
