@@ -204,7 +204,6 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
     @Override
     public void onScanStopped(boolean scanStoppedDueToTimeOut) {
-        String logMsg = "Scan stopped event:" + scanStoppedDueToTimeOut;
         ScanStoppedEvent event = new ScanStoppedEvent();
         event.scanTimeOut = scanStoppedDueToTimeOut;
         EventBus.getDefault().post(event);
@@ -247,7 +246,6 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
     @Override
     public void onAuthenticationResult(int resultCode, String message) {
-        final String logMsg = "onInitializationCallback. Result:" + resultCode + " Message:" + message;
         authResult = resultCode;
         authMessage = message;
     }
@@ -261,7 +259,6 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
     @Override
     public void onConnectedToBackOffice(boolean status, int protocol) {
-        final String logMsg = "connection status to back office:" + status;
         ConnectedToBackOfficeEvent event = new ConnectedToBackOfficeEvent();
         event.connectionStatus = status;
         event.protocol = protocol;
@@ -303,10 +300,6 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
     @Override
     public void onWifiList(ArrayList<String> wifiList) {
-        for (int i = 0; i < wifiList.size(); i++) {
-            final String wifiMgs = "wifi id: " + wifiList.get(i);
-        }
-
         EventBus.getDefault().post(new WifiListReceivedEvent(wifiList));
     }
 
@@ -314,22 +307,15 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
     public void onWifiAdded(boolean wifiStatus) {
 
         EventBus.getDefault().post(new WifiRequestEvent(true, wifiStatus));
-
-        final String wifimsg = "wifi added status " + wifiStatus;
-
     }
 
     @Override
     public void onWifiDeleted(boolean wifiStatus) {
         EventBus.getDefault().post(new WifiRequestEvent(false, wifiStatus));
-
-        final String wifiMsg = "wifi deleted status " + wifiStatus;
     }
 
     @Override
     public void onBleapFotaResponse(boolean otaStatus, String[] otaResponseUpdates) {
-        final String logMsg1 = "Fota update status: " + otaStatus;
-
         // The device name is taken as the text after the last '-'. With no '-', lastIndexOf
         // returns -1 and substring(0) keeps the whole name. A null name throws.
         connectedDeviceName = DataLoggerInterface.currentlyConnectedDeviceName;
@@ -369,8 +355,6 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
 
         } catch (JSONException e) {
             e.printStackTrace();
-            final String logMsg = "json exception in posting result to server: " + e.getMessage();
-
         }
         // If a JSONException interrupts the try block, update is still true, so the status saved
         // may be the empty string.

@@ -430,7 +430,6 @@ public class AdvancedMode extends AppCompatActivity implements
                 if (newTab.fragment == null) {
                     newTab.fragment = Fragment.instantiate(this, newTab.clazz.getName(), newTab.args);
                     ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
-                    String message = "Recreating fragment for " + newTab.tag;
                 } else {
                     ft.attach(newTab.fragment);
                 }

@@ -104,7 +104,6 @@ public class GPSTrip extends AppCompatActivity {
 						break;
 				}
 			} else {
-				String errString = "response code error:" + event.responseCode;
 				//todo: log error. this method might need to return if response code isn't 0
 			}
 		}catch (Exception e) {

@@ -185,8 +185,6 @@ public class TpmsActivity extends AppCompatActivity {
                         updateTPMSData((ArrayList<TPMS>) event.data);
                         break;
                 }
-            } else {
-                String errorMessage = "response code error:" + event.responseCode;
             }
         } catch (Exception ex) {
             FirebaseCrash.logcat(Log.ERROR, TAG, ex.getMessage());

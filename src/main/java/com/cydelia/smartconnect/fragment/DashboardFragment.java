@@ -885,9 +885,6 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
 
                         break;
                 }
-            } else {
-                String msg = "response code error:" + event.responseCode;
-
             }
         } catch (Exception e) {
             Crashlytics.log(Log.ERROR, TAG, e.getMessage());
@@ -1031,9 +1028,6 @@ public class DashboardFragment extends BaseFragment implements PidListAdapter.Pi
                         engineRPM = (EngineRPM) event.PID_Data.get(0x0C);
                         updateValueAndRefreshGridView(12, String.valueOf(engineRPM.value), null, null, null, null);//ENGINE RPM VALUE
                 }
-
-            } else {
-                String msg = "response code error:" + event.responseCode;
 
             }
         } catch (Exception e) {

@@ -149,7 +149,6 @@ public class PidRegistrationManager {
             if (currentlyRequestedPidIndex >= BASIC_DATA_PIDS.size()) {
                 currentlyRequestedPidIndex = 0;
             }
-            String str = "Reading Pid in Basic Channel :" + BASIC_DATA_PIDS.get(currentlyRequestedPidIndex);
 
             try {
                 dataLoggerInterface.readBasicPidData(BASIC_DATA_PIDS.get(currentlyRequestedPidIndex));

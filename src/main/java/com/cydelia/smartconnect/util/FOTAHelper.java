@@ -87,7 +87,6 @@ public class FOTAHelper {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        String s = "Response:" + response.toString();
                         try {
                             String status = response.getString("status");
                             if (status.equals("success")) {
@@ -116,7 +115,6 @@ public class FOTAHelper {
                             fotaCallbacks.fotaAvailability(
                                     false,
                                     "Internet connection not detected");
-                            String result = "FOTA network response null. Failure message: " + error.getMessage();
                         } else {
                             String result = "FOTA failure code: " + String.valueOf(error.networkResponse.statusCode);
 
@@ -142,22 +140,12 @@ public class FOTAHelper {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        String s = "Response:" + response.toString();
 
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.networkResponse == null) {
-                            String result = "FOTA server update network response null. Failure message: "
-                                    + error.getMessage();
-                        } else {
-                            String result = "FOTA server update failure code: "
-                                    + String.valueOf(error.networkResponse.statusCode);
-
-                            result += "FOTA server update Failure message: " + error.getMessage();
-                        }
                     }
                 });
         getRequestQueue().add(jsObjRequest);
@@ -245,14 +233,11 @@ public class FOTAHelper {
                 return downloadFota();
             } catch (IOException e) {
                 e.printStackTrace();
-                String result = "IOException in asynctask " + e.getMessage();
                 return e.getMessage();
             } catch (JSONException e) {
-                String result = "JSONException in asynctask " + e.getMessage();
                 e.printStackTrace();
                 return e.getMessage();
             } catch (Exception e) {
-                String result = "Exception in asynctask " + e.getMessage();
                 e.printStackTrace();
                 return e.getMessage();
             }

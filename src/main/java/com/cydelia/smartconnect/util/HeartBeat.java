@@ -45,7 +45,6 @@ public class HeartBeat {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        String s = "Response:" + response.toString();
                         try {
                             int status = response.getInt("status");
                             if (status == 200) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.cydelia.smartconnectsdk.auth.AuthInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.service.WriteQueueService;
-import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
 import com.cydelia.smartconnectsdk.exception.SdkNotAuthenticatedException;
 
 public class BleapInterface {
@@ -86,9 +85,6 @@ public class BleapInterface {
 		System.arraycopy(suffix, 0, combined, acknowledgement.length + lengthField.length + byteArr.length
 				+ checksum.length + status.length, suffix.length);
 		WriteQueueService.getInstance().processMessage(combined);
-		// These strings are built but not used further.
-		String log = "Transferring Data from UDP Server to Device:"+new String(combined);
-		String logMessage = MessageFormatter.getFormattedHexData(combined);
 	}
 
 

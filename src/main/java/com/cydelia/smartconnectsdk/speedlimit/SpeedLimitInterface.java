@@ -121,7 +121,6 @@ public class SpeedLimitInterface {
     private void handleSpeedLimitResponse(final JSONObject response){
         try {
             Integer newSpeedLimit = getSpeedLimitFromHereJsonResponse(response);
-            String newSpeedLimitMessage = "newSpeedLimit:" + newSpeedLimit;
             // A zero limit is treated as missing data: with no limit known yet it becomes 25,
             // otherwise the current limit is kept once and a second zero in a row falls back to
             // 25.

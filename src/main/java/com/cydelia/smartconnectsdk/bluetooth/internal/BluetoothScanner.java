@@ -16,7 +16,6 @@ import android.util.Log;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.DeviceFoundEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.event.ScanStoppedEvent;
 import com.cydelia.smartconnectsdk.datalogger.internal.util.FileLog;
-import com.cydelia.smartconnectsdk.datalogger.internal.util.MessageFormatter;
 import com.cydelia.smartconnectsdk.tpms.internal.event.TPMSDataEvent;
 
 import hugo.weaving.DebugLog;
@@ -203,7 +202,6 @@ public class BluetoothScanner {
                         // reported once per scan.
                         if (deviceName != null && deviceName.startsWith("DL")) {
                             if (isScanningForDataLogger && !mDeviceHashMap.containsKey(deviceAddress)) {
-                                String log = "Found new Device:" + deviceName;
                                 mDeviceHashMap.put(deviceAddress, deviceName);
                                 DeviceFoundEvent deviceFoundEvent = new DeviceFoundEvent(deviceName,deviceAddress);
                                 eventBus.post(deviceFoundEvent);
@@ -215,8 +213,6 @@ public class BluetoothScanner {
                             if (isScanningForTpms) {
                                 TPMSDataEvent tpmsDataEvent = new TPMSDataEvent(deviceName, scanRecord);
                                 eventBus.post(tpmsDataEvent);
-                                String log = "Found TPMS Device:" + deviceName;
-                                String logMessage = MessageFormatter.getFormattedHexData(scanRecord);
                             }
                         }
                     }
@@ -312,7 +308,6 @@ public class BluetoothScanner {
                 List<ScanFilter> scanFilters = new ArrayList<>();
                 ScanFilter wakMeterScanFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("14839ac4-7d7e-415c-9a42-167340cf2339")).build();
                 scanFilters.add(wakMeterScanFilter);
-                String scanLog = "is scanning for datalogger value : "+String.valueOf(isScanningForDataLogger);
                 mBluetoothLeScanner.startScan(scanFilters, scanSettings, mScanCallback);
             } else {
                 ScanStoppedEvent scanStoppedEvent = new ScanStoppedEvent();
@@ -341,7 +336,6 @@ public class BluetoothScanner {
                     // Same handling as single results, applied to each entry of a batch.
                     if (deviceName != null && deviceName.startsWith("DL")) {
                         if (isScanningForDataLogger && !mDeviceHashMap.containsKey(deviceAddress)) {
-                            String log = "Found new Device:" + deviceName;
                             mDeviceHashMap.put(deviceAddress, deviceName);
                             DeviceFoundEvent deviceFoundEvent = new DeviceFoundEvent(deviceName, deviceAddress);
                             eventBus.post(deviceFoundEvent);
@@ -353,8 +347,6 @@ public class BluetoothScanner {
                             byte[] scanRecord = result.getScanRecord().getBytes();
                             TPMSDataEvent tpmsDataEvent = new TPMSDataEvent(deviceName, scanRecord);
                             eventBus.post(tpmsDataEvent);
-                            String log = "Found TPMS Device:" + deviceName;
-                            String logMessage = MessageFormatter.getFormattedHexData(scanRecord);
                         }
                     }
 
@@ -385,11 +377,8 @@ public class BluetoothScanner {
 
                 String deviceAddress = device.getAddress();
 
-                String nameLog = "DEVICE NAME:" + deviceName;
-
                 if (deviceName != null && deviceName.startsWith("DL")) {
                     if (isScanningForDataLogger && !mDeviceHashMap.containsKey(deviceAddress)) {
-                        String log = "Found new Device:" + deviceName;
                         mDeviceHashMap.put(deviceAddress, deviceName);
                         DeviceFoundEvent deviceFoundEvent = new DeviceFoundEvent(deviceName, deviceAddress);
                         eventBus.post(deviceFoundEvent);
@@ -400,8 +389,6 @@ public class BluetoothScanner {
                         byte[] scanRecord = result.getScanRecord().getBytes();
                         TPMSDataEvent tpmsDataEvent = new TPMSDataEvent(deviceName, scanRecord);
                         eventBus.post(tpmsDataEvent);
-                        String log = "Found TPMS Device:" + deviceName;
-                        String logMessage = MessageFormatter.getFormattedHexData(scanRecord);
                     }
                 }
 
