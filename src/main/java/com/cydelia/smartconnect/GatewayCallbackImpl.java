@@ -24,6 +24,7 @@ import com.cydelia.smartconnect.events.WifiListReceivedEvent;
 import com.cydelia.smartconnect.events.WifiRequestEvent;
 import com.cydelia.smartconnect.model.AdvancedEventItem;
 import com.cydelia.smartconnect.util.FOTAHelper;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.auth.IAuthCallback;
 import com.cydelia.smartconnectsdk.bleap.IBleapCallback;
 import com.cydelia.smartconnectsdk.bluetooth.IBluetoothCallback;
@@ -359,7 +360,7 @@ public class GatewayCallbackImpl implements IDataLoggerCallback, IAuthCallback, 
         // If a JSONException interrupts the try block, update is still true, so the status saved
         // may be the empty string.
         if (update)
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bleap_status", status).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, status).apply();
     }
 
 

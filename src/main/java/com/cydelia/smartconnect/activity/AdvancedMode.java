@@ -43,6 +43,7 @@ import com.cydelia.smartconnect.manager.PidRegistrationManager;
 import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.exception.BleNotSupportedException;
 import com.cydelia.smartconnectsdk.exception.SdkNotAuthenticatedException;
@@ -168,7 +169,7 @@ public class AdvancedMode extends AppCompatActivity implements
         // Only the Connection tab receives the connected device, under the key
         // dataloggerSerialNumber. The other two tabs get the saved-state bundle passed in as args,
         // which is null on a fresh start.
-        bundle.putParcelable("dataloggerSerialNumber", connectedDevice);
+        bundle.putParcelable(SmartConnectKeyConstants.INTENT_EXTRA_DATALOGGER_SERIAL_NUMBER, connectedDevice);
         TabHost.TabSpec connectionTab = mTabHost.newTabSpec("Tab1").setIndicator(createTabView(0));
         addTab(connectionTab, (tabInfo = new TabInfo("Tab1", ConnectionFragment.class, bundle)));
         this.mapTabInfo.put(tabInfo.tag, tabInfo);
@@ -220,7 +221,7 @@ public class AdvancedMode extends AppCompatActivity implements
             //On device changed
             dataLoggerInterface.registerForLogs(true, false);
         } else {
-            connectedDevice = getIntent().getParcelableExtra("dataloggerSerialNumber");
+            connectedDevice = getIntent().getParcelableExtra(SmartConnectKeyConstants.INTENT_EXTRA_DATALOGGER_SERIAL_NUMBER);
         }
         // The saved state goes to initialiseTabHost to choose its start tab. After that, any tab
         // stored under the "tab" key is selected.
@@ -232,11 +233,11 @@ public class AdvancedMode extends AppCompatActivity implements
         // unchanged, then stores the current name. Example: if last_device is A and the new device
         // is B, bleap_status is reset to the fota_default_message string.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String lastDevice = prefs.getString("last_device", connectedDevice.getName());
+        String lastDevice = prefs.getString(SmartConnectKeyConstants.SHARED_PREF_LAST_CONNECTED_DEVICE, connectedDevice.getName());
         // commit writes synchronously, which the ApplySharedPref suppression on onCreate allows.
-        prefs.edit().putString("last_device", connectedDevice.getName()).commit();
+        prefs.edit().putString(SmartConnectKeyConstants.SHARED_PREF_LAST_CONNECTED_DEVICE, connectedDevice.getName()).commit();
         if (!lastDevice.equals(connectedDevice.getName())) {
-            prefs.edit().putString("bleap_status", getString(R.string.fota_default_message)).commit();
+            prefs.edit().putString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, getString(R.string.fota_default_message)).commit();
         }
         try {
             getConnected();
@@ -399,7 +400,7 @@ public class AdvancedMode extends AppCompatActivity implements
                 return true;
             case R.id.action_settings:
                 // Settings receives the current device under the connectedDatalogger extra.
-                startActivity(new Intent(getApplicationContext(), SettingsActivity.class).putExtra("connectedDatalogger", connectedDevice));
+                startActivity(new Intent(getApplicationContext(), SettingsActivity.class).putExtra(SmartConnectKeyConstants.INTENT_EXTRA_CONNECTED_DATALOGGER, connectedDevice));
                 return true;
             case R.id.action_about:
                 startActivity(new Intent(getApplicationContext(), AboutActivity.class));

@@ -21,6 +21,7 @@ import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnect.manager.PidRegistrationManager;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.model.GPS;
@@ -147,8 +148,8 @@ public class GPSTrip extends AppCompatActivity {
 
 		geocoder = new Geocoder(this, Locale.getDefault());
 
-		final String latitude = getIntent().getStringExtra("latitude");
-		final String longitude = getIntent().getStringExtra("longitude");
+		final String latitude = getIntent().getStringExtra(SmartConnectKeyConstants.INTENT_EXTRA_LATITUDE);
+		final String longitude = getIntent().getStringExtra(SmartConnectKeyConstants.INTENT_EXTRA_LONGITUDE);
 		// Both extras are required. A missing or non-numeric value makes parseDouble throw and
 		// onCreate fail.
 		final double latitudeValue = Double.parseDouble(latitude);

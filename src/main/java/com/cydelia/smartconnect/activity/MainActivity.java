@@ -56,6 +56,7 @@ import com.cydelia.smartconnect.events.ScanStoppedEvent;
 import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.bluetooth.BluetoothInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.exception.BleNotSupportedException;
@@ -419,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                 // Settings receives the connected logger, which is null before any connection has
                 // completed.
                 startActivity(new Intent(getApplicationContext(), SettingsActivity.class)
-                        .putExtra("connectedDatalogger", connectedDatalogger));
+                        .putExtra(SmartConnectKeyConstants.INTENT_EXTRA_CONNECTED_DATALOGGER, connectedDatalogger));
                 return true;
             case R.id.vehicleInfoPage:
                 startActivity(new Intent(getApplicationContext(), VehicleInfoActivity.class));
@@ -743,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Intent advModeIntent = new Intent(this, AdvancedMode.class)
-                        .putExtra("dataloggerSerialNumber", selectedDatalogger);
+                        .putExtra(SmartConnectKeyConstants.INTENT_EXTRA_DATALOGGER_SERIAL_NUMBER, selectedDatalogger);
                 startActivity(advModeIntent);
                 break;
         }

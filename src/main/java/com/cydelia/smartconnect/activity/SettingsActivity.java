@@ -54,6 +54,7 @@ import com.cydelia.smartconnect.model.DataLogger;
 import com.cydelia.smartconnect.util.AlertDialogUtil;
 import com.cydelia.smartconnect.util.FOTAHelper;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnect.util.WifiAdapterInterface;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.internal.dao.SharedPreferencesDao;
@@ -136,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
         TextView title = toolbar.findViewById(R.id.appBarTitle);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // this is the connected data logger which was passed in the Intent that started this activity
-        connectedDevice = getIntent().getParcelableExtra("connectedDatalogger");
+        connectedDevice = getIntent().getParcelableExtra(SmartConnectKeyConstants.INTENT_EXTRA_CONNECTED_DATALOGGER);
         try {
             dataLoggerInterface = ((SmartConnectApp)getApplication()).getDataLoggerInterface();
         } catch (BleNotSupportedException | SdkNotAuthenticatedException e) {
@@ -279,7 +280,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
 
         // Restores the last FOTA status, for example the last-checked or in-progress text written
         // by the FOTA callbacks, falling back to the default message.
-        fotaInfoSubText.setText(sharedPreferences.getString("bleap_status", getString(R.string.fota_default_message)));
+        fotaInfoSubText.setText(sharedPreferences.getString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, getString(R.string.fota_default_message)));
 
         // The adapter gets this activity as its WifiAdapterInterface, so a delete tap on a row
         // arrives in onWifiDeletePressed.
@@ -503,7 +504,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
 
             // Written with commit and shown at once, so the row and the next onCreate both show
             // the same text.
-            sharedPreferences.edit().putString("bleap_status", info).commit();
+            sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, info).commit();
             fotaInfoSubText.setText(info);
         }
 
@@ -586,7 +587,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
                     String progressText = getString(R.string.bleap_fota_update_in_progress);
                     // This text is what onFotaClicked later looks for, through the "Update in
                     // progress" check, to warn before a second session.
-                    sharedPreferences.edit().putString("bleap_status", progressText).commit();
+                    sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, progressText).commit();
                     fotaInfoSubText.setText(progressText);
                     fotaDialog.dismiss();
                 });
@@ -603,7 +604,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
             // appended.
             String message = StringFormatter.concatTwo(path, "\n\nPlease try again after some time, if the problem still persists, please contact mobile@vendor.example.");
             String failureText = getString(R.string.fota_update_failed);
-            sharedPreferences.edit().putString("bleap_status", failureText).commit();
+            sharedPreferences.edit().putString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, failureText).commit();
             fotaInfoSubText.setText(failureText);
 
             // Reuses the open dialog when there is one, so the user sees a single window rather
@@ -675,7 +676,7 @@ public class SettingsActivity extends AppCompatActivity implements WifiAdapterIn
     public void onFotaClicked(View view) {
         if (connectedDevice.getName() != null) {
             if (connectedToDatalogger) {
-                String currFotaStatus = sharedPreferences.getString("bleap_status", getString(R.string.fota_default_message));
+                String currFotaStatus = sharedPreferences.getString(SmartConnectKeyConstants.SHARED_PREF_BLEAP_FOTA_STATUS, getString(R.string.fota_default_message));
                 // Matches the stored bleap_status text, so the warning depends on the
                 // update-in-progress string containing this phrase.
                 if (currFotaStatus.contains("Update in progress")) {

@@ -32,6 +32,7 @@ import com.cydelia.smartconnect.R;
 import com.cydelia.smartconnect.events.BasicDataReceivedEvent;
 import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.datalogger.IDataLoggerCallback;
 import com.cydelia.smartconnectsdk.datalogger.model.TPMS;
@@ -131,7 +132,7 @@ public class TpmsActivity extends AppCompatActivity {
 
         // Readings gathered before this screen opened may come in the intent; with no extra the
         // cards stay empty until an event arrives.
-        ArrayList list = (ArrayList) this.getIntent().getSerializableExtra("tpms");
+        ArrayList list = (ArrayList) this.getIntent().getSerializableExtra(SmartConnectKeyConstants.INTENT_EXTRA_TPMS);
         if (list != null) {
             updateTPMSData(list);
         }

@@ -28,6 +28,7 @@ import app.text.StringFormatter;
 import com.cydelia.smartconnect.R;
 import com.cydelia.smartconnect.events.ConnectionStatusChangeEvent;
 import com.cydelia.smartconnect.util.FontCache;
+import com.cydelia.smartconnect.util.SmartConnectKeyConstants;
 import com.cydelia.smartconnectsdk.datalogger.DataLoggerInterface;
 import com.cydelia.smartconnectsdk.exception.SdkNotAuthenticatedException;
 import com.cydelia.smartconnectsdk.nhtsa.INHTSACallback;
@@ -91,7 +92,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
 
         // use shared preferences to cache the data
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String vinString = sharedPref.getString("vin", null);
+        String vinString = sharedPref.getString(SmartConnectKeyConstants.SHARED_PREF_VIN, null);
         String decodedAddress = null;
 
         if (vinString != null) {
@@ -111,10 +112,10 @@ public class VehicleInfoActivity extends AppCompatActivity implements INHTSACall
 
         // Coordinates are cached as the raw long bits of a double; a missing key gives bits 0,
         // which decodes to 0.0, so an empty cache yields position 0,0.
-        double latitudeDouble = Double.longBitsToDouble(sharedPref.getLong("gps_latitude", 0));
-        double longitudeDouble = Double.longBitsToDouble(sharedPref.getLong("gps_longitude", 0));
+        double latitudeDouble = Double.longBitsToDouble(sharedPref.getLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LATITUDE, 0));
+        double longitudeDouble = Double.longBitsToDouble(sharedPref.getLong(SmartConnectKeyConstants.SHARED_PREF_GPS_LONGITUDE, 0));
         // A missing battery value reads as 0, which is later shown as "Not Available".
-        float batteryFloat = sharedPref.getFloat("battery", 0);
+        float batteryFloat = sharedPref.getFloat(SmartConnectKeyConstants.SHARED_PREF_BATTERY_VOLTAGE, 0);
 
         latitude.setText(StringFormatter.newBuilderWith("lat: ").append(String.valueOf(latitudeDouble)).toString());
         longitude.setText("long: " + String.valueOf(longitudeDouble));
